@@ -1,0 +1,100 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.KeyEvent
+import android.widget.FrameLayout
+import com.mbridge.msdk.out.MBSplashShowListener
+import com.mbridge.msdk.out.MBridgeIds
+
+internal class AdfurikunAppOpenAdActivity : Activity() {
+
+    private var destroyed = false
+    private var container: FrameLayout? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Only an explicit not-ready result aborts. A null worker or handler makes this check
+        // null, so the activity carries on to the show path.
+        if (sAdWorker?.mbSplashHandler?.isReady == false) {
+            sAdWorker?.notifyPlayFail()
+            finish()
+            return
+        }
+        container = FrameLayout(this).also {
+            setContentView(it)
+        }
+        // The listener must be attached before show() so that the first splash callbacks are
+        // received.
+        sAdWorker?.mbSplashHandler?.setSplashShowListener(playListener)
+        sAdWorker?.mbSplashHandler?.show(container)
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        // Back is not passed to super, so the activity's default back handling does not run from
+        // this key event.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return false
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    /**
+     * This is guarded so that teardown runs once, even if dismiss and show-failed both arrive. It
+     * detaches the listener and drops the shared worker.
+     */
+    fun destroy() {
+        if (destroyed.not()) {
+            destroyed = true
+            sAdWorker?.let {
+                it.mbSplashHandler?.setSplashShowListener(null)
+            }
+            sAdWorker = null
+            finish()
+        }
+    }
+
+    private val playListener = object : MBSplashShowListener {
+        override fun onAdTick(ids: MBridgeIds?, remainingTime: Long) {
+        }
+
+        override fun onDismiss(ids: MBridgeIds?, dismissType: Int) {
+            LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onDismiss")
+            // The close is reported before teardown, because destroy() nulls sAdWorker.
+            sAdWorker?.onAdClose()
+            destroy()
+        }
+
+        override fun onShowFailed(ids: MBridgeIds?, message: String?) {
+            LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowFailed")
+            sAdWorker?.notifyPlayFail(errorMessage = message)
+            destroy()
+        }
+
+        override fun onShowSuccessed(ids: MBridgeIds?) {
+            LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowSuccessed")
+            sAdWorker?.notifyPlaySuccess()
+        }
+
+        override fun onZoomOutPlayFinish(ids: MBridgeIds?) {
+            LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onZoomOutPlayFinish")
+        }
+
+        override fun onZoomOutPlayStart(ids: MBridgeIds?) {
+            LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onZoomOutPlayStart")
+        }
+
+        override fun onAdClicked(ids: MBridgeIds?) {
+            LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onAdClicked")
+        }
+
+    }
+
+    companion object {
+        /**
+         * The worker is shared statically with the launching code. destroy() clears it, so it is
+         * not kept past one show.
+         */
+        internal var sAdWorker: AppOpenAdWorker_Mintegral? = null
+    }
+}

@@ -1,0 +1,6 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * FiveCustom Rectangle
+ */
+open class RectangleWorker_FiveCustom(adNetworkKey: String) : NativeAdWorker_FiveCustom(adNetworkKey)

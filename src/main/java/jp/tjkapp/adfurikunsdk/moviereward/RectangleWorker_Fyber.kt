@@ -1,0 +1,6 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * fyber Rectangle
+ */
+class RectangleWorker_Fyber(adNetworkKey: String) : BannerWorker_Fyber(adNetworkKey)

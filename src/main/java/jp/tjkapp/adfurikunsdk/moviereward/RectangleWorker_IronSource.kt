@@ -1,0 +1,6 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * IronSource Rectangle
+ */
+class RectangleWorker_IronSource(adNetworkKey: String) : BannerWorker_IronSource(adNetworkKey)

@@ -1,0 +1,6 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * VUNGLE Rectangle
+ */
+class RectangleWorker_Vungle(adNetworkKey: String) : BannerWorker_Vungle(adNetworkKey)

@@ -1,0 +1,11 @@
+package net.belvevo.sdk.rewardedad.internal.logger;
+
+public interface ILogger {
+    void d(String tag, String message);
+
+    void e(String tag, String message);
+
+    void i(String tag, String message);
+
+    void w(String tag, String message);
+}

@@ -1,0 +1,9 @@
+package net.belvevo.view;
+
+enum BannerStatus {
+	INIT,
+	LOAD,
+	VIEW,
+	BACKGROUND,
+	DESTROY,
+}

@@ -25,6 +25,7 @@ unpack() { # aar, classes dir
 
 packages=net.belvevo.sdk.rewardedad
 resdirs=()
+[ -d src/main/res ] && resdirs+=(-S src/main/res)
 for aar in "$target"/aars/main/*.aar; do
   [ -e "$aar" ] || continue
   unpack "$aar" "$target/classes"
@@ -41,4 +42,4 @@ for aar in "$target"/aars/test/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-  -J "$rsrc" -F "$target/resources.ap_" --extra-packages "$packages" -S src/main/res "${resdirs[@]}"
+  -J "$rsrc" -F "$target/resources.ap_" --extra-packages "$packages" "${resdirs[@]}"

@@ -1,0 +1,13 @@
+// Stand-in for the Mintegral SDK: com.mbridge.msdk.out.MBridgeSDKFactory.
+package com.mbridge.msdk.out;
+
+import com.mbridge.msdk.MBridgeSDK;
+
+public class MBridgeSDKFactory {
+    private static MBridgeSDK sdk;
+
+    public static synchronized MBridgeSDK getMBridgeSDK() {
+        if (sdk == null) sdk = new MBridgeSDK();
+        return sdk;
+    }
+}

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 
 public class MBSplashHandler {
     private final MBridgeIds ids;
-    private MBSplashLoadListener loadListener;
-    private MBSplashShowListener showListener;
+    private MBSplashLoadListener loadCallback;
+    private MBSplashShowListener showCallback;
     private View logoView;
     private int orientation;
     private boolean ready;
@@ -24,11 +24,11 @@ public class MBSplashHandler {
     }
 
     public void setSplashLoadListener(MBSplashLoadListener listener) {
-        loadListener = listener;
+        loadCallback = listener;
     }
 
     public void setSplashShowListener(MBSplashShowListener listener) {
-        showListener = listener;
+        showCallback = listener;
     }
 
     public void setLogoView(View view, int width, int height) {
@@ -42,13 +42,13 @@ public class MBSplashHandler {
 
     public void preLoad() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (loadListener == null) return;
+            if (loadCallback == null) return;
             if (!ids.isValid()) {
-                loadListener.onLoadFailed(ids, "placement id or unit id is empty", 1);
+                loadCallback.onLoadFailed(ids, "placement id or unit id is empty", 1);
                 return;
             }
             ready = true;
-            loadListener.onLoadSuccessed(ids, 1);
+            loadCallback.onLoadSuccessed(ids, 1);
         });
     }
 
@@ -56,32 +56,32 @@ public class MBSplashHandler {
         Handler main = new Handler(Looper.getMainLooper());
         if (!ready || container == null) {
             main.post(() -> {
-                if (showListener != null) showListener.onShowFailed(ids, "no ad is ready");
+                if (showCallback != null) showCallback.onShowFailed(ids, "no ad is ready");
             });
             return;
         }
         ready = false;
         FrameLayout adView = new FrameLayout(container.getContext());
         adView.setOnClickListener(v -> {
-            if (showListener != null) showListener.onAdClicked(ids);
+            if (showCallback != null) showCallback.onAdClicked(ids);
         });
         if (logoView != null && logoView.getParent() == null) adView.addView(logoView);
         container.addView(adView);
         main.post(() -> {
-            if (showListener != null) showListener.onShowSuccessed(ids);
+            if (showCallback != null) showCallback.onShowSuccessed(ids);
         });
         main.post(() -> {
-            if (showListener != null) showListener.onAdTick(ids, 0);
+            if (showCallback != null) showCallback.onAdTick(ids, 0);
         });
         main.post(() -> {
             container.removeView(adView);
-            if (showListener != null) showListener.onDismiss(ids, 1);
+            if (showCallback != null) showCallback.onDismiss(ids, 1);
         });
     }
 
     public void onDestroy() {
         ready = false;
-        loadListener = null;
-        showListener = null;
+        loadCallback = null;
+        showCallback = null;
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads: com.google.android.gms.ads.nativead.NativeAdOptions.
+package com.google.android.gms.ads.nativead;
+
+public final class NativeAdOptions {
+    private NativeAdOptions() {}
+
+    public static final class Builder {
+        public Builder setAdChoicesPlacement(int placement) { return this; }
+
+        public NativeAdOptions build() { return new NativeAdOptions(); }
+    }
+}

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.VideoController;
 public final class NativeAd {
     private AdListener adListener;
     private final MediaContent mediaContent;
+    private boolean impressionRecorded;
 
     public NativeAd(AdListener adListener) {
         this.adListener = adListener;
@@ -34,7 +35,9 @@ public final class NativeAd {
     public void destroy() { adListener = null; }
 
     void reportImpression() {
-        if (adListener != null) adListener.onAdImpression();
+        if (impressionRecorded || adListener == null) return;
+        impressionRecorded = true;
+        adListener.onAdImpression();
     }
 
     void reportClick() {

@@ -9,6 +9,7 @@ import standin.StandInAds;
 
 public final class PAGBannerAd {
     private static final int ERROR_BLANK_SLOT = 40006;
+    private static final int ERROR_NOT_INITIALIZED = 40000;
 
     private final FrameLayout bannerView;
     private PAGBannerAdInteractionListener listener;
@@ -22,6 +23,7 @@ public final class PAGBannerAd {
     public static void loadAd(String slotId, PAGBannerRequest request, PAGBannerAdLoadListener listener) {
         StandInAds.post(() -> {
             if (StandInAds.isBlank(slotId)) listener.onError(ERROR_BLANK_SLOT, "slot id is blank");
+            else if (PAGSdk.getAppContext() == null) listener.onError(ERROR_NOT_INITIALIZED, "PAGSdk is not initialized");
             else listener.onAdLoaded(new PAGBannerAd(PAGSdk.getAppContext()));
         });
     }

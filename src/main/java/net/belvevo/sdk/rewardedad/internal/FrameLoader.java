@@ -26,6 +26,7 @@ import java.util.UUID;
 import net.belvevo.exception.HttpStatusException;
 import net.belvevo.internal.network.HttpClient;
 import net.belvevo.sdk.rewardedad.BelvevoRewardedAdException;
+import net.belvevo.sdk.rewardedad.BuildConfig;
 import net.belvevo.sdk.rewardedad.internal.entity.RewardedAd;
 import net.belvevo.sdk.rewardedad.internal.logger.ConsoleLogger;
 
@@ -351,7 +352,7 @@ public class FrameLoader {
     }
 
     public void load() {
-        load("https://api.adserver.example/ga/reward/v1");
+        load(BuildConfig.REWARDED_AD_ENDPOINT);
     }
 
     private void load(String baseUrl) {

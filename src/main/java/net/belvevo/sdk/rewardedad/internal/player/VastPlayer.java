@@ -235,7 +235,7 @@ public class VastPlayer {
             return Util.exoPlayerFactory.newInstance(context);
         } else {
             return new SimpleExoPlayer.Builder(context)
-                    .setTrackSelector(new DefaultTrackSelector())
+                    .setTrackSelector(new DefaultTrackSelector(context))
                     .build();
         }
     }

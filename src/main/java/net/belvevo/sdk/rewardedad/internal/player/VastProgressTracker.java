@@ -147,7 +147,7 @@ public class VastProgressTracker {
         handleCustomProgressTracking(elapsed);
 
         QuartileHolder quartile = quartileList.get(0);
-        if (quartile.offset < elapsed) {
+        if (quartile.offset <= elapsed) {
             quartileList.remove(0);
             dispatcher.dispatch(quartile.callback);
         }

@@ -1,0 +1,5 @@
+package net.belvevo.internal.common;
+
+public enum Platform {
+    ANDROID
+}

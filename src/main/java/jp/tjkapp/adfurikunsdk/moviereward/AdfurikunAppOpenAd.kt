@@ -342,7 +342,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         AdfurikunSdk.getMainThreadHandler()?.post {
             try {
                 nextWorker.init(nextDetail, loadGetInfo, appId, userAgent, 27, appLogoIcon)
-                nextWorker.setWorkerListener(workerListener)
+                nextWorker.workerListener = workerListener
                 nextWorker.preload()
                 LogUtil.detail_i("adfurikun", "作成した: $adNetworkKey")
             } catch (_: Exception) {

@@ -3,21 +3,20 @@ package jp.tjkapp.adfurikunsdk.moviereward
 abstract class AppOpenAdWorker: AdNetworkWorkerCommon() {
 
     interface WorkerListener {
-        fun onLoadSuccess(adNetworkKey: String)
-        fun onLoadFail(adNetworkError: AdNetworkError)
+        fun onLoadSuccess(adNetworkKey: String?)
+        fun onLoadFail(adNetworkError: AdNetworkError?)
         fun onStartPlaying(data: AppOpenAdData)
-        fun onFailedPlaying(data: AppOpenAdData, error: AdfurikunMovieError)
+        fun onFailedPlaying(data: AppOpenAdData, error: AdfurikunMovieError?)
         fun onAdClose(data: AppOpenAdData)
     }
 
     var workerListener: WorkerListener? = null
-    var adnwTimeout: Int = 3
     var mGetInfo: GetInfo? = null
     var mAppLogoIcon: Int? = null
     private var adData: AppOpenAdData? = null
     private var loadStartTime: Long = 0
 
-    private fun getAdData() = adData ?: AppOpenAdData(g(), getAdNetworkKey(), getAdNetworkName())
+    private fun getAdData() = adData ?: AppOpenAdData(mAppId, getAdNetworkKey(), getAdNetworkName())
 
     override fun destroy() {
         super.destroy()
@@ -29,23 +28,23 @@ abstract class AppOpenAdWorker: AdNetworkWorkerCommon() {
 
     fun init(adInfoDetail: AdInfoDetail?, getInfo: GetInfo?,
              appId: String?, userAgent: String?, adType: Int, appLogoIcon: Int?) {
-        AdfurikunDebugLogEventManager.addDebugLogEvent(g(), "appopenad worker init called. adNetworkKey: ${getAdNetworkKey()}")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(mAppId, "appopenad worker init called. adNetworkKey: ${getAdNetworkKey()}")
 
         initCommon(adInfoDetail)
-        setMAdInfoDetail(adInfoDetail)
+        mAdInfoDetail = adInfoDetail
         mGetInfo = getInfo
         adnwTimeout = getInfo?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
-        d(appId ?: "")
-        e(userAgent ?: "")
-        b(adType)
-        adData = AppOpenAdData(appId, getAdNetworkKey(), getAdNetworkName())
+        mAppId = appId ?: ""
+        mUserAgent = userAgent ?: ""
+        mAdType = adType
+        adData = AppOpenAdData(mAppId, getAdNetworkKey(), getAdNetworkName())
         mAppLogoIcon = appLogoIcon
         initWorker()
     }
 
     override fun preload()  {
         super.preload()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(g(), "appopenad preload init called. adNetworkKey: ${getAdNetworkKey()}")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(mAppId, "appopenad preload init called. adNetworkKey: ${getAdNetworkKey()}")
 
         startLookup()
     }
@@ -58,14 +57,13 @@ abstract class AppOpenAdWorker: AdNetworkWorkerCommon() {
 
     override fun play() {
         super.play()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(g(), "appopenad play init called. adNetworkKey: ${getAdNetworkKey()}")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(mAppId, "appopenad play init called. adNetworkKey: ${getAdNetworkKey()}")
     }
 
 
     // region: ワーカー内でも利用
 
-    override val isPrepared: Boolean
-        get() = true
+    override fun isPrepared(): Boolean = true
 
     // endregion: ワーカー内でも利用
 
@@ -85,7 +83,7 @@ abstract class AppOpenAdWorker: AdNetworkWorkerCommon() {
 
     open fun notifyPlaySuccess() {
         mImpressionLookupId = mLookupId
-        c()
+        isImpressionsed = true
 
         AdfurikunEventTracker.sendVideoImpression(null, getAdNetworkKey(), customParams, mGetInfo)
 

@@ -30,9 +30,9 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
     override fun isProvideTestMode(): Boolean = false
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
 
-        adUnitId = l()?.getString("ad_unit_id")
+        adUnitId = getOptions()?.getString("ad_unit_id")
 
         val admobConfig = MobileAds.getRequestConfiguration().toBuilder()
         with(AdfurikunMovieOptions) {
@@ -56,7 +56,7 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
         MobileAds.setRequestConfiguration(admobConfig.build())
 
         if (adUnitId.isNullOrBlank()) {
-            val message = "${d()}: init is failed. ad_unit_id is empty"
+            val message = "$logTag: init is failed. ad_unit_id is empty"
             LogUtil.debug("adfurikun", message)
             AdfurikunEventTracker.sendSevereError(null, message, mGetInfo)
         }
@@ -68,9 +68,8 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
             } catch (e: Exception) { false }
 
 
-    override val isPrepared: Boolean
-        get() {
-            LogUtil.debug("adfurikun", "${d()}: try isPrepared: ${appOpenAd != null}")
+    override fun isPrepared(): Boolean {
+            LogUtil.debug("adfurikun", "$logTag: try isPrepared: ${appOpenAd != null}")
             return appOpenAd != null
         }
 
@@ -91,7 +90,7 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$logTag: preload - already loading... skip")
             return
         }
 
@@ -110,13 +109,13 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
         if (loadCallback == null) {
             loadCallback = object : AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
-                    LogUtil.debug("adfurikun", "${d()}: AppOpenAdLoadCallback.onAdLoaded")
+                    LogUtil.debug("adfurikun", "$logTag: AppOpenAdLoadCallback.onAdLoaded")
                     this@AppOpenAdWorker_AdMob.appOpenAd = ad
                     notifyLoadSuccess()
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    LogUtil.debug("adfurikun", "${d()}: AppOpenAdLoadCallback.onAdFailedToLoad code: ${error.code}")
+                    LogUtil.debug("adfurikun", "$logTag: AppOpenAdLoadCallback.onAdFailedToLoad code: ${error.code}")
                     notifyLoadError(error.code, error.message)
                     appOpenAd = null
                 }
@@ -130,31 +129,31 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
             fullScreenCallback = object : FullScreenContentCallback() {
 
                 override fun onAdClicked() {
-                    LogUtil.debug("adfurikun", "${d()}: FullScreenContentCallback.onAdClicked")
+                    LogUtil.debug("adfurikun", "$logTag: FullScreenContentCallback.onAdClicked")
                 }
 
                 override fun onAdDismissedFullScreenContent() {
-                    LogUtil.debug("adfurikun", "${d()}: FullScreenContentCallback.onAdDismissedFullScreenContent")
+                    LogUtil.debug("adfurikun", "$logTag: FullScreenContentCallback.onAdDismissedFullScreenContent")
                     appOpenAd = null
                     if (!mIsFailedPlaying) {
-                        b()
+                        notifyFinishPlaying()
                     }
                     notifyAdClose()
                 }
 
                 override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                    LogUtil.debug("adfurikun", "${d()}: FullScreenContentCallback.onAdFailedToShowFullScreenContent code: ${error.code}")
+                    LogUtil.debug("adfurikun", "$logTag: FullScreenContentCallback.onAdFailedToShowFullScreenContent code: ${error.code}")
                     appOpenAd = null
                     notifyPlayFail(error.code, error.message)
                 }
 
                 override fun onAdImpression() {
-                    LogUtil.debug("adfurikun", "${d()}: FullScreenContentCallback.onAdImpression")
+                    LogUtil.debug("adfurikun", "$logTag: FullScreenContentCallback.onAdImpression")
                     notifyPlaySuccess()
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    LogUtil.debug("adfurikun", "${d()}: FullScreenContentCallback.onAdShowedFullScreenContent")
+                    LogUtil.debug("adfurikun", "$logTag: FullScreenContentCallback.onAdShowedFullScreenContent")
                 }
             }
         }

@@ -55,7 +55,7 @@ internal class AppOpenAdWorker_Mintegral(
 
     override fun isPrepared(): Boolean {
         val isPrepared = mbSplashHandler?.isReady ?: false
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "$logTag: try isPrepared: $isPrepared")
 
         return isPrepared
     }
@@ -74,7 +74,7 @@ internal class AppOpenAdWorker_Mintegral(
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$logTag: preload - already loading... skip")
             return
         }
 
@@ -85,23 +85,23 @@ internal class AppOpenAdWorker_Mintegral(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
 
         AdfurikunSdk.appContext?.let { context ->
-            val appKey = l()?.getString("app_key") ?: ""
-            val appId = l()?.getString("app_id") ?: ""
+            val appKey = getOptions()?.getString("app_key") ?: ""
+            val appId = getOptions()?.getString("app_id") ?: ""
             if (appKey.isBlank() || appId.isBlank()) {
-                val message = "${d()}: init is failed. app_key is empty or app_id is empty"
+                val message = "$logTag: init is failed. app_key is empty or app_id is empty"
                 LogUtil.debug("adfurikun", message)
                 AdfurikunEventTracker.sendSevereError(message = message, info = mGetInfo)
 
                 return
             }
 
-            val placementId = l()?.getString("placement_id") ?: ""
-            val unitId = l()?.getString("unit_id") ?: ""
+            val placementId = getOptions()?.getString("placement_id") ?: ""
+            val unitId = getOptions()?.getString("unit_id") ?: ""
             if (placementId.isBlank() || unitId.isBlank()) {
-                val message = "${d()}: init is failed. placement_id is empty or unit_id is empty"
+                val message = "$logTag: init is failed. placement_id is empty or unit_id is empty"
                 LogUtil.debug("adfurikun", message)
                 AdfurikunEventTracker.sendSevereError(message = message, info = mGetInfo)
 
@@ -121,11 +121,11 @@ internal class AppOpenAdWorker_Mintegral(
                         context,
                         object : SDKInitStatusListener {
                             override fun onInitSuccess() {
-                                LogUtil.debug("adfurikun", "${d()}: SDKInitStatusListener.onInitSuccess")
+                                LogUtil.debug("adfurikun", "$logTag: SDKInitStatusListener.onInitSuccess")
                             }
 
                             override fun onInitFail(message: String?) {
-                                LogUtil.debug("adfurikun", "${d()}: SDKInitStatusListener.onInitFail message: $message")
+                                LogUtil.debug("adfurikun", "$logTag: SDKInitStatusListener.onInitFail message: $message")
                             }
                         }
                 )
@@ -178,18 +178,18 @@ internal class AppOpenAdWorker_Mintegral(
                 splashLoadListener = object : MBSplashLoadListener {
                     // Returned when ad loading succeeds
                     override fun onLoadSuccessed(mbridgeIds: MBridgeIds?, type: Int) {
-                        LogUtil.debug("adfurikun", "${d()}: MBSplashLoadListener.onLoadSuccessed")
+                        LogUtil.debug("adfurikun", "$logTag: MBSplashLoadListener.onLoadSuccessed")
                         notifyLoadSuccess()
                     }
 
                     // Returns the cause of ad loading failure
                     override fun onLoadFailed(mbridgeIds: MBridgeIds?, message: String?, code: Int) {
-                        LogUtil.debug("adfurikun", "${d()}: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
+                        LogUtil.debug("adfurikun", "$logTag: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
                         notifyLoadError(code, message)
                     }
 
                     override fun isSupportZoomOut(mbridgeIds: MBridgeIds?, isSupport: Boolean) {
-                        LogUtil.debug("adfurikun", "${d()}: MBSplashLoadListener.isSupportZoomOut")
+                        LogUtil.debug("adfurikun", "$logTag: MBSplashLoadListener.isSupportZoomOut")
                     }
                 }
             }
@@ -199,7 +199,7 @@ internal class AppOpenAdWorker_Mintegral(
 
     fun onAdClose() {
         if (!mIsFailedPlaying) {
-            b()
+            notifyFinishPlaying()
         }
         notifyAdClose()
     }

@@ -47,7 +47,7 @@ internal class AppOpenAdWorker_Pangle(
 
     override fun isPrepared(): Boolean {
         val isPrepared = !adSlotId.isNullOrBlank() && appOpenAd != null
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "$logTag: try isPrepared: $isPrepared")
 
         return isPrepared
     }
@@ -68,7 +68,7 @@ internal class AppOpenAdWorker_Pangle(
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$logTag: preload - already loading... skip")
             return
         }
 
@@ -91,14 +91,14 @@ internal class AppOpenAdWorker_Pangle(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
 
         AdfurikunSdk.appContext?.let { context ->
-            val pangleAppId: String? = l()?.getString("appid")
-            adSlotId = l()?.getString("ad_slot_id")
+            val pangleAppId: String? = getOptions()?.getString("appid")
+            adSlotId = getOptions()?.getString("ad_slot_id")
 
             if (pangleAppId.isNullOrBlank() || adSlotId.isNullOrBlank()) {
-                val message = "${d()}: init is failed. app_id or ad_slot_id is empty"
+                val message = "$logTag: init is failed. app_id or ad_slot_id is empty"
                 LogUtil.debug_e("adfurikun", message)
                 AdfurikunEventTracker.sendSevereError(message = message, info = mGetInfo)
 
@@ -125,17 +125,17 @@ internal class AppOpenAdWorker_Pangle(
                     build(),
                     object : PAGSdk.PAGInitCallback {
                         override fun success() {
-                            LogUtil.debug("adfurikun", "${d()}: PAGInitCallback.success")
+                            LogUtil.debug("adfurikun", "$logTag: PAGInitCallback.success")
                         }
 
                         override fun fail(code: Int, message: String?) {
-                            LogUtil.debug("adfurikun", "${d()}: PAGInitCallback.fail code: $code, message: $message")
+                            LogUtil.debug("adfurikun", "$logTag: PAGInitCallback.fail code: $code, message: $message")
                         }
                     }
                 )
 
                 mSdkVersion = PAGSdk.getSDKVersion() ?: ""
-                LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
+                LogUtil.debug("adfurikun", "$logTag: >>>>>> sdk_version:$mSdkVersion")
             }
         }
     }
@@ -158,14 +158,14 @@ internal class AppOpenAdWorker_Pangle(
             if (loadListener == null) {
                 loadListener = object : PAGAppOpenAdLoadListener {
 			        override fun onAdLoaded(pagAppOpenAd: PAGAppOpenAd?) {
-                        LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdLoadListener.onAdLoaded")
+                        LogUtil.debug("adfurikun", "$logTag: PAGAppOpenAdLoadListener.onAdLoaded")
 				        pagAppOpenAd?.run {
                             appOpenAd = pagAppOpenAd
                             notifyLoadSuccess()
                         }
                     }
                     override fun onError(code: Int, message: String?) {
-                        LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdLoadListener.onError code: $code, message: $message")
+                        LogUtil.debug("adfurikun", "$logTag: PAGAppOpenAdLoadListener.onError code: $code, message: $message")
                         notifyLoadError(code, message)
                     }
                 }
@@ -180,19 +180,19 @@ internal class AppOpenAdWorker_Pangle(
             if (interactionCallback == null) {
                 interactionCallback = object : PAGAppOpenAdInteractionCallback {
                     override fun onAdClicked() {
-                        LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdClicked")
+                        LogUtil.debug("adfurikun", "$logTag: PAGAppOpenAdInteractionCallback.onAdClicked")
                     }
                     override fun onAdDismissed() {
-                        LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdDismissed")
-                        b()
+                        LogUtil.debug("adfurikun", "$logTag: PAGAppOpenAdInteractionCallback.onAdDismissed")
+                        notifyFinishPlaying()
                         notifyAdClose()
                     }
                     override fun onAdShowed() {
-                        LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdShowed")
+                        LogUtil.debug("adfurikun", "$logTag: PAGAppOpenAdInteractionCallback.onAdShowed")
                         notifyPlaySuccess()
                     }
                     override fun onAdShowFailed(error: PAGErrorModel) {
-                        LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdShowFailed errorCode: ${error.errorCode}, errorMessage: ${error.errorMessage}")
+                        LogUtil.debug("adfurikun", "$logTag: PAGAppOpenAdInteractionCallback.onAdShowFailed errorCode: ${error.errorCode}, errorMessage: ${error.errorMessage}")
                         notifyPlayFail(error.errorCode, error.errorMessage)
                     }
                 }

@@ -66,14 +66,14 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${getTag()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
 
         try {
-            imageContents = mPlayLogParams?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
+            imageContents = getOptions()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
         } catch (e: Exception) {}
 
         // getting contentUrl
-        val urls = mPlayLogParams?.getStringArrayList(Util.getCountryCodeFromRegion())
+        val urls = getOptions()?.getStringArrayList(Util.getCountryCodeFromRegion())
         if (!urls.isNullOrEmpty()) {
             if (imageContents == 0) {
                 // imageContents が "0"(動画) の場合は最初のものだけ使う
@@ -82,26 +82,26 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
                 contentUrls.addAll(urls)
             }
         }
-        endCardImageUrl = mPlayLogParams?.getString("endcard_image_url_" + Util.getCountryCodeFromRegion()) ?: ""
+        endCardImageUrl = getOptions()?.getString("endcard_image_url_" + Util.getCountryCodeFromRegion()) ?: ""
 
         // contentsId取得
-        contentsId = mPlayLogParams?.getString(KEY_CONTENTS_ID) ?: ""
+        contentsId = getOptions()?.getString(KEY_CONTENTS_ID) ?: ""
 
         try {
-            skipSec = mPlayLogParams?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
+            skipSec = getOptions()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
         } catch (e: Exception) {}
 
         try {
-            inHouseContents = mPlayLogParams?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
+            inHouseContents = getOptions()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
         } catch (e: Exception) {}
 
-        lpUrl = mPlayLogParams?.getString(KEY_LP_URL) ?: ""
+        lpUrl = getOptions()?.getString(KEY_LP_URL) ?: ""
 
         // プライバシーポリシーURLの取得
-        privacyPolicyUrl = mPlayLogParams?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
+        privacyPolicyUrl = getOptions()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
 
         try {
-            closeSec = mPlayLogParams?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
+            closeSec = getOptions()?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
             if (closeSec <= 0) {
                 closeSec = DEFAULT_CLOSE_SEC
             }
@@ -109,12 +109,12 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
 
         try {
             playedEventInterval =
-                    mPlayLogParams?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+                    getOptions()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
         } catch (e: Exception) {}
 
         try {
             clickValidTiming =
-                    if (mPlayLogParams?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull() == 1) {
+                    if (getOptions()?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull() == 1) {
                         ClickValidTiming.ALWAYS
                     } else {
                         ClickValidTiming.FINISH
@@ -123,7 +123,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
 
         try {
             adCloseBeforeTransition =
-                    if (mPlayLogParams?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)?.toIntOrNull() == 1) {
+                    if (getOptions()?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)?.toIntOrNull() == 1) {
                         1
                     } else {
                         0
@@ -131,7 +131,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
         } catch (e: Exception) {}
 
         try {
-            playbackFrequency = mPlayLogParams?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
+            playbackFrequency = getOptions()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
         } catch (e: Exception) {}
 
         // 動画の場合はエンドカード画像もダウンロード対象に含める（準備完了には2件必要）
@@ -159,13 +159,13 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${getTag()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${logTag} : preload() already loading. skip")
             return
         }
 
         if (!checkFrequency()) {
             notifyLoadFail(AdNetworkError(getAdNetworkKey()))
-            LogUtil.detail("adfurikun", "${getTag()} : preload() frequency limit")
+            LogUtil.detail("adfurikun", "${logTag} : preload() frequency limit")
             return
         }
 
@@ -213,7 +213,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
                     false
                 }
 
-        LogUtil.debug("adfurikun", "${getTag()}: try isPrepared: $prepared")
+        LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $prepared")
 
         return prepared
     }
@@ -242,7 +242,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
         return listener ?: object : AdfurikunAdDownloadManager.Listener {
             override fun onDownloadFinish(response: Response) {
                 // 既にロード済みの場合は onDownloadFinish が呼ばれるので isCached か確認して分岐
-                if (response.isCached()) {
+                if (response.isCached) {
                     sendImageRewardDownloadCache(response.contentsUrl)
                 } else {
                     if (response.isSuccess) {
@@ -300,7 +300,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
         this.imageContents = imageContents
     }
 
-    fun preparedAdList() = downloadManager?.getPrepareAdList() ?: ArrayList<File>()
+    fun preparedAdList() = downloadManager?.prepareAdList ?: ArrayList<File>()
 
     fun sendImageRewardDownloadSuccess(response: Response) {
         val jsonArray =
@@ -424,7 +424,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
             val count = FileUtil.getInHouseAdFrequency(mUserAdId)
             LogUtil.detail(
                     "adfurikun",
-                    "${getTag()} : check frequency count $count, max: $playbackFrequency"
+                    "${logTag} : check frequency count $count, max: $playbackFrequency"
             )
 
             if (count >= playbackFrequency) {

@@ -27,10 +27,10 @@ class AdNetworkWorker_AdColony constructor(
         LogUtil.debug("adfurikun", "$logTag: init")
         val activity = AdfurikunSdk.getCurrentActivity()
         if (activity != null) {
-            adNetworkOptions?.let {
+            getOptions()?.let {
                 it.getString("app_id")?.let { appId ->
-                    allZones = adNetworkOptions?.getStringArray("all_zones")
-                    zoneId = adNetworkOptions?.getString("zone_id")
+                    allZones = getOptions()?.getStringArray("all_zones")
+                    zoneId = getOptions()?.getString("zone_id")
                     if (allZones.isNullOrEmpty() && zoneId.isNullOrBlank()) {
                         val errMsg = "$logTag: init is failed. zone_id & all_zones is empty"
                         LogUtil.debug_e("adfurikun", errMsg)

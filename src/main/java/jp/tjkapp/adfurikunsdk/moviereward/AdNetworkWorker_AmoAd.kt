@@ -22,12 +22,12 @@ open class AdNetworkWorker_AmoAd constructor(private val adNetworkKey: String): 
         LogUtil.debug("adfurikun", "$logTag: init")
 
         AdfurikunSdk.getAppContext()?.let {
-            var tag: String? = adNetworkOptions?.getString("tag")
+            var tag: String? = getOptions()?.getString("tag")
 
             if (tag == "null") {
                 tag = null
             }
-            sid = adNetworkOptions?.getString("sid")
+            sid = getOptions()?.getString("sid")
 
             if (sid.isNullOrBlank()) {
                 val errMsg = "$logTag: init is failed. sid is empty"
@@ -152,7 +152,7 @@ open class AdNetworkWorker_AmoAd constructor(private val adNetworkKey: String): 
                         AdResult.Success -> notifyPrepareSuccess()
                         AdResult.Failure, AdResult.Empty -> {
                             sendLoadFail(adNetworkKey, errorMessage = "onLoad : ${result.name}", isCallback = true)
-                            notifyLoadFail(AdNetworkError(adNetworkKey, message = "onLoad : ${result.name}"))
+                            notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = "onLoad : ${result.name}"))
                         }
                         else -> {}
                     }

@@ -16,23 +16,23 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
     private var interstitialAdListener: AdFullscreenInterstitialListener? = null
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", getLogTag() + ": init")
+        LogUtil.debug("adfurikun", logTag + ": init")
 
         frameId = getOptions()?.getString("frame_id") ?: ""
         if (frameId.isBlank()) {
-            val msg = getLogTag() + ": init is failed. frame_id is empty"
+            val msg = logTag + ": init is failed. frame_id is empty"
             LogUtil.debug_e("adfurikun", msg)
             notifyInitFail(msg)
         }
     }
 
     override fun isPrepared(): Boolean {
-        val isPrepared = if (isInterstitial()) {
+        val isPrepared = if (isInterstitial) {
             interstitialAd != null && interstitialAd?.isLoaded ?: false
         } else {
             rewardedAd != null && rewardedAd?.isAvailable ?: false
         }
-        LogUtil.debug("adfurikun", getLogTag() + ": try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", logTag + ": try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -62,27 +62,27 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
     override fun play() {
         super.play()
 
-        val activity = AdfurikunSdk.currentActivity
+        val activity = AdfurikunSdk.getCurrentActivity()
         if (activity != null) {
-            if (isInterstitial()) {
+            if (isInterstitial) {
                 interstitialAd?.show()
             } else {
                 rewardedAd?.show(activity)
             }
-            setMIsPlaying(true)
+            mIsPlaying = true
         }
     }
 
     override fun preload() {
-        if (getMIsLoading()) {
-            LogUtil.debug("adfurikun", getLogTag() + ": preload - already loading... skip")
+        if (mIsLoading) {
+            LogUtil.debug("adfurikun", logTag + ": preload - already loading... skip")
             return
         }
 
         if (frameId.isNotBlank()) {
-            val activity = AdfurikunSdk.currentActivity
+            val activity = AdfurikunSdk.getCurrentActivity()
             if (activity != null) {
-                if (isInterstitial()) {
+                if (isInterstitial) {
                     val interstitialAd =
                         AdFullscreenInterstitial(activity, frameId, getInterstitialAdListener())
                     super.preload()
@@ -114,22 +114,22 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
         if (rewardedAdListener == null) {
             rewardedAdListener = object : BelvevoRewardedAd.Listener {
                 override fun onLoaded(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: BelvevoRewardedAd.Listener.onLoaded")
+                    LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onLoaded")
                     notifyPrepareSuccess()
                 }
 
                 override fun onOpened(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: BelvevoRewardedAd.Listener.onOpened")
+                    LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onOpened")
                 }
 
                 override fun onClosed(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: BelvevoRewardedAd.Listener.onClosed")
+                    LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onClosed")
                     notifyAdClose()
-                    afterAdClosed()
+                    clearPlayingState()
                 }
 
                 override fun onClicked(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: BelvevoRewardedAd.Listener.onClicked")
+                    LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onClicked")
                 }
 
                 override fun onLoadFailed(
@@ -138,19 +138,19 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                 ) {
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: BelvevoRewardedAd.Listener.onLoadFailed code: ${exception.code}"
+                        "${logTag}: BelvevoRewardedAd.Listener.onLoadFailed code: ${exception.code}"
                     )
-                    sendLoadFail(adNetworkKey, exception.code, isRetry = true)
-                    notifyLoadFailed(AdNetworkError(adNetworkKey, exception.code))
+                    sendLoadFail(adNetworkKey, exception.code, isCallback = true)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, exception.code))
                 }
 
                 override fun onStarted(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: BelvevoRewardedAd.Listener.onStarted")
+                    LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onStarted")
                     notifyStartPlaying()
                 }
 
                 override fun onShouldReward(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: BelvevoRewardedAd.Listener.onShouldReward")
+                    LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onShouldReward")
                     notifyFinishPlaying()
                 }
 
@@ -160,7 +160,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                 ) {
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: BelvevoRewardedAd.Listener.onPlaybackFailed code: ${exception.code}"
+                        "${logTag}: BelvevoRewardedAd.Listener.onPlaybackFailed code: ${exception.code}"
                     )
                     notifyFailedPlaying(exception.code)
                 }
@@ -177,7 +177,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     super.onShowAd()
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: AdFullscreenInterstitialListener.onShowAd"
+                        "${logTag}: AdFullscreenInterstitialListener.onShowAd"
                     )
                     notifyStartPlaying()
                 }
@@ -186,7 +186,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     super.onTapAd()
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: AdFullscreenInterstitialListener.onTapAd"
+                        "${logTag}: AdFullscreenInterstitialListener.onTapAd"
                     )
                 }
 
@@ -194,7 +194,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     super.onReceiveAd()
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: AdFullscreenInterstitialListener.onReceiveAd"
+                        "${logTag}: AdFullscreenInterstitialListener.onReceiveAd"
                     )
                     notifyPrepareSuccess()
                 }
@@ -203,17 +203,17 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     super.onLoadFailure(exception)
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: AdFullscreenInterstitialListener.onLoadFailure"
+                        "${logTag}: AdFullscreenInterstitialListener.onLoadFailure"
                     )
-                    sendLoadFail(adNetworkKey, isRetry = true)
-                    notifyLoadFailed(AdNetworkError(adNetworkKey))
+                    sendLoadFail(adNetworkKey, isCallback = true)
+                    notifyLoadFail(AdNetworkError(adNetworkKey))
                 }
 
                 override fun onShowFailure(exception: Exception) {
                     super.onShowFailure(exception)
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: AdFullscreenInterstitialListener.onShowFailure"
+                        "${logTag}: AdFullscreenInterstitialListener.onShowFailure"
                     )
                     notifyFailedPlaying()
                 }
@@ -222,16 +222,16 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     super.onCancelDisplayRate()
                     LogUtil.detail(
                         "adfurikun",
-                        "${getLogTag()}: AdFullscreenInterstitialListener.onCancelDisplayRate"
+                        "${logTag}: AdFullscreenInterstitialListener.onCancelDisplayRate"
                     )
                 }
 
                 override fun onCloseAd() {
                     super.onCloseAd()
-                    LogUtil.detail("adfurikun", "${getLogTag()}: AdFullscreenInterstitialListener.onCloseAd")
+                    LogUtil.detail("adfurikun", "${logTag}: AdFullscreenInterstitialListener.onCloseAd")
                     notifyFinishPlaying()
                     notifyAdClose()
-                    afterAdClosed()
+                    clearPlayingState()
                 }
             }
         }

@@ -33,31 +33,31 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
             if (eventsListener == null) {
                 eventsListener = object : InneractiveFullscreenAdEventsListener {
                     override fun onAdImpression(adSpot: InneractiveAdSpot?) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
                         notifyImpression()
                     }
 
                     override fun onAdClicked(adSpot: InneractiveAdSpot?) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
                     }
 
                     override fun onAdWillOpenExternalApp(adSpot: InneractiveAdSpot?) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
                     }
 
                     override fun onAdWillCloseInternalBrowser(adSpot: InneractiveAdSpot?) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}")
                     }
 
                     override fun onAdDismissed(adSpot: InneractiveAdSpot?) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdDismissed adSpotId: ${adSpot?.requestedSpotId}")
                         notifyAdClose()
-                        handleAdDismissed()
+                        clearPlayingState()
                         releaseResources()
                     }
 
@@ -65,7 +65,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
                         adSpot: InneractiveAdSpot?,
                         error: AdDisplayError?
                     ) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, " +
                                 "message: ${error?.message}")
                     }
@@ -79,7 +79,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
             if (requestListener == null) {
                 requestListener = object : RequestListener {
                     override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot?) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: RequestListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: RequestListener" +
                                 ".onInneractiveSuccessfulAdRequest adSpotId: " +
                                 adSpot?.requestedSpotId)
                         notifyPrepareSuccess()
@@ -89,11 +89,11 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
                         adSpot: InneractiveAdSpot?,
                         errorCode: InneractiveErrorCode?
                     ) {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: RequestListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: RequestListener" +
                                 ".onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, " +
                                 "errorCode: ${errorCode?.name}")
-                        sendLoadFail(getAdNetworkKey(), errorMessage = errorCode?.name, isRetry = true)
-                        notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMsg = errorCode?.name))
+                        sendLoadFail(getAdNetworkKey(), errorMessage = errorCode?.name, isCallback = true)
+                        notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = errorCode?.name))
                     }
                 }
             }
@@ -105,7 +105,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
             if (rewardedListener == null) {
                 rewardedListener =
                     InneractiveFullScreenAdRewardedListener { spot ->
-                        LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullScreenAdRewardedListener" +
+                        LogUtil.debug("adfurikun", "${logTag}: InneractiveFullScreenAdRewardedListener" +
                                 ".onAdRewarded adSpotId: ${spot?.requestedSpotId}")
                     }
             }
@@ -122,13 +122,13 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
                     }
 
                     override fun onPlayerError() {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: VideoContentListener.onPlayerError")
+                        LogUtil.debug("adfurikun", "${logTag}: VideoContentListener.onPlayerError")
                         notifyFailedPlaying()
                     }
 
                     override fun onCompleted() {
-                        LogUtil.debug("adfurikun", "${logPrefix()}: VideoContentListener.onCompleted")
-                        notifyPlayCompleted()
+                        LogUtil.debug("adfurikun", "${logTag}: VideoContentListener.onCompleted")
+                        notifyFinishPlaying()
                     }
                 }
             }
@@ -160,14 +160,14 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${logPrefix()}: fyber init")
+        LogUtil.debug("adfurikun", "${logTag}: fyber init")
 
-        AdfurikunSdk.appContext?.let { context ->
+        AdfurikunSdk.getAppContext()?.let { context ->
             val appId = getOptions()?.getString("app_id")
             val spotId = getOptions()?.getString("placement_id")
 
             if (appId.isNullOrBlank() || spotId.isNullOrBlank()) {
-                val logStr = "${logPrefix()}: init is failed. app_id or spot_id is empty"
+                val logStr = "${logTag}: init is failed. app_id or spot_id is empty"
                 LogUtil.debug("adfurikun", logStr)
 
                 notifyInitFail(logStr)
@@ -201,7 +201,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
 
             InneractiveAdManager.initialize(context, appId, OnFyberMarketplaceInitializedListener {
                 LogUtil.debug("adfurikun",
-                    "${logPrefix()}: OnFyberMarketplaceInitializedListener" +
+                    "${logTag}: OnFyberMarketplaceInitializedListener" +
                             ".onFyberMarketplaceInitialized status: ${it.name}")
             })
         }
@@ -226,7 +226,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
     override fun isPrepared(): Boolean {
         val isPrepared = adSpot?.isReady == true
 
-        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: " + isPrepared)
+        LogUtil.debug("adfurikun", logTag + ": try isPrepared: " + isPrepared)
 
         return isPrepared
     }
@@ -234,7 +234,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
     override fun play() {
         super.play()
 
-        AdfurikunSdk.currentActivity?.let { activity ->
+        AdfurikunSdk.getCurrentActivity()?.let { activity ->
             val unitController = adSpot?.selectedUnitController as?
                     InneractiveFullscreenUnitController
             unitController?.let { it ->
@@ -253,7 +253,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${logPrefix()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${logTag} : preload() already loading. skip")
             return
         }
 

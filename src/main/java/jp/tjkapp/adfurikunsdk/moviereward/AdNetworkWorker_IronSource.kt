@@ -22,29 +22,29 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
                 interstitialListener = object: ISDemandOnlyInterstitialListener {
                     override fun onInterstitialAdClicked(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: " + instanceId)
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: " + instanceId)
                         }
                     }
 
                     override fun onInterstitialAdClosed(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: " + instanceId)
-                            stopPlaying()
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: " + instanceId)
+                            notifyFinishPlaying()
                             notifyAdClose()
-                            onPlayEnd()
+                            clearPlayingState()
                         }
                     }
 
                     override fun onInterstitialAdLoadFailed(instanceId: String?, ironSourceError: IronSourceError?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: " + instanceId
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: " + instanceId
                                     + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage)
-                            notifyLoadFail(getAdNetworkKey(),
+                            sendLoadFail(getAdNetworkKey(),
                                 ironSourceError?.errorCode ?: 0,
                                 ironSourceError?.errorMessage ?: "",
                                 true
                             )
-                            notifyLoadError(AdNetworkError(getAdNetworkKey(),
+                            notifyLoadFail(AdNetworkError(getAdNetworkKey(),
                                 ironSourceError?.errorCode ?: 0,
                                 ironSourceError?.errorMessage ?: ""
                             ))
@@ -53,23 +53,23 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
 
                     override fun onInterstitialAdOpened(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: " + instanceId)
-                            onPlayStart()
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: " + instanceId)
+                            notifyStartPlaying()
                         }
                     }
 
                     override fun onInterstitialAdReady(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: " + instanceId)
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: " + instanceId)
                             notifyPrepareSuccess()
                         }
                     }
 
                     override fun onInterstitialAdShowFailed(instanceId: String?, ironSourceError: IronSourceError?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: " + instanceId
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: " + instanceId
                                     + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage)
-                            notifyPlayError(ironSourceError?.errorCode ?: 0,
+                            notifyFailedPlaying(ironSourceError?.errorCode ?: 0,
                                 ironSourceError?.errorMessage ?: ""
                             )
                         }
@@ -86,29 +86,29 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
                 rewardedVideoListener = object: ISDemandOnlyRewardedVideoListener {
                     override fun onRewardedVideoAdClicked(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: " + instanceId)
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: " + instanceId)
                         }
                     }
 
                     override fun onRewardedVideoAdClosed(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: " + instanceId)
-                            stopPlaying()
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: " + instanceId)
+                            notifyFinishPlaying()
                             notifyAdClose()
-                            onPlayEnd()
+                            clearPlayingState()
                         }
                     }
 
                     override fun onRewardedVideoAdLoadFailed(instanceId: String?, ironSourceError: IronSourceError?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: " + instanceId
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: " + instanceId
                                     + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage)
-                            notifyLoadFail(getAdNetworkKey(),
+                            sendLoadFail(getAdNetworkKey(),
                                 ironSourceError?.errorCode ?: 0,
                                 ironSourceError?.errorMessage ?: "",
                                 true
                             )
-                            notifyLoadError(AdNetworkError(getAdNetworkKey(),
+                            notifyLoadFail(AdNetworkError(getAdNetworkKey(),
                                 ironSourceError?.errorCode ?: 0,
                                 ironSourceError?.errorMessage ?: ""
                             ))
@@ -117,28 +117,29 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
 
                     override fun onRewardedVideoAdLoadSuccess(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: " + instanceId)
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: " + instanceId)
+                            notifyPrepareSuccess()
                         }
                     }
 
                     override fun onRewardedVideoAdOpened(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: " + instanceId)
-                            onPlayStart()
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: " + instanceId)
+                            notifyStartPlaying()
                         }
                     }
 
                     override fun onRewardedVideoAdRewarded(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: " + instanceId)
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: " + instanceId)
                         }
                     }
 
                     override fun onRewardedVideoAdShowFailed(instanceId: String?, ironSourceError: IronSourceError?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
-                            LogUtil.debug("adfurikun", logName + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: " + instanceId
+                            LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: " + instanceId
                                     + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage)
-                            notifyPlayError(ironSourceError?.errorCode ?: 0,
+                            notifyFailedPlaying(ironSourceError?.errorCode ?: 0,
                                 ironSourceError?.errorMessage ?: ""
                             )
                         }
@@ -157,15 +158,15 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "$logName: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
 
         val currentActivity = AdfurikunSdk.getCurrentActivity() ?: return
 
         val appKey = adNetworkParams?.getString("app_key")
         if (appKey == null) {
-            val errorMessage = "$logName: init is failed. app_key is empty"
+            val errorMessage = "$logTag: init is failed. app_key is empty"
             LogUtil.debug_e("adfurikun", errorMessage)
-            onInitError(errorMessage)
+            notifyInitFail(errorMessage)
             return
         }
 
@@ -187,7 +188,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
             IronSource.setConsent(it)
         }
 
-        LogUtil.debug("adfurikun", "$logName: init success")
+        LogUtil.debug("adfurikun", "$logTag: init success")
     }
 
     override fun isCheckParams(adNetworkParams: Bundle?): Boolean {
@@ -205,12 +206,12 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
     }
 
     override fun isPrepared(): Boolean {
-        val isPrepared = if (isInterstitial()) {
+        val isPrepared = if (isInterstitial) {
             IronSource.isISDemandOnlyInterstitialReady(instanceId)
         } else {
             IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)
         }
-        LogUtil.debug("adfurikun", "$logName: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "$logTag: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -252,7 +253,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
         mIsPlaying = true
         pausedActivityName = null
 
-        if (isInterstitial()) {
+        if (isInterstitial) {
             IronSource.setISDemandOnlyInterstitialListener(mInterstitialListener)
             IronSource.showISDemandOnlyInterstitial(instanceId)
         } else {
@@ -263,7 +264,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "$logName: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$logTag: preload - already loading... skip")
             return
         }
 
@@ -271,7 +272,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
 
         super.preload()
 
-        if (isInterstitial()) {
+        if (isInterstitial) {
             IronSource.setISDemandOnlyInterstitialListener(mInterstitialListener)
             IronSource.loadISDemandOnlyInterstitial(currentActivity, instanceId)
         } else {

@@ -12,19 +12,20 @@ import com.mbridge.msdk.out.RewardInfo
 import com.mbridge.msdk.out.RewardVideoListener
 import com.mbridge.msdk.out.SDKInitStatusListener
 
-internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : AdNetworkWorker() {
-    override val adNetworkName = "Mintegral"
+internal class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdNetworkWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
+    override fun getAdNetworkName() = "Mintegral"
 
     private var interstitialHandler: MBNewInterstitialHandler? = null
     private var rewardVideoHandler: MBRewardVideoHandler? = null
 
-    override val isProvideTestMode = true
+    override fun isProvideTestMode() = true
 
     override fun initWorker() {
-        LogUtil.debug(LOG_TAG, "$className: mintegral init")
+        LogUtil.debug(LOG_TAG, "$logTag: mintegral init")
 
         AdfurikunSdk.getAppContext()?.also { context ->
-            val params = getAdNetworkParams()
+            val params = getOptions()
             val appKey = params?.getString("app_key") ?: ""
             val appId = params?.getString("app_id") ?: ""
 
@@ -37,10 +38,10 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
                     val map = sdk.getMBConfigurationMap(appId, appKey)
 
                     map?.also {
-                        AdfurikunMovieOptions.isChildDirected()?.also {
+                        AdfurikunMovieOptions.isChildDirected?.also {
                             sdk.setCoppaStatus(context, it)
                         }
-                        AdfurikunMovieOptions.getHasUserConsent()?.also {
+                        AdfurikunMovieOptions.hasUserConsent?.also {
                             // consent status: 1 = consented, 0 = not consented
                             sdk.setConsentStatus(context,
                                 if (it) 1 else 0
@@ -49,11 +50,11 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
 
                         sdk.init(it, context, object : SDKInitStatusListener {
                             override fun onInitSuccess() {
-                                LogUtil.debug(LOG_TAG, "$className: SDKInitStatusListener.onInitSuccess")
+                                LogUtil.debug(LOG_TAG, "$logTag: SDKInitStatusListener.onInitSuccess")
                             }
 
                             override fun onInitFail(message: String?) {
-                                LogUtil.debug(LOG_TAG, "$className: SDKInitStatusListener.onInitFail message: $message")
+                                LogUtil.debug(LOG_TAG, "$logTag: SDKInitStatusListener.onInitFail message: $message")
                             }
                         })
                     }
@@ -64,13 +65,13 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
                         initRewardVideoHandler(context, placementId, unitId)
                     }
                 } else {
-                    "$className: init is failed. placement_id is empty or unit_id is empty".also { logText ->
+                    "$logTag: init is failed. placement_id is empty or unit_id is empty".also { logText ->
                         LogUtil.debug(LOG_TAG, logText)
                         notifyInitFail(logText)
                     }
                 }
             } else {
-                "$className: init is failed. app_key is empty or app_id is empty".also { logText ->
+                "$logTag: init is failed. app_key is empty or app_id is empty".also { logText ->
                     LogUtil.debug(LOG_TAG, logText)
                     notifyInitFail(logText)
                 }
@@ -80,7 +81,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
 
     override fun isCheckParams(options: Bundle?): Boolean =
         try {
-            options ?: return false
+            options != null &&
             isAdNetworkParamsValid(options.getString("app_key")) &&
                 isAdNetworkParamsValid(options.getString("app_id")) &&
                 isAdNetworkParamsValid(options.getString("placement_id")) &&
@@ -94,7 +95,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
             true -> interstitialHandler?.isReady == true
             else -> rewardVideoHandler?.isReady == true && !mIsPlaying
         }
-        LogUtil.debug(LOG_TAG, "$className: try isPrepared: $prepared")
+        LogUtil.debug(LOG_TAG, "$logTag: try isPrepared: $prepared")
         return prepared
     }
 
@@ -104,7 +105,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
         // playVideoMute: 2 when sound is enabled, 1 when sound is disabled
         if (isInterstitial) {
             interstitialHandler?.takeIf { it.isReady }?.also { handler ->
-                when (AdfurikunMovieOptions.getSoundStatus()) {
+                when (AdfurikunMovieOptions.soundStatus) {
                     AdfurikunSdk.Sound.ENABLE -> {
                         handler.playVideoMute(2)
                     }
@@ -118,7 +119,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
         } else {
             rewardVideoHandler?.takeIf { it.isReady }?.also { handler ->
                 mIsPlaying = true
-                when (AdfurikunMovieOptions.getSoundStatus()) {
+                when (AdfurikunMovieOptions.soundStatus) {
                     AdfurikunSdk.Sound.ENABLE -> {
                         handler.playVideoMute(2)
                     }
@@ -133,7 +134,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail(LOG_TAG, "$className : preload() already loading. skip")
+            LogUtil.detail(LOG_TAG, "$logTag : preload() already loading. skip")
             return
         }
 
@@ -165,47 +166,47 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
             .also { handler ->
                 handler.setRewardVideoListener(object : RewardVideoListener {
                     override fun onLoadSuccess(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
 
                     override fun onVideoLoadSuccess(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onVideoLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onVideoLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                         notifyPrepareSuccess()
                     }
 
                     override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onVideoLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onVideoLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
                         sendLoadFail(adNetworkKey, errorMessage = errorMsg ?: "", isCallback = true)
-                        notifyPrepareFailure(AdNetworkError(adNetworkKey, errorMessage = errorMsg ?: ""))
+                        notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = errorMsg ?: ""))
                     }
 
                     override fun onAdShow(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
-                        onPlaySuccess()
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        notifyStartPlaying()
                     }
 
                     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                         notifyAdClose()
-                        onPlayFinish()
+                        clearPlayingState()
                     }
 
                     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
                         notifyFailedPlaying(errorMessage = errorMsg ?: "")
                     }
 
                     override fun onVideoAdClicked(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onVideoAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onVideoAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
 
                     override fun onVideoComplete(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
-                        onFulfillReward()
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        notifyFinishPlaying()
                     }
 
                     override fun onEndcardShow(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: RewardVideoListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: RewardVideoListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
                 })
             }
@@ -216,51 +217,51 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
             .also { handler ->
                 handler.setInterstitialVideoListener(object : NewInterstitialListener {
                     override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onLoadCampaignSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onLoadCampaignSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
 
                     override fun onResourceLoadSuccess(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onResourceLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onResourceLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                         notifyPrepareSuccess()
                     }
 
                     override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onResourceLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onResourceLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
                         sendLoadFail(adNetworkKey, errorMessage = errorMsg ?: "", isCallback = true)
-                        notifyPrepareFailure(AdNetworkError(adNetworkKey, errorMessage = errorMsg ?: ""))
+                        notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = errorMsg ?: ""))
                     }
 
                     override fun onAdShow(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
-                        onPlaySuccess()
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        notifyStartPlaying()
                     }
 
                     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                         notifyAdClose()
-                        onPlayFinish()
+                        clearPlayingState()
                     }
 
                     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
                         notifyFailedPlaying(errorMessage = errorMsg ?: "")
                     }
 
                     override fun onAdClicked(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
 
                     override fun onVideoComplete(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
-                        onFulfillReward()
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        notifyFinishPlaying()
                     }
 
                     override fun onEndcardShow(ids: MBridgeIds?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
 
                     override fun onAdCloseWithNIReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
-                        LogUtil.debug(LOG_TAG, "$className: NewInterstitialListener.onAdCloseWithNIReward placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                        LogUtil.debug(LOG_TAG, "$logTag: NewInterstitialListener.onAdCloseWithNIReward placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     }
                 })
             }

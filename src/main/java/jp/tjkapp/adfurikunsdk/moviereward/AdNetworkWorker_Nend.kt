@@ -23,19 +23,19 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
         if (playingStateListener == null) {
             playingStateListener = object : NendAdVideoPlayingStateListener {
                 override fun onStarted(nendAdVideo: NendAdVideo) {
-                    LogUtil.detail("adfurikun", logTag() + ": NendAdVideoPlayingStateListener onStarted")
+                    LogUtil.detail("adfurikun", logTag + ": NendAdVideoPlayingStateListener onStarted")
                 }
 
                 override fun onStopped(nendAdVideo: NendAdVideo) {
-                    LogUtil.detail("adfurikun", logTag() + ": NendAdVideoPlayingStateListener onStopped")
+                    LogUtil.detail("adfurikun", logTag + ": NendAdVideoPlayingStateListener onStopped")
                 }
 
                 override fun onCompleted(nendAdVideo: NendAdVideo) {
-                    LogUtil.detail("adfurikun", logTag() + ": NendAdVideoPlayingStateListener onCompleted")
+                    LogUtil.detail("adfurikun", logTag + ": NendAdVideoPlayingStateListener onCompleted")
                     // Only interstitials complete here; rewarded videos report completion through
                     // onRewarded.
                     if (isInterstitial) {
-                        notifyPlayComplete()
+                        notifyFinishPlaying()
                     }
                 }
             }
@@ -75,14 +75,14 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", logTag() + ": init")
+        LogUtil.debug("adfurikun", logTag + ": init")
         AdfurikunSdk.getAppContext()?.let { context ->
-            val apiKey = adParams?.getString("api_key")
-            val adSpotId = adParams?.getString("adspot_id")
+            val apiKey = getOptions()?.getString("api_key")
+            val adSpotId = getOptions()?.getString("adspot_id")
             // Only blank values are rejected here; a non-numeric adspot_id would make toInt()
             // below throw.
             if (apiKey.isNullOrBlank() || adSpotId.isNullOrBlank()) {
-                val errMsg = logTag() + ": init is failed. api_key or spot_id is empty"
+                val errMsg = logTag + ": init is failed. api_key or spot_id is empty"
                 LogUtil.debug("adfurikun", errMsg)
                 notifyInitFail(errMsg)
                 return
@@ -105,13 +105,13 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
             // prepared.
             isLoaded && !mIsPlaying
         } ?: false
-        LogUtil.debug("adfurikun", logTag() + ": try isPrepared: " + prepared)
+        LogUtil.debug("adfurikun", logTag + ": try isPrepared: " + prepared)
         return prepared
     }
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", logTag() + " : preload() already loading. skip")
+            LogUtil.detail("adfurikun", logTag + " : preload() already loading. skip")
             return
         }
 
@@ -129,13 +129,13 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
 
         AdfurikunSdk.getCurrentActivity()?.let { activity ->
             video?.let { video ->
-                if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.ENABLE) {
+                if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
                     // Only interstitials take the mute setting; rewarded videos ignore it, and any
                     // other sound status leaves the default.
                     if (video is NendAdInterstitialVideo) {
                         video.setMuteStartPlaying(false)
                     }
-                } else if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.DISABLE) {
+                } else if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE) {
                     if (video is NendAdInterstitialVideo) {
                         video.setMuteStartPlaying(true)
                     }
@@ -163,7 +163,7 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
 
     private inner class NendAdListener: NendAdVideoActionListener, NendAdRewardedActionListener {
         override fun onLoaded(ad: NendAdVideo) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener onLoaded")
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener onLoaded")
             // Failing to read the type must not block the prepare notice, so it is swallowed and
             // videoType keeps its previous value.
             try {
@@ -173,50 +173,50 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
         }
 
         override fun onFailedToLoad(ad: NendAdVideo, errorCode: Int) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener onFailedToLoad")
-            sendLoadFail(adNetworkKey, errorCode, isRetry = true)
-            notifyError(AdNetworkError(adNetworkKey, errorCode))
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener onFailedToLoad")
+            sendLoadFail(mAdNetworkKey, errorCode, isCallback = true)
+            notifyLoadFail(AdNetworkError(mAdNetworkKey, errorCode))
         }
 
         override fun onShown(ad: NendAdVideo) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener onShown")
-            notifyPlayStart()
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener onShown")
+            notifyStartPlaying()
         }
 
         override fun onFailedToPlay(ad: NendAdVideo) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener onFailedToPlay")
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener onFailedToPlay")
             notifyFailedPlaying()
-            finishPlay()
+            clearPlayingState()
         }
 
         override fun onAdClicked(ad: NendAdVideo) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener onAdClicked")
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener onAdClicked")
         }
 
         override fun onInformationClicked(ad: NendAdVideo) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener InformationClicked")
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener InformationClicked")
         }
 
         override fun onClosed(ad: NendAdVideo) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdVideoListener onClosed")
+            LogUtil.detail("adfurikun", logTag + ": NendAdVideoListener onClosed")
             if (isInterstitial) {
                 // A playable interstitial has no playback-complete event, so closing it counts as
                 // completion; a normal interstitial completes in the playing-state listener
                 // instead.
                 if (NendAdVideoType.PLAYABLE == videoType) {
-                    notifyPlayComplete()
+                    notifyFinishPlaying()
                 }
             }
             notifyAdClose()
-            finishPlay()
+            clearPlayingState()
         }
 
         override fun onRewarded(
             ad: NendAdVideo,
             nendAdRewardItem: NendAdRewardItem
         ) {
-            LogUtil.detail("adfurikun", logTag() + ": NendAdRewardedListener onRewarded")
-            notifyPlayComplete()
+            LogUtil.detail("adfurikun", logTag + ": NendAdRewardedListener onRewarded")
+            notifyFinishPlaying()
         }
     }
 

@@ -31,11 +31,11 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
 
     override fun initWorker()
     {
-        LogUtil.debug("adfurikun", "${getLogTag()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
 
         AdfurikunSdk.getCurrentActivity()?.let {
-            getParamBundle()?.getString("sdk_key")?.let sdk_key@{ sdkKey ->
-                getParamBundle()?.getString("placement_id")?.let placement_id@{ placementId ->
+            getOptions()?.getString("sdk_key")?.let sdk_key@{ sdkKey ->
+                getOptions()?.getString("placement_id")?.let placement_id@{ placementId ->
                     val option = AdfurikunMovieOptions
                     Tapjoy.setDebugEnabled(AdfurikunSdk.isAdNetworkTestMode())
                     TJPrivacyPolicy.getInstance().run {
@@ -46,21 +46,21 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                     Tapjoy.setActivity(it)
                     if (!Tapjoy.isLimitedConnected())
                     {
-                        FileUtil.saveAdnwState(getSdkName(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+                        FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
                         Tapjoy.limitedConnect(it.applicationContext, sdkKey, object : TJConnectListener
                         {
                             // called when Tapjoy.limitedConnect call succeed.
                             override fun onConnectSuccess()
                             {
-                                FileUtil.saveAdnwState(getSdkName(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                LogUtil.detail("adfurikun", "${getLogTag()}: connect Success")
+                                FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                                LogUtil.detail("adfurikun", "${logTag}: connect Success")
                                 placement = createPlacement(placementId)
                             }
                             // called when Tapjoy.limitedConnect call fails.
                             override fun onConnectFailure()
                             {
-                                FileUtil.saveAdnwState(getSdkName(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                LogUtil.detail("adfurikun", "${getLogTag()}: connect Failure")
+                                FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                                LogUtil.detail("adfurikun", "${logTag}: connect Failure")
                                 placement = null
                             }
                         })
@@ -73,19 +73,19 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                         }
                     }
                     setRetryCount(0)
-                    Tapjoy.setDebugEnabled(AdfurikunSdk.isAdNetworkTestMode() || getMIsTestMode())
-                    setMSdkVersion(Tapjoy.getVersion())
+                    Tapjoy.setDebugEnabled(AdfurikunSdk.isAdNetworkTestMode() || mIsTestMode)
+                    mSdkVersion = Tapjoy.getVersion()
 
-                    LogUtil.debug("adfurikun", "${getLogTag()}: >>>>>> sdk_version:${getMSdkVersion()}")
+                    LogUtil.debug("adfurikun", "${logTag}: >>>>>> sdk_version:${mSdkVersion}")
                 } ?: run {
-                    val msg = "${getLogTag()}: init is failed. placement_id is empty"
+                    val msg = "${logTag}: init is failed. placement_id is empty"
                     LogUtil.debug_e("adfurikun", msg)
-                    failInit(msg)
+                    notifyInitFail(msg)
                 }
             } ?: run {
-                val msg = "${getLogTag()}: init is failed. sdk_key is empty"
+                val msg = "${logTag}: init is failed. sdk_key is empty"
                 LogUtil.debug_e("adfurikun", msg)
-                failInit(msg)
+                notifyInitFail(msg)
             }
         }
     }
@@ -108,8 +108,8 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
     override fun isPrepared(): Boolean
 	{
         try {
-            val isPrepared = placement?.isContentReady == true && !getMIsPlaying()
-            LogUtil.debug("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared, isContentReady:${placement?.isContentReady}")
+            val isPrepared = placement?.isContentReady == true && !mIsPlaying
+            LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $isPrepared, isContentReady:${placement?.isContentReady}")
             return isPrepared
         } catch (e: Exception) {
         }
@@ -131,29 +131,29 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                 // called when Tapjoy video display starts.
                 override fun onVideoStart(placement: TJPlacement)
                 {
-                    LogUtil.debug("adfurikun", "${getLogTag()}: Video Start: ${placement.name}")
+                    LogUtil.debug("adfurikun", "${logTag}: Video Start: ${placement.name}")
 
-                    notifyVideoStart()
+                    notifyStartPlaying()
                 }
 
                 // called when Tapjoy video playback encounters an error.
                 override fun onVideoError(placement: TJPlacement, errorMessage: String)
                 {
-                    LogUtil.debug("adfurikun", "${getLogTag()}: Video Error: Message=$errorMessage")
+                    LogUtil.debug("adfurikun", "${logTag}: Video Error: Message=$errorMessage")
 
-                    notifyPlayError(0, errorMessage)
+                    notifyFailedPlaying(0, errorMessage)
                 }
 
                 // called when Tapjoy video has been watched till the end.
                 override fun onVideoComplete(placement: TJPlacement)
                 {
-                    LogUtil.debug("adfurikun", "${getLogTag()}: Video Complete: ${placement.name}")
+                    LogUtil.debug("adfurikun", "${logTag}: Video Complete: ${placement.name}")
 
-                    notifyPlayComplete()
+                    notifyFinishPlaying()
                 }
             })
 
-            setMIsPlaying(true)
+            mIsPlaying = true
             showContent()
         }
     }
@@ -161,22 +161,22 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
     private fun requestContentWithRetry()
     {
         placement?.let {
-            if (!getMIsLoading()) {
+            if (!mIsLoading) {
                 super.preload()
                 it.requestContent()
-                LogUtil.detail("adfurikun", "${getLogTag()}: Request Content")
+                LogUtil.detail("adfurikun", "${logTag}: Request Content")
             } else {
-                LogUtil. detail("adfurikun", "${getLogTag()}: content already loading... skip")
+                LogUtil. detail("adfurikun", "${logTag}: content already loading... skip")
             }
-        } ?: if (getRetryCount() * 300L < getRetryTimeOut() * 1000L) {
+        } ?: if (getRetryCount() * 300L < adnwTimeout * 1000L) {
             setRetryCount(getRetryCount() + 1)
             AdfurikunSdk.runOnMainThread(Runnable {
-                setMIsLoading(false)
+                mIsLoading = false
                 requestContentWithRetry()
             }, 300)
-            LogUtil.detail("adfurikun", "${getLogTag()}: mPlacement is null. Retry")
+            LogUtil.detail("adfurikun", "${logTag}: mPlacement is null. Retry")
         } else {
-            LogUtil.detail("adfurikun", "${getLogTag()}: Retry Time Out")
+            LogUtil.detail("adfurikun", "${logTag}: Retry Time Out")
         }
     }
     private fun createPlacement(placementId: String): TJPlacement?
@@ -184,42 +184,42 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
         val listener = object : TJPlacementListener {
 
             override fun onRequestSuccess(placement: TJPlacement) {
-                setMIsLoading(false)
+                mIsLoading = false
                 if (placement.isContentAvailable) {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: onRequestSuccess: placement request success. ad available for placement. stand-by wait for requestContent...")
+                    LogUtil.detail("adfurikun", "${logTag}: onRequestSuccess: placement request success. ad available for placement. stand-by wait for requestContent...")
                 } else {
-                    LogUtil.detail("adfurikun", "${getLogTag()}: onRequestSuccess: placement request success. but no ad available for this placement")
+                    LogUtil.detail("adfurikun", "${logTag}: onRequestSuccess: placement request success. but no ad available for this placement")
                     sendLoadFail(getAdNetworkKey(), 0, null, true)
                 }
             }
 
             override fun onRequestFailure(placement: TJPlacement, error: TJError) {
-                setMIsLoading(false)
-                LogUtil.detail("adfurikun", "${getLogTag()}: onRequestFailure: placement request failed. Message: ${error.message}")
-                notifyLoadFail(getAdNetworkKey(), error.code, error.message, true)
+                mIsLoading = false
+                LogUtil.detail("adfurikun", "${logTag}: onRequestFailure: placement request failed. Message: ${error.message}")
+                sendLoadFail(getAdNetworkKey(), error.code, error.message, true)
             }
 
             override fun onContentDismiss(placement: TJPlacement) {
-                LogUtil.detail("adfurikun", "${getLogTag()}: Content Dismiss: ${placement.name}")
+                LogUtil.detail("adfurikun", "${logTag}: Content Dismiss: ${placement.name}")
                 notifyAdClose()
-                onContentDismissed()
+                clearPlayingState()
             }
 
             override fun onContentShow(placement: TJPlacement)
             {
-                LogUtil.detail("adfurikun", "${getLogTag()}: Content Show: ${placement.name}")
+                LogUtil.detail("adfurikun", "${logTag}: Content Show: ${placement.name}")
             }
 
             override fun onContentReady(placement: TJPlacement) {
                 try {
-                    setMIsLoading(false)
+                    mIsLoading = false
                     if (placement.isContentReady) {
-                        LogUtil.detail("adfurikun", "${getLogTag()}: onContentReady: ad download success. isContentReady=true ${placement.name}")
+                        LogUtil.detail("adfurikun", "${logTag}: onContentReady: ad download success. isContentReady=true ${placement.name}")
                         notifyPrepareSuccess()
                     } else {
-                        LogUtil.detail("adfurikun", "${getLogTag()}: onContentReady: ad download failed. isContentReady=false ${placement.name}")
+                        LogUtil.detail("adfurikun", "${logTag}: onContentReady: ad download failed. isContentReady=false ${placement.name}")
                         sendLoadFail(getAdNetworkKey(), 0, null, true)
-                        notifyLoadError(AdNetworkError(getAdNetworkKey()))
+                        notifyLoadFail(AdNetworkError(getAdNetworkKey()))
                     }
                 }
                 catch (e: Exception){}
@@ -231,11 +231,11 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                 itemId: String,
                 quantity: Int
             ) {
-                LogUtil.detail("adfurikun", "${getLogTag()}: Content Reward Request: ${placement.name}")
+                LogUtil.detail("adfurikun", "${logTag}: Content Reward Request: ${placement.name}")
             }
 
             override fun onClick(placement: TJPlacement) {
-                LogUtil.detail("adfurikun", "${getLogTag()}: Content onClick: ${TJPlacement.dismissContent()}")
+                LogUtil.detail("adfurikun", "${logTag}: Content onClick: ${TJPlacement.dismissContent()}")
             }
 
             override fun onPurchaseRequest(
@@ -243,7 +243,7 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                 actionRequest: TJActionRequest,
                 itemId: String
             ) {
-                LogUtil.detail("adfurikun", "${getLogTag()}: Content Purchase Request: ${placement.name}")
+                LogUtil.detail("adfurikun", "${logTag}: Content Purchase Request: ${placement.name}")
             }
         }
 

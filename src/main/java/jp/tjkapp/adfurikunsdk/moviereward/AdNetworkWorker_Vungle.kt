@@ -17,14 +17,14 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
 
     private fun loadAdWithRetry() {
         when {
-            getMIsLoading() -> LogUtil.detail(TAG, logPrefix() + " : preload() already loading. skip")
+            mIsLoading -> LogUtil.detail(TAG, logTag + " : preload() already loading. skip")
             Vungle.isInitialized() -> {
                 // A null placement id issues no load and reports no failure.
                 placementReferenceId?.let { placementId ->
                     super.preload()
                     Vungle.loadAd(placementId, adConfig, object : LoadAdCallback {
                         override fun onAdLoad(placementReferenceId: String?) {
-                            LogUtil.debug(TAG, logPrefix() + ": LoadAdCallback.onAdLoad placementReferenceId:" + placementReferenceId)
+                            LogUtil.debug(TAG, logTag + ": LoadAdCallback.onAdLoad placementReferenceId:" + placementReferenceId)
                             // SDK callbacks carry a placement id. Only a non-blank id equal to
                             // this worker's own counts, so events for other placements and null
                             // ids are ignored. The same check is repeated in every callback below.
@@ -42,7 +42,7 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                         }
 
                         override fun onError(placementReferenceId: String?, throwable: VungleException?) {
-                            LogUtil.debug_e(TAG, logPrefix() + ": LoadAdCallback.onError placementReferenceId:" + placementReferenceId)
+                            LogUtil.debug_e(TAG, logTag + ": LoadAdCallback.onError placementReferenceId:" + placementReferenceId)
                             LogUtil.debug_e(TAG, throwable.toString())
 
                             val isSame = this@AdNetworkWorker_Vungle.placementReferenceId.let {
@@ -56,9 +56,9 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                             if (isSame) {
                                 // Without a throwable the error code falls back to 0 and the
                                 // message is null.
-                                addAdNetworkError(AdNetworkError(this@AdNetworkWorker_Vungle.getAdNetworkKey(), throwable?.exceptionCode ?: 0,
+                                notifyLoadFail(AdNetworkError(this@AdNetworkWorker_Vungle.getAdNetworkKey(), throwable?.exceptionCode ?: 0,
                                         throwable?.localizedMessage))
-                                notifyLoadFail(this@AdNetworkWorker_Vungle.getAdNetworkKey(), throwable?.exceptionCode ?: 0, throwable?.localizedMessage, true)
+                                sendLoadFail(this@AdNetworkWorker_Vungle.getAdNetworkKey(), throwable?.exceptionCode ?: 0, throwable?.localizedMessage, true)
                             }
                         }
                     })
@@ -66,7 +66,7 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
             }
             else -> {
                 // Retries every 3 seconds until the timeout (in seconds) is reached
-                if (getRetryCount() * 3000L < loadTimeoutSeconds() * 1000L) {
+                if (getRetryCount() * 3000L < adnwTimeout * 1000L) {
                     // With a 30-second timeout, counts 0 to 9 pass (9 * 3000 = 27000 < 30000) and
                     // count 10 stops (30000 is not below 30000), so at most 10 retries about 3
                     // seconds apart.
@@ -74,19 +74,19 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                     AdfurikunSdk.runOnMainThread(Runnable {
                         // Clears the loading flag so the retry is not skipped by the
                         // already-loading check at the top of loadAdWithRetry.
-                        setMIsLoading(false)
+                        mIsLoading = false
                         loadAdWithRetry()
                     }, 3000L)
-                    LogUtil.detail(TAG, "${logPrefix()}: !isInitialized() Retry")
+                    LogUtil.detail(TAG, "${logTag}: !isInitialized() Retry")
                 } else {
-                    LogUtil.detail(TAG, "${logPrefix()}: Retry Time Out")
+                    LogUtil.detail(TAG, "${logTag}: Retry Time Out")
                 }
             }
         }
     }
 
     override fun initWorker() {
-        LogUtil.debug(TAG, logPrefix() + " : Vungle init")
+        LogUtil.debug(TAG, logTag + " : Vungle init")
 
         // Without an app context nothing runs and no failure is reported.
         AdfurikunSdk.getAppContext()?.let { context ->
@@ -101,9 +101,9 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
 
                     // A blank placement id fails init before any SDK call is made.
                     if (placementReferenceId.isNullOrBlank()) {
-                        val msg = "${logPrefix()}: init is failed. placement_id is empty"
+                        val msg = "${logTag}: init is failed. placement_id is empty"
                         LogUtil.debug(TAG, msg)
-                        onInitFailed(msg)
+                        notifyInitFail(msg)
                     } else {
                         try {
                             /** Setting child_directed*/
@@ -126,22 +126,22 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                         if (!Vungle.isInitialized()) {
                             // Every init callback below resets the state to NOTHING, so
                             // INITIALIZING lasts only until the SDK answers.
-                            FileUtil.saveAdnwState(getStateKey(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+                            FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
 
                             Vungle.init(applicationId, context, object : InitCallback {
                                 override fun onAutoCacheAdAvailable(placementId: String?) {
-                                    FileUtil.saveAdnwState(getStateKey(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                    LogUtil.debug(TAG, logPrefix() + ": InitCallback.onAutoCacheAdAvailable")
+                                    FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                                    LogUtil.debug(TAG, logTag + ": InitCallback.onAutoCacheAdAvailable")
                                 }
 
                                 override fun onError(throwable: VungleException?) {
-                                    FileUtil.saveAdnwState(getStateKey(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                    LogUtil.debug_e(TAG, logPrefix() + ": InitCallback.onError, reason: " + throwable?.localizedMessage)
+                                    FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                                    LogUtil.debug_e(TAG, logTag + ": InitCallback.onError, reason: " + throwable?.localizedMessage)
                                 }
 
                                 override fun onSuccess() {
-                                    FileUtil.saveAdnwState(getStateKey(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                    LogUtil.debug(TAG, logPrefix() + ": InitCallback.onSuccess")
+                                    FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                                    LogUtil.debug(TAG, logTag + ": InitCallback.onSuccess")
 
                                     // The back button is not enabled at once and ads play in
                                     // immersive mode.
@@ -153,14 +153,14 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                         }
                     }
                 } ?: kotlin.run {
-                    val msg = "${logPrefix()}: init is failed. application_id is empty"
+                    val msg = "${logTag}: init is failed. application_id is empty"
                     LogUtil.debug(TAG, msg)
-                    onInitFailed(msg)
+                    notifyInitFail(msg)
                 }
             } ?: kotlin.run {
-                val msg = "${logPrefix()}: init is failed. application_id is empty"
+                val msg = "${logTag}: init is failed. application_id is empty"
                 LogUtil.debug(TAG, msg)
-                onInitFailed(msg)
+                notifyInitFail(msg)
             }
         }
     }
@@ -198,7 +198,7 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
         return (placementReferenceId?.let { placement ->
             Vungle.isInitialized() && Vungle.canPlayAd(placement)
         } == true)
-                .also { LogUtil.debug(TAG, logPrefix() + ": try isPrepared: " + it) }
+                .also { LogUtil.debug(TAG, logTag + ": try isPrepared: " + it) }
     }
 
     override fun play() {
@@ -207,27 +207,27 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
             /** Setting sound enabled status*/
             if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
                 adConfig?.setMuted(false)
-            } else if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
+            } else if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE) {
                 adConfig?.setMuted(true)
             }
-            setMIsPlaying(true)
+            mIsPlaying = true
             Vungle.playAd(it, adConfig, object : PlayAdCallback {
                 override fun creativeId(creativeId: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.creativeId, creativeId:" + creativeId)
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.creativeId, creativeId:" + creativeId)
                 }
 
                 override fun onAdClick(id: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdClick")
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdClick")
                 }
 
                 override fun onAdEnd(placementReferenceId: String?, completed: Boolean, isCTAClicked: Boolean) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdEnd, completed:" + completed + ", isCTAClicked:" + isCTAClicked)
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdEnd, completed:" + completed + ", isCTAClicked:" + isCTAClicked)
                 }
 
                 // This variant drives closing, while the three-argument onAdEnd only logs. Finish
                 // is notified first, if allowed, then close, then afterAdClose.
                 override fun onAdEnd(placementReferenceId: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdEnd")
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdEnd")
 
                     val isSame = this@AdNetworkWorker_Vungle.placementReferenceId.let {
                         if (it.isNullOrBlank()) {
@@ -242,16 +242,16 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                             notifyFinishPlaying()
                         }
                         notifyAdClose()
-                        afterAdClose()
+                        clearPlayingState()
                     }
                 }
 
                 override fun onAdLeftApplication(id: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdLeftApplication")
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdLeftApplication")
                 }
 
                 override fun onAdRewarded(placementReferenceId: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdRewarded")
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdRewarded")
 
                     val isSame = this@AdNetworkWorker_Vungle.placementReferenceId.let {
                         if (it.isNullOrBlank()) {
@@ -268,7 +268,7 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                 }
 
                 override fun onAdStart(placementReferenceId: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdStart")
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdStart")
 
                     val isSame = this@AdNetworkWorker_Vungle.placementReferenceId.let {
                         if (it.isNullOrBlank()) {
@@ -279,16 +279,16 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                     }
 
                     if (isSame) {
-                        notifyPlayStart()
+                        notifyStartPlaying()
                     }
                 }
 
                 override fun onAdViewed(id: String?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onAdViewed")
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdViewed")
                 }
 
                 override fun onError(placementReferenceId: String?, throwable: VungleException?) {
-                    LogUtil.debug(TAG, logPrefix() + ": PlayAdCallback.onError, reason: " + throwable?.localizedMessage)
+                    LogUtil.debug(TAG, logTag + ": PlayAdCallback.onError, reason: " + throwable?.localizedMessage)
 
                     val isSame = this@AdNetworkWorker_Vungle.placementReferenceId.let {
                         if (it.isNullOrBlank()) {

@@ -10,15 +10,14 @@ import com.adcolony.sdk.AdColonyAppOptions
 import com.adcolony.sdk.AdColonyZone
 
 open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     companion object {
     }
 
-    override val adNetworkKey: String = adNetworkKey
-    override val adNetworkName: String
-        get() = "AdColony"
-    override val isProvideTestMode: Boolean
-        get() = false
+    private val adNetworkKey: String = adNetworkKey
+    override fun getAdNetworkName(): String = "AdColony"
+    override fun isProvideTestMode(): Boolean = false
 
     private var zoneId: String? = null
 
@@ -35,25 +34,25 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
             adListener = object : AdColonyAdViewListener() {
                 override fun onClicked(ad: AdColonyAdView) {
                     super.onClicked(ad)
-                    LogUtil.debug("adfurikun", getLogTag() + ": onClicked")
+                    LogUtil.debug("adfurikun", logTag + ": onClicked")
                     notifyClick()
                 }
                 override fun onClosed(ad: AdColonyAdView) {
                     super.onClosed(ad)
-                    LogUtil.debug("adfurikun", getLogTag() + ": onClosed")
+                    LogUtil.debug("adfurikun", logTag + ": onClosed")
                 }
                 override fun onLeftApplication(ad: AdColonyAdView) {
                     super.onLeftApplication(ad)
-                    LogUtil.debug("adfurikun", getLogTag() + ": onLeftApplication")
+                    LogUtil.debug("adfurikun", logTag + ": onLeftApplication")
                 }
                 override fun onOpened(ad: AdColonyAdView) {
                     super.onOpened(ad)
-                    LogUtil.debug("adfurikun", getLogTag() + ": onOpened")
+                    LogUtil.debug("adfurikun", logTag + ": onOpened")
                 }
                 override fun onRequestFilled(adColonyAdView: AdColonyAdView) {
-                    LogUtil.debug("adfurikun", getLogTag() + ": onRequestFilled")
+                    LogUtil.debug("adfurikun", logTag + ": onRequestFilled")
                     adView = adColonyAdView
-                    val info: AdfurikunNativeAdInfo = if (isRectangle) {
+                    val info: AdfurikunNativeAdInfo = if (isRectangle()) {
                         AdfurikunRectangleAdInfo(self, adNetworkKey, adColonyAdView.zoneId)
                     } else {
                         AdfurikunBannerAdInfo(self, adNetworkKey, adColonyAdView.zoneId)
@@ -62,7 +61,7 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
                 }
                 override fun onRequestNotFilled(zone: AdColonyZone) {
                     super.onRequestNotFilled(zone)
-                    LogUtil.debug("adfurikun", getLogTag() + ": onRequestNotFilled")
+                    LogUtil.debug("adfurikun", logTag + ": onRequestNotFilled")
                     sendLoadFail(adNetworkKey, 0, "no fill")
                     notifyLoadFail(AdNetworkError(adNetworkKey, null, "no fill"))
                 }
@@ -79,7 +78,7 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
 
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", getLogTag() + ": init")
+        LogUtil.debug("adfurikun", logTag + ": init")
         val activity = AdfurikunSdk.getCurrentActivity()
         if (activity != null) {
             val appId = params?.getString("app_id")
@@ -87,7 +86,7 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
                 allZones = params?.getStringArray("all_zones")
                 zoneId = params?.getString("zone_id")
                 if ((allZones == null || allZones!!.isEmpty()) && (zoneId == null || zoneId!!.isNullOrBlank())) {
-                    val failMessage = getLogTag() + ": init is failed. zone_id & all_zones is empty"
+                    val failMessage = logTag + ": init is failed. zone_id & all_zones is empty"
                     LogUtil.debug_e("adfurikun", failMessage)
                     notifyInitFail(failMessage)
                 } else {
@@ -119,9 +118,9 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
                     AdColony.configure(activity, appOptions, appId)
                 }
                 mSdkVersion = AdColony.getSDKVersion()
-                LogUtil.debug("adfurikun", getLogTag() + ": >>>>>> sdk_version:" + mSdkVersion)
+                LogUtil.debug("adfurikun", logTag + ": >>>>>> sdk_version:" + mSdkVersion)
             } else {
-                val failMessage = getLogTag() + ": init is failed. app_id is empty"
+                val failMessage = logTag + ": init is failed. app_id is empty"
                 LogUtil.debug_e("adfurikun", failMessage)
                 notifyInitFail(failMessage)
             }
@@ -140,20 +139,19 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
         }
     }
 
-    override val nativeAdView: View?
-        get() = adView
+    override fun getNativeAdView(): View? = adView
 
 
     override fun isPrepared(): Boolean {
         val prepared = adView != null
-        LogUtil.debug("adfurikun", getLogTag() + ": try isPrepared: " + prepared)
+        LogUtil.debug("adfurikun", logTag + ": try isPrepared: " + prepared)
         return prepared
     }
 
     override fun play() {
         if (adView != null) {
-            if (!isPlayed) {
-                isPlayed = true
+            if (!mIsPlaying) {
+                mIsPlaying = true
                 createViewableChecker()
             }
         } else {
@@ -164,19 +162,19 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", getLogTag() + ": preload - already loading... skip")
+            LogUtil.debug("adfurikun", logTag + ": preload - already loading... skip")
             return
         }
 
         if (zoneId.isNullOrBlank()) {
-            LogUtil.debug("adfurikun", getLogTag() + ": preload - zone_id is null. can not init")
+            LogUtil.debug("adfurikun", logTag + ": preload - zone_id is null. can not init")
             return
         }
         super.preload()
 
         mIsLoading = true
         zoneId?.also {
-            AdColony.requestAdView(it, getAdListener(), if (isRectangle) AdColonyAdSize.MEDIUM_RECTANGLE else AdColonyAdSize.BANNER)
+            AdColony.requestAdView(it, getAdListener(), if (isRectangle()) AdColonyAdSize.MEDIUM_RECTANGLE else AdColonyAdSize.BANNER)
         }
 
     }

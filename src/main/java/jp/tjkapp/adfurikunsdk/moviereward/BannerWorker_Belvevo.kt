@@ -11,8 +11,9 @@ import net.belvevo.view.AdBanner
  * Belvevo banner worker. The AdBanner is built at init from the current Activity and wrapped in a
  * FrameLayout, which is the view handed out.
  */
-open class BannerWorker_Belvevo(override val adNetworkKey: String)
+open class BannerWorker_Belvevo(private val adNetworkKey: String)
     :BannerWorker(){
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     private var adBanner: AdBanner? = null
     private var frameLayout: FrameLayout? = null
@@ -20,11 +21,9 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
     private var adReceived = false
     private var frameId = ""
 
-    override val adNetworkName: String
-        get() = "Belvevo"
+    override fun getAdNetworkName(): String = "Belvevo"
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean = false
 
     /**
      * The listener is created once and reused. destroy clears it, so a later call builds a new
@@ -35,7 +34,7 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
             adBannerListener = object : AdBannerListener() {
                 override fun onFailure(banner: AdBanner?, e: Exception?) {
                     super.onFailure(banner, e)
-                    LogUtil.detail("adfurikun", "$debugName: AdBannerListener.onFailure")
+                    LogUtil.detail("adfurikun", "$logTag: AdBannerListener.onFailure")
                     //NG
                     sendLoadFail(this@BannerWorker_Belvevo.adNetworkKey, errorMessage = "no fill")
 
@@ -45,11 +44,11 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
 
                 override fun onReceiveAd(banner: AdBanner?) {
                     super.onReceiveAd(banner)
-                    LogUtil.detail("adfurikun", "$debugName: AdBannerListener.onReceiveAd")
+                    LogUtil.detail("adfurikun", "$logTag: AdBannerListener.onReceiveAd")
                     //OK
 
                     val nativeAdInfo: AdfurikunNativeAdInfo
-                    if (isRectangle) {
+                    if (isRectangle()) {
                         nativeAdInfo = AdfurikunRectangleAdInfo(this@BannerWorker_Belvevo, adNetworkKey, frameId)
                     } else {
                         nativeAdInfo = AdfurikunBannerAdInfo(this@BannerWorker_Belvevo, adNetworkKey, frameId)
@@ -64,12 +63,12 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
 
                 override fun onTapAd(banner: AdBanner?) {
                     super.onTapAd(banner)
-                    LogUtil.detail("adfurikun", "$debugName: AdBannerListener.onTapAd")
+                    LogUtil.detail("adfurikun", "$logTag: AdBannerListener.onTapAd")
                 }
 
                 override fun onBackApplication(banner: AdBanner?) {
                     super.onBackApplication(banner)
-                    LogUtil.detail("adfurikun", "$debugName: AdBannerListener.onBackApplication")
+                    LogUtil.detail("adfurikun", "$logTag: AdBannerListener.onBackApplication")
 
                     // The click is counted when the user returns to the app, not in onTapAd.
                     notifyClick()
@@ -95,11 +94,11 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
 
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "$debugName: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
 
         // A missing frame_id becomes "", so the blank check covers both the missing and the empty
         // case.
-        frameId = mOptions?.getString("frame_id") ?: ""
+        frameId = getOptions()?.getString("frame_id") ?: ""
         if(!frameId.isNullOrBlank()) {
             // An Activity is needed. Without one, adBanner stays null, so preload does nothing and
             // play reports a failure.
@@ -111,9 +110,9 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
                 frameLayout?.addView(adBanner)
             }
         }else{
-            val errText = "$debugName: init is failed. frame_id is empty"
+            val errText = "$logTag: init is failed. frame_id is empty"
             LogUtil.debug_e("adfurikun", errText)
-            notifyInitFailed(errText)
+            notifyInitFail(errText)
         }
     }
 
@@ -130,10 +129,9 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
         return ret
     }
 
-    override val isPrepared: Boolean
-        get() {
+    override fun isPrepared(): Boolean {
             val ret = adBanner != null && adReceived
-            LogUtil.debug("adfurikun", debugName + ": try isPrepared: " + ret)
+            LogUtil.debug("adfurikun", logTag + ": try isPrepared: " + ret)
             return ret
         }
 
@@ -154,7 +152,7 @@ open class BannerWorker_Belvevo(override val adNetworkKey: String)
 
     override fun preload() {
         if (mIsLoading){
-            LogUtil.debug("adfurikun", "$debugName: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$logTag: preload - already loading... skip")
             return
         }
 

@@ -14,7 +14,8 @@ import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
 import com.fyber.inneractive.sdk.external.OnFyberMarketplaceInitializedListener
 
-class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
+open class BannerWorker_Fyber(private val adNetworkKey: String) : BannerWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     companion object {
     }
@@ -26,41 +27,41 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
     private var eventsListener: InneractiveAdViewEventsListener? = null
 
     private fun onFyberInitStatus(status: OnFyberMarketplaceInitializedListener.FyberInitStatus) {
-        LogUtil.debug("adfurikun", "${logPrefix()}: OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}")
+        LogUtil.debug("adfurikun", "${logTag}: OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}")
     }
 
     private fun createEventsListener(): InneractiveAdViewEventsListener? {
         eventsListener = object : InneractiveAdViewEventsListener {
             override fun onAdWillCloseInternalBrowser(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdWillOpenExternalApp(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdImpression(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdEnteredErrorState(adSpot: InneractiveAdSpot?, error: InneractiveUnitController.AdDisplayError?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${error?.message}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${error?.message}")
             }
 
             override fun onAdExpanded(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdExpanded adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdExpanded adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdResized(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdResized adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdResized adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdCollapsed(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdCollapsed adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdCollapsed adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdClicked(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveAdViewEventsListener.onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("adfurikun", "${logTag}: InneractiveAdViewEventsListener.onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
                 notifyClick()
             }
         }
@@ -71,9 +72,9 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
         if (requestListener == null) {
             requestListener = object : InneractiveAdSpot.RequestListener {
                 override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot?) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${adSpot?.requestedSpotId}")
+                    LogUtil.debug("adfurikun", "${logTag}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${adSpot?.requestedSpotId}")
                     val adInfo =
-                        if (isBanner()) {
+                        if (!isRectangle()) {
                             AdfurikunBannerAdInfo(this@BannerWorker_Fyber, adNetworkKey, adSpot?.requestedSpotId)
                         } else {
                             AdfurikunRectangleAdInfo(this@BannerWorker_Fyber, adNetworkKey, adSpot?.requestedSpotId)
@@ -96,9 +97,9 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
                     adSpot: InneractiveAdSpot?,
                     errorCode: InneractiveErrorCode?
                 ) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, errorCode: ${errorCode?.name}")
-                    sendLoadFail(adNetworkKey, message = errorCode?.name)
-                    notifyLoadFail(AdNetworkError(adNetworkKey, message = errorCode?.name))
+                    LogUtil.debug("adfurikun", "${logTag}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, errorCode: ${errorCode?.name}")
+                    sendLoadFail(adNetworkKey, errorMessage = errorCode?.name)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = errorCode?.name))
                 }
             }
         }
@@ -106,14 +107,14 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${logPrefix()}: fyber init")
+        LogUtil.debug("adfurikun", "${logTag}: fyber init")
         val appContext = AdfurikunSdk.getAppContext() ?: return
         val appId = getOptions()?.getString("app_id")
         val placementId = getOptions()?.getString("placement_id")
         if (appId.isNullOrBlank() || placementId.isNullOrBlank()) {
-            val message = "${logPrefix()}: init is failed. app_id or placement_id is empty"
+            val message = "${logTag}: init is failed. app_id or placement_id is empty"
             LogUtil.debug("adfurikun", message)
-            onInitFailed(message)
+            notifyInitFail(message)
             return
         }
 
@@ -165,7 +166,7 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
     override fun isCheckParams(adNetworkKeys: Bundle?): Boolean {
         if (adNetworkKeys == null) return false
         return try {
-            adNetworkKeys.getString("app_id").isAdNetworkParamsValid()
+            isAdNetworkParamsValid(adNetworkKeys.getString("app_id"))
                     && adNetworkKeys.getString("placement_id")?.toIntOrNull() != null
         } catch (ex: Exception) {
             false
@@ -176,7 +177,7 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
 
     override fun isPrepared(): Boolean {
         return (adSpot?.isReady == true).also {
-            LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $it")
+            LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $it")
         }
     }
 
@@ -185,9 +186,9 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
             notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE))
             return
         }
-        if (isPlaying()) return
+        if (mIsPlaying) return
 
-        setPlaying(true)
+        mIsPlaying = true
         createViewableChecker()
     }
 }

@@ -11,7 +11,8 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 
 import java.lang.ref.WeakReference
 
-class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker() {
+open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     companion object {
         private var instanceCounter = 0L
@@ -26,7 +27,7 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
     private var isAdLoaded = false
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${logPrefix()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
         AdfurikunSdk.getCurrentActivity()?.let { activity ->
             getOptions()?.getString("app_key")?.let { appKey ->
                 instanceCounter++
@@ -55,11 +56,11 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
                         IronSource.setConsent(consent)
                     }
                 }
-                LogUtil.debug("adfurikun", "${logPrefix()}: init success")
+                LogUtil.debug("adfurikun", "${logTag}: init success")
             } ?: run {
-                val message = logPrefix() + ": init is failed. app_key is empty"
+                val message = logTag + ": init is failed. app_key is empty"
                 LogUtil.debug_e("adfurikun", message)
-                onInitFailed(message)
+                notifyInitFail(message)
             }
         }
     }
@@ -69,15 +70,15 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
             notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE))
             return
         }
-        if (isPlaying()) return
+        if (mIsPlaying) return
 
-        setPlaying(true)
+        mIsPlaying = true
         createViewableChecker()
     }
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${logPrefix()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "${logTag}: preload - already loading... skip")
             return
         }
 
@@ -101,7 +102,7 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
             override fun onBannerAdLoaded(instanceId: String?) {
                 if (!this@BannerWorker_IronSource.instanceId.isNullOrBlank()
                     && instanceId == this@BannerWorker_IronSource.instanceId) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
+                    LogUtil.debug("adfurikun", "${logTag}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
                     val adInfo =
                         if (isRectangle()) {
                             AdfurikunRectangleAdInfo(this@BannerWorker_IronSource, adNetworkKey, this@BannerWorker_IronSource.instanceId)
@@ -116,14 +117,14 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
             override fun onBannerAdShown(instanceId: String?) {
                 if (!this@BannerWorker_IronSource.instanceId.isNullOrBlank()
                     && instanceId == this@BannerWorker_IronSource.instanceId) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
+                    LogUtil.debug("adfurikun", "${logTag}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
                 }
             }
 
             override fun onBannerAdClicked(instanceId: String?) {
                 if (!this@BannerWorker_IronSource.instanceId.isNullOrBlank()
                     && instanceId == this@BannerWorker_IronSource.instanceId) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
+                    LogUtil.debug("adfurikun", "${logTag}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
                     notifyClick()
                 }
             }
@@ -131,7 +132,7 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
             override fun onBannerAdLeftApplication(instanceId: String?) {
                 if (!this@BannerWorker_IronSource.instanceId.isNullOrBlank()
                     && instanceId == this@BannerWorker_IronSource.instanceId) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
+                    LogUtil.debug("adfurikun", "${logTag}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
                 }
             }
 
@@ -140,9 +141,9 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
                     && instanceId == this@BannerWorker_IronSource.instanceId) {
                     LogUtil.debug(
                         "adfurikun",
-                        "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
+                        "${logTag}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
-                    sendLoadError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "")
+                    sendLoadFail(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "")
                     notifyLoadFail(
                         AdNetworkError(
                             adNetworkKey,
@@ -176,8 +177,8 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
     override fun isCheckParams(adNetworkKeys: Bundle?): Boolean {
         if (adNetworkKeys == null) return false
         return try {
-            adNetworkKeys.getString("app_key").isAdNetworkParamsValid()
-                    && adNetworkKeys.getString("instance_id").isAdNetworkParamsValid()
+            isAdNetworkParamsValid(adNetworkKeys.getString("app_key"))
+                    && isAdNetworkParamsValid(adNetworkKeys.getString("instance_id"))
         } catch (ex: Exception) {
             false
         }
@@ -187,7 +188,7 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
 
     override fun isPrepared(): Boolean {
         return (bannerLayoutRef.get() != null && isAdLoaded).also {
-            LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $it")
+            LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $it")
         }
     }
 }

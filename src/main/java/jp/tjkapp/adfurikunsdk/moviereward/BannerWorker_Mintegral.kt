@@ -15,21 +15,19 @@ import com.mbridge.msdk.out.SDKInitStatusListener
  * Banner worker for Mintegral. isRectangle() picks rectangle (300x250 dp) or banner (320x50 dp)
  * for both the SDK size and the view layout.
  */
-internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : BannerWorker() {
+open class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     companion object
 
     private var bannerView: MBBannerView? = null
     private var nativeAdInfo: AdfurikunNativeAdInfo? = null
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean = false
 
-    override val adNetworkName: String
-        get() = "Mintegral"
+    override fun getAdNetworkName(): String = "Mintegral"
 
-    override val nativeAdView: View?
-        get() = bannerView
+    override fun getNativeAdView(): View? = bannerView
 
     private var bannerAdListener: BannerAdListener? = null
     /**
@@ -40,36 +38,36 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
         if (null == bannerAdListener) {
             bannerAdListener = object : BannerAdListener {
                 override fun closeFullScreen(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onClick(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     notifyClick()
                 }
 
                 override fun onCloseBanner(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.onCloseBanner placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.onCloseBanner placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLeaveApp(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
                     // The failure is both sent and notified, with the SDK message or null.
                     sendLoadFail(adNetworkKey, errorMessage = message)
                     notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = message))
                 }
 
                 override fun onLoadSuccessed(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     // With null ids no ad info is kept, so isPrepared() stays false even though
                     // the load reported success.
                     ids?.also {
                         val adInfo = if (isRectangle()) {
-                            // The placement id comes from the callback ids, not from serverParams.
+                            // The placement id comes from the callback ids, not from getOptions().
                             AdfurikunRectangleAdInfo(this@BannerWorker_Mintegral, adNetworkKey, it.placementId)
                         } else {
                             AdfurikunBannerAdInfo(this@BannerWorker_Mintegral, adNetworkKey, it.placementId)
@@ -80,11 +78,11 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
                 }
 
                 override fun onLogImpression(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun showFullScreen(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "$logName: BannerAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "$logTag: BannerAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
             }
         }
@@ -92,15 +90,15 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "$logName: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
         // Without an app context nothing is created and no init failure is reported.
         AdfurikunSdk.getAppContext()?.also { context ->
-            val appKey = serverParams?.getString("app_key") ?: ""
-            val appId = serverParams?.getString("app_id") ?: ""
+            val appKey = getOptions()?.getString("app_key") ?: ""
+            val appId = getOptions()?.getString("app_id") ?: ""
             // Missing keys become "", so absent and blank values both end in notifyInitFail.
             if (appKey.isNotBlank() && appId.isNotBlank()) {
-                val placementId = serverParams?.getString("placement_id") ?: ""
-                val unitId = serverParams?.getString("unit_id") ?: ""
+                val placementId = getOptions()?.getString("placement_id") ?: ""
+                val unitId = getOptions()?.getString("unit_id") ?: ""
                 if (placementId.isNotBlank() && unitId.isNotBlank()) {
                     val mbSDK = MBridgeSDKFactory.getMBridgeSDK()
                     val mbConfig = mbSDK.getMBConfigurationMap(appId, appKey)
@@ -118,11 +116,11 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
                         // The init result is only logged and does not change worker state.
                         mbSDK.init(it, context, object : SDKInitStatusListener {
                             override fun onInitFail(message: String?) {
-                                LogUtil.debug("adfurikun", "$logName: SDKInitStatusListener.onInitFail message: $message")
+                                LogUtil.debug("adfurikun", "$logTag: SDKInitStatusListener.onInitFail message: $message")
                             }
 
                             override fun onInitSuccess() {
-                                LogUtil.debug("adfurikun", "$logName: SDKInitStatusListener.onInitSuccess")
+                                LogUtil.debug("adfurikun", "$logTag: SDKInitStatusListener.onInitSuccess")
                             }
                         })
                     }
@@ -146,12 +144,12 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
                         )
                     }
                 } else {
-                    val message = "$logName: init is failed. placement_id is empty or unit_id is empty"
+                    val message = "$logTag: init is failed. placement_id is empty or unit_id is empty"
                     LogUtil.debug("adfurikun", message)
                     notifyInitFail(message)
                 }
             } else {
-                val message = "$logName: init is failed. app_key is empty or app_id is empty"
+                val message = "$logTag: init is failed. app_key is empty or app_id is empty"
                 LogUtil.debug("adfurikun", message)
                 notifyInitFail(message)
             }
@@ -176,7 +174,7 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
     override fun isPrepared(): Boolean {
         // Needs both the view from initWorker and ad info from a successful load.
         val isPrepared = bannerView != null && nativeAdInfo != null
-        LogUtil.debug("adfurikun", "$logName: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "$logTag: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -184,8 +182,8 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
         if (bannerView != null) {
             // Repeated play() calls while playing are ignored, so only one viewable checker is
             // created.
-            if (!isPlaying) {
-                isPlaying = true
+            if (!mIsPlaying) {
+                mIsPlaying = true
                 createViewableChecker()
             }
         } else {
@@ -196,7 +194,7 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
     override fun preload() {
         // A second preload while one is in flight is dropped.
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "$logName: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$logTag: preload - already loading... skip")
             return
         }
         bannerView?.also {
@@ -204,7 +202,7 @@ internal open class BannerWorker_Mintegral(override val adNetworkKey: String) : 
             super.preload()
             it.load()
         } ?: run {
-            LogUtil.debug("adfurikun", "$logName: preload - zone_id is null. can not init")
+            LogUtil.debug("adfurikun", "$logTag: preload - zone_id is null. can not init")
         }
     }
 

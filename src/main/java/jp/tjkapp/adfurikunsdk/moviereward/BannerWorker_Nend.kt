@@ -10,18 +10,16 @@ import net.nend.android.NendAdView
 /**
  * Banner worker for Nend. adspot_id must be numeric because it is passed to NendAdView as an Int.
  */
-internal open class BannerWorker_Nend(override val adNetworkKey: String) : BannerWorker() {
+open class BannerWorker_Nend(private val adNetworkKey: String) : BannerWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     companion object
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean = false
 
-    override val adNetworkName: String
-        get() = "Nend"
+    override fun getAdNetworkName(): String = "Nend"
 
-    override val nativeAdView: View?
-        get() = nendAdView
+    override fun getNativeAdView(): View? = nendAdView
 
     private var nendAdView: NendAdView? = null
 
@@ -30,12 +28,12 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
         if (null == informationListener) {
             informationListener = object : NendAdInformationListener {
                 override fun onClick(nendAdView: NendAdView) {
-                    LogUtil.debug("adfurikun", "$logName: NendAdInformationListener.onClick")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdInformationListener.onClick")
                     notifyClick()
                 }
 
                 override fun onDismissScreen(nendAdView: NendAdView) {
-                    LogUtil.debug("adfurikun", "$logName: NendAdInformationListener.onDismissScreen")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdInformationListener.onDismissScreen")
                 }
 
                 override fun onFailedToReceiveAd(nendAdView: NendAdView) {
@@ -44,16 +42,16 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
                     val nendError = nendAdView.nendError
                     sendLoadFail(adNetworkKey, errorMessage = nendError.message)
                     notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = nendError.message))
-                    LogUtil.debug("adfurikun", "$logName: NendAdInformationListener.onFailedToReceiveAd errorMessage=" + nendError.message)
+                    LogUtil.debug("adfurikun", "$logTag: NendAdInformationListener.onFailedToReceiveAd errorMessage=" + nendError.message)
                 }
 
                 override fun onInformationButtonClick(nendAdView: NendAdView) {
-                    LogUtil.debug("adfurikun", "$logName: NendAdInformationListener.onInformationButtonClick")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdInformationListener.onInformationButtonClick")
                 }
 
                 override fun onReceiveAd(nendAdView: NendAdView) {
-                    LogUtil.debug("adfurikun", "$logName: NendAdInformationListener.onReceiveAd")
-                    val adInfo = if (isBannerAd()) {
+                    LogUtil.debug("adfurikun", "$logTag: NendAdInformationListener.onReceiveAd")
+                    val adInfo = if (!isRectangle()) {
                         // Nend supplies no placement id here, so an empty one is used.
                         AdfurikunBannerAdInfo(this@BannerWorker_Nend, adNetworkKey, "")
                     } else {
@@ -72,10 +70,10 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "$logName: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
         AdfurikunSdk.getAppContext()?.also { context ->
-            val apiKey = serverParams?.getString("api_key")
-            val adspotId = serverParams?.getString("adspot_id")
+            val apiKey = getOptions()?.getString("api_key")
+            val adspotId = getOptions()?.getString("adspot_id")
 
             // Both values must be non-blank. toInt() below throws on a non-numeric adspot_id,
             // which isCheckParams screens out with toIntOrNull().
@@ -94,7 +92,7 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
                     setListener(getInformationListener())
                 }
             } else {
-                val message = "$logName: init is failed. api_key or spot_id is empty"
+                val message = "$logTag: init is failed. api_key or spot_id is empty"
                 LogUtil.debug("adfurikun", message)
                 notifyInitFail(message)
             }
@@ -117,7 +115,7 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
     override fun isPrepared(): Boolean {
         // True only after onReceiveAd and until the next load starts.
         val isPrepared = nendAdView != null && mIsLoading
-        LogUtil.debug("adfurikun", "$logName: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "$logTag: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -125,13 +123,13 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
         super.pause()
         // Forwards the pause to the ad view, if one exists.
         nendAdView?.pause()
-        LogUtil.detail("adfurikun", "$logName: pause")
+        LogUtil.detail("adfurikun", "$logTag: pause")
     }
 
     override fun play() {
         if (nendAdView != null) {
-            if (!isPlaying) {
-                isPlaying = true
+            if (!mIsPlaying) {
+                mIsPlaying = true
                 createViewableChecker()
             }
         } else {
@@ -156,7 +154,7 @@ internal open class BannerWorker_Nend(override val adNetworkKey: String) : Banne
     override fun resume() {
         super.resume()
         nendAdView?.resume()
-        LogUtil.detail("adfurikun", "$logName: resume")
+        LogUtil.detail("adfurikun", "$logTag: resume")
     }
 
     override fun destroy() {

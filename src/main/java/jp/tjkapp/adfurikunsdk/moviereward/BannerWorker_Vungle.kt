@@ -17,14 +17,14 @@ import com.vungle.warren.error.VungleException
  * Banner or rectangle worker for Vungle. It loads through Banners.loadBanner only once the Vungle
  * SDK reports it is initialized, and the loaded VungleBanner itself is the ad view.
  */
-open class BannerWorker_Vungle(override val adNetworkKey: String)
+open class BannerWorker_Vungle(private val adNetworkKey: String)
     : BannerWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
     private var banner: VungleBanner? = null
     private var adConfig: AdConfig? = null
     private var placementReferenceId: String? = null
 
-    override val adNetworkName:String
-        get (){
+    override fun getAdNetworkName(): String {
             return "Vungle"
         }
 
@@ -35,15 +35,15 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
 
     private fun postPreload(){
         // While the SDK is not ready or a load is running, retry every 3 s. The worker gives up
-        // once RETRY_INTERVAL × 3000 ms reaches RETRY_TIME seconds. For example, with RETRY_TIME =
-        // 30 the check fails at RETRY_INTERVAL = 10, after 10 retries and about 30 s.
+        // once the retry count × 3000 ms reaches adnwTimeout seconds. For example, with adnwTimeout =
+        // 30 the check fails at a retry count of 10, after 10 retries and about 30 s.
         if (!Vungle.isInitialized() || mIsLoading) {
             //まだ初期化できてない、またはロード中
-            if (3000L * RETRY_INTERVAL >= RETRY_TIME * 1000L) {
-                LogUtil.detail("adfurikun", "$debugName: Retry Time Out")
+            if (3000L * getRetryCount() >= adnwTimeout * 1000L) {
+                LogUtil.detail("adfurikun", "$logTag: Retry Time Out")
                 return
             } else {
-                RETRY_INTERVAL = RETRY_INTERVAL + 1
+                setRetryCount(getRetryCount() + 1)
                 AdfurikunSdk.runOnMainThread(Runnable {
                     // The flag is cleared before retrying. After one 3 s wait the next attempt
                     // goes ahead even if an earlier load has not called back yet.
@@ -52,7 +52,7 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
                 },
                     3000L
                 )
-                LogUtil.detail("adfurikun", "$debugName: !isInitialized() Retry")
+                LogUtil.detail("adfurikun", "$logTag: !isInitialized() Retry")
                 return
             }
         }
@@ -66,10 +66,10 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
             // after either result.
             mIsLoading = true
 
-            // The size follows isRectangle. The same config object is passed to getBanner below,
+            // The size follows isRectangle(). The same config object is passed to getBanner below,
             // so the fetched banner matches the size that was loaded.
             val currentBannerAdConfig = BannerAdConfig((
-                if (isRectangle)
+                if (isRectangle())
                     AdConfig.AdSize.VUNGLE_MREC
                 else
                     AdConfig.AdSize.BANNER)
@@ -84,7 +84,7 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
                     // notifyClick.
                     currentVungle.banner = Banners.getBanner(localPlacementId, currentBannerAdConfig, object : PlayAdCallback{
                         override fun creativeId(creativeId: String) {
-                            LogUtil.debug("adfurikun", debugName + ": PlayAdCallback.creativeId, creativeId:" + creativeId)
+                            LogUtil.debug("adfurikun", logTag + ": PlayAdCallback.creativeId, creativeId:" + creativeId)
                         }
 
                         override fun onAdEnd(placementReferenceId: String?, completed: Boolean, isCTAClicked: Boolean) {
@@ -94,13 +94,13 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
                         }
 
                         override fun onAdClick(id: String?) {
-                            LogUtil.debug("adfurikun", debugName + ": PlayAdCallback.onAdClick")
+                            LogUtil.debug("adfurikun", logTag + ": PlayAdCallback.onAdClick")
 
                             currentVungle.notifyClick()
                         }
 
                         override fun onAdLeftApplication(id: String?) {
-                            LogUtil.debug("adfurikun", debugName + ": PlayAdCallback.onAdLeftApplication")
+                            LogUtil.debug("adfurikun", logTag + ": PlayAdCallback.onAdLeftApplication")
                         }
 
                         override fun onAdRewarded(placementReferenceId: String?) {
@@ -118,7 +118,7 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
                     })
 
                     val nativeAdInfo: AdfurikunNativeAdInfo
-                    if (isRectangle) {
+                    if (isRectangle()) {
                         nativeAdInfo = AdfurikunRectangleAdInfo(currentVungle, adNetworkKey, localPlacementId)
                     } else {
                         nativeAdInfo = AdfurikunBannerAdInfo(currentVungle, adNetworkKey, localPlacementId)
@@ -126,15 +126,15 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
                     nativeAdInfo.mediaTypeStatus = AdNetworkWorkerCommon.MediaType.Image.name
                     notifyLoadSuccess(nativeAdInfo)
 
-                    LogUtil.debug("adfurikun", debugName + ": LoadAdCallback.onAdLoad placementReferenceId:" + placementReferenceId)
+                    LogUtil.debug("adfurikun", logTag + ": LoadAdCallback.onAdLoad placementReferenceId:" + placementReferenceId)
                 }
 
                 override fun onError(placementReferenceId: String?, throwable: VungleException?) {
                     mIsLoading = false
-                    LogUtil.debug_e("adfurikun", debugName + ": LoadAdCallback.onError placementReferenceId:" + placementReferenceId)
+                    LogUtil.debug_e("adfurikun", logTag + ": LoadAdCallback.onError placementReferenceId:" + placementReferenceId)
                     LogUtil.debug_e("adfurikun", throwable.toString())
                     // A null throwable is reported as error code 0 with a null message.
-                    notifyLoadError(adNetworkKey, throwable?.exceptionCode ?: 0, throwable?.localizedMessage)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, throwable?.exceptionCode ?: 0, throwable?.localizedMessage))
                 }
             })
         }
@@ -154,14 +154,14 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "$debugName: init")
+        LogUtil.debug("adfurikun", "$logTag: init")
 
         val context = AdfurikunSdk.getAppContext()
         if (context != null) {
-            val applicationId = mOptions?.getString("application_id")
+            val applicationId = getOptions()?.getString("application_id")
             if (applicationId != null) {
                 //Vungleで必要になるパラメータを取得
-                placementReferenceId = mOptions?.getString("placement_reference_id")
+                placementReferenceId = getOptions()?.getString("placement_reference_id")
 
                 if(!placementReferenceId.isNullOrBlank()) {
                     try {
@@ -191,7 +191,7 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
                         Vungle.init(applicationId, context, object : InitCallback {
                             override fun onSuccess() {
                                 FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                                LogUtil.debug("adfurikun", debugName + ": InitCallback.onSuccess")
+                                LogUtil.debug("adfurikun", logTag + ": InitCallback.onSuccess")
                                 adConfig = AdConfig()
                                 adConfig?.let {
                                     it.setBackButtonImmediatelyEnabled(false)
@@ -201,28 +201,27 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
 
                             override fun onAutoCacheAdAvailable(p0: String?) {
                                 FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                                LogUtil.debug("adfurikun", debugName + ": InitCallback.onAutoCacheAdAvailable")
+                                LogUtil.debug("adfurikun", logTag + ": InitCallback.onAutoCacheAdAvailable")
                             }
 
                             override fun onError(throwable: VungleException?) {
                                 FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                                LogUtil.debug_e("adfurikun", debugName + ": InitCallback.onError, reason: " + throwable?.localizedMessage)
+                                LogUtil.debug_e("adfurikun", logTag + ": InitCallback.onError, reason: " + throwable?.localizedMessage)
                             }
                         })
                     }
                 }else{
-                    LogUtil.debug("adfurikun", "$debugName: init is failed. placement_id is empty")
-                    notifyInitFailed("$debugName: init is failed. placement_id is empty")
+                    LogUtil.debug("adfurikun", "$logTag: init is failed. placement_id is empty")
+                    notifyInitFail("$logTag: init is failed. placement_id is empty")
                 }
             }else{
-                LogUtil.debug("adfurikun", "$debugName: init is failed. application_id is empty")
-                notifyInitFailed("$debugName: init is failed. application_id is empty")
+                LogUtil.debug("adfurikun", "$logTag: init is failed. application_id is empty")
+                notifyInitFail("$logTag: init is failed. application_id is empty")
             }
         }
     }
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean = false
     /**
      * Both application_id and placement_reference_id must be valid. A null bundle or any exception
      * gives false.
@@ -241,10 +240,9 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
         return ret
     }
 
-    override val isPrepared: Boolean
-        get() {
+    override fun isPrepared(): Boolean {
             val ret = banner != null
-            LogUtil.debug("adfurikun", "$debugName: try isPrepared: $ret")
+            LogUtil.debug("adfurikun", "$logTag: try isPrepared: $ret")
             return ret
         }
     /**
@@ -269,7 +267,7 @@ open class BannerWorker_Vungle(override val adNetworkKey: String)
 
     override fun preload() {
         // The retry counter is reset, so each external preload gets the full retry window.
-        RETRY_INTERVAL = 0
+        setRetryCount(0)
         postPreload()
     }
 }

@@ -16,7 +16,8 @@ import com.five_corp.ad.FiveAdViewEventListener
 
 import java.util.EnumSet
 
-class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorker() {
+class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     private var slotId: String? = null
     private var fiveAdNative: FiveAdNative? = null
@@ -43,7 +44,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
                         CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
                         else -> AdNetworkWorkerCommon.MediaType.Unknown.name
                     }
-                    adInfo.setMediaTypeStatus(mediaTypeStatus)
+                    adInfo.mediaTypeStatus = mediaTypeStatus
                     notifyLoadSuccess(adInfo)
                 } else {
                     notifyLoadSuccess(
@@ -145,7 +146,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
             override fun onFiveAdStart(fiveAd: FiveAdInterface) {
                 LogUtil.debug("adfurikun", "$logTag: FiveAdViewEventListener.onFiveAdStart: slotId:${fiveAd.slotId}")
                 if (!isReplay()) {
-                    notifyStart()
+                    notifyMovieStart()
                 }
             }
 
@@ -167,29 +168,29 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
             override fun onFiveAdViewThrough(fiveAd: FiveAdInterface) {
                 LogUtil.debug("adfurikun", "$logTag: FiveAdViewEventListener.onFiveAdViewThrough")
                 if (!isReplay()) {
-                    notifyFinish(true)
+                    notifyMovieFinish(true)
                 }
             }
         }.also { viewEventListener = it }
     }
 
     private fun loadAd() {
-        AdfurikunSdk.currentActivity?.apply {
+        AdfurikunSdk.getCurrentActivity()?.apply {
             if (FiveAd.isInitialized() && !slotId.isNullOrBlank()) {
                 val state = fiveAdNative?.state ?: FiveAdState.NOT_LOADED
                 if (state != FiveAdState.LOADING && state != FiveAdState.LOADED) {
                     try {
-                        AdfurikunSdk.mainThreadHandler?.post { startNativeLoad(this@LightAdWorker_FiveCustom) }
+                        AdfurikunSdk.getMainThreadHandler()?.post { startNativeLoad(this@LightAdWorker_FiveCustom) }
                     } catch (e: Exception) {
                         notifyLoadFail(AdNetworkError(adNetworkKey))
                     }
                 }
-            } else if ( getRetryCount() * 3000L >= getTimeoutSec() * 1000L) {
+            } else if ( getRetryCount() * 3000L >= adnwTimeout * 1000L) {
                 notifyLoadFail(AdNetworkError(adNetworkKey))
                 LogUtil.detail("adfurikun", "$logTag: Retry Time Out")
             } else {
                 setRetryCount(getRetryCount() + 1)
-                AdfurikunSdk.mainThreadHandler?.postDelayed({ retryLoad(this@LightAdWorker_FiveCustom) }, 3000L)
+                AdfurikunSdk.getMainThreadHandler()?.postDelayed({ retryLoad(this@LightAdWorker_FiveCustom) }, 3000L)
                 LogUtil.detail("adfurikun", "$logTag: !isInitialized() Retry")
             }
         }
@@ -210,13 +211,13 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
         return "FiveCustom"
     }
 
-    override fun getAdView(): View? {
+    override fun getNativeAdView(): View? {
         return null
     }
 
     override fun initWorker() {
         LogUtil.debug("adfurikun", "$logTag: init")
-        AdfurikunSdk.appContext?.apply {
+        AdfurikunSdk.getAppContext()?.apply {
             val appId = getOptions()?.getString("app_id")
             if (appId != null) {
                 slotId = getOptions()?.getString("slot_id")
@@ -236,7 +237,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
             } else {
                 LogUtil.debug_e("adfurikun", "$logTag: init is failed. app_id is empty")
             }
-            setPackageName(getOptions()?.getString("package_name"))
+            packageName = getOptions()?.getString("package_name")
         }
     }
 
@@ -280,7 +281,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
 
     companion object {
         private fun startNativeLoad(worker: LightAdWorker_FiveCustom) {
-            AdfurikunSdk.appContext?.apply {
+            AdfurikunSdk.getAppContext()?.apply {
                 worker.fiveAdNative = FiveAdNative(this, worker.slotId)
                 worker.fiveAdNative?.apply {
                     setLoadListener(worker.getLoadListener())

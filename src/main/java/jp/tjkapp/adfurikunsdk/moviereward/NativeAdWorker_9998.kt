@@ -45,16 +45,16 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     private var inHouseAd: AdfurikunInHouseNativeAd? = null
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
 
         try {
             // Defaults to 1 (movie content) when the key is missing or not numeric.
             isImageContents =
-                l()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
+                getOptions()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
         } catch (e: Exception) {}
 
         // 広告リソース（ファイル群）の入手
-        l()?.getStringArrayList(Util.getCountryCodeFromRegion())?.let {
+        getOptions()?.getStringArrayList(Util.getCountryCodeFromRegion())?.let {
             if (it.isNotEmpty()) {
                 // When isImageContents is 0, only the first URL for the region is kept. Otherwise
                 // every URL is queued.
@@ -69,24 +69,24 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
 
         // エンドカードのURLを取得
-        endCardImageUrl = l()?.getString("endcard_image_url_" + Util.getCountryCodeFromRegion()) ?: ""
+        endCardImageUrl = getOptions()?.getString("endcard_image_url_" + Util.getCountryCodeFromRegion()) ?: ""
 
-        contentsId = l()?.getString(KEY_CONTENTS_ID) ?: ""
+        contentsId = getOptions()?.getString(KEY_CONTENTS_ID) ?: ""
 
         try {
             // Defaults to -1 when the key is missing or not numeric, not to the field's initial 0.
             skipSec =
-                l()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
+                getOptions()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
         } catch (e: Exception) {}
 
         try {
             isInHouseContents =
-                l()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
         } catch (e: Exception) {}
-        lpUrl = l()?.getString(KEY_LP_URL) ?: ""
-        privacyPolicyUrl = l()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
+        lpUrl = getOptions()?.getString(KEY_LP_URL) ?: ""
+        privacyPolicyUrl = getOptions()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
         try {
-            closeSec = l()?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
+            closeSec = getOptions()?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
             // Zero or negative values fall back to DEFAULT_CLOSE_SEC (5).
             if (closeSec <= 0) {
                 closeSec = DEFAULT_CLOSE_SEC
@@ -94,11 +94,11 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         } catch (e: Exception) {}
         try {
             playedEventInterval =
-                l()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
         } catch (e: Exception) {}
         try {
             playbackFrequency =
-                l()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
         } catch (e: Exception) {}
 
         // The end card goes last, so still-image content downloads at most [first movie, end
@@ -113,8 +113,8 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             downloadManager = AdfurikunAdDownloadManager(isInHouseContents == 1).apply {
                 init(
                     getDownloadListener(),
-                    h()?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdEnoughFreeSpace,
-                    h()?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdMaxCacheCount
+                    getMediatorCommon()?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdEnoughFreeSpace,
+                    getMediatorCommon()?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdMaxCacheCount
                 )
             }
         }
@@ -128,15 +128,15 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     override fun preload() {
 
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${d()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${logTag} : preload() already loading. skip")
             return
         }
 
         // The frequency cap is checked before any download starts, and hitting it reports a load
         // failure.
         if (!checkFrequency()) {
-            notifyLoadFail(AdNetworkError(adNetworkKey))
-            LogUtil.detail("adfurikun", "${d()} : preload() frequency limit")
+            notifyLoadFail(AdNetworkError(getAdNetworkKey()))
+            LogUtil.detail("adfurikun", "${logTag} : preload() frequency limit")
             return
         }
 
@@ -229,7 +229,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
                 ((isImageContents == 1) && preparedAdList().isNotEmpty()) ) {       // 動画広告の場合の判定（静止画あり・または動画のみでエンドカード無し）
                 val nativeAdInfo = AdfurikunNativeAdInfo(
                     this,
-                    adNetworkKey,
+                    getAdNetworkKey(),
                     mUserAdId
                 ).apply {
                     mediaTypeStatus = AdNetworkWorkerCommon.MediaType.Movie.name
@@ -247,7 +247,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
 
             if (!isLoadSuccess) {
                 // 広告ロードに失敗
-                notifyLoadFail(AdNetworkError(adNetworkKey))
+                notifyLoadFail(AdNetworkError(getAdNetworkKey()))
             }
         }
     }
@@ -314,7 +314,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         val playedCount = FileUtil.getInHouseAdFrequency(mUserAdId)
 
         LogUtil.detail("adfurikun",
-            "${d()} : check frequency count ${playedCount}, max: $playbackFrequency")
+            "${logTag} : check frequency count ${playedCount}, max: $playbackFrequency")
 
         // For example, with a cap of 3, a count of 2 allows playback and a count of 3 blocks it.
         return playedCount < playbackFrequency
@@ -347,7 +347,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     }
 
     private fun sendImageRewardEvent(list: JSONArray) {
-        h()?.let { adFur ->
+        getMediatorCommon()?.let { adFur ->
             if (adFur.mGetInfo?.adInfo?.eventLevel == 1) {
                 AdfurikunEventTracker.sendInfo(
                     adFur,

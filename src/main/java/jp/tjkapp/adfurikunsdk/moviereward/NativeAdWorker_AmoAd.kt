@@ -9,8 +9,9 @@ import com.amoad.AMoAdNativeListener
 import com.amoad.AMoAdNativeMainVideoView
 import com.amoad.AMoAdNativeViewManager
 
-class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
+class NativeAdWorker_AmoAd constructor(private val adNetworkKey: String) :
     NativeAdWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     override fun getAdNetworkName(): String {
         return "AmoAd"
@@ -35,7 +36,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
     private fun getFailureListener(): AMoAdNativeFailureListener {
         if (mFailureListener == null) {
             mFailureListener = AMoAdNativeFailureListener { sid, tag, templateView ->
-                LogUtil.debug("adfurikun", "${d()}: AMoAdNativeFailureListener.onFailure")
+                LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeFailureListener.onFailure")
                 notifyLoadFail(AdNetworkError(adNetworkKey))
             }
         }
@@ -46,7 +47,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
         if (mNativeListener == null) {
             mNativeListener = object : AMoAdNativeListener {
                 override fun onClicked(sid: String, tag: String, templateView: View) {
-                    LogUtil.debug("adfurikun", "${d()}: AMoAdNativeListener.onClicked")
+                    LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeListener.onClicked")
                     notifyClick()
                 }
 
@@ -56,7 +57,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
                     templateView: View,
                     result: AMoAdNativeListener.Result
                 ) {
-                    LogUtil.debug("adfurikun", "${d()}: AMoAdNativeListener.onIconReceived")
+                    LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeListener.onIconReceived")
                 }
 
                 override fun onImageReceived(
@@ -65,7 +66,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
                     templateView: View,
                     result: AMoAdNativeListener.Result
                 ) {
-                    LogUtil.debug("adfurikun", "${d()}: AMoAdNativeListener.onImageReceived : ${result.name}")
+                    LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeListener.onImageReceived : ${result.name}")
                     // Only the first successful image result reports a load, so a later callback,
                     // such as one after updateAd, cannot report it again. A failure leaves
                     // mIsLoaded false, so a later result can still report success or another
@@ -96,7 +97,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
                     templateView: View,
                     result: AMoAdNativeListener.Result
                 ) {
-                    LogUtil.debug("adfurikun", "${d()}: AMoAdNativeListener.onReceived : ${result.name}")
+                    LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeListener.onReceived : ${result.name}")
                     // Success is not reported here; a load counts only once onImageReceived
                     // succeeds, so this callback reports failures only.
                     if (AMoAdNativeListener.Result.Success != result) {
@@ -113,10 +114,10 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
         if (mVideoListener == null) {
             mVideoListener = object : AMoAdNativeMainVideoView.Listener {
                 override fun onComplete(amoadNativeMainVideoView: AMoAdNativeMainVideoView?) {
-                    LogUtil.debug("adfurikun", "${d()}: AMoAdNativeMainVideoViewListener.onComplete")
-                    if (!k()) {
+                    LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeMainVideoViewListener.onComplete")
+                    if (!mIsMovieFinished) {
                         notifyMovieFinish(true)
-                        a(true)
+                        mIsMovieFinished = true
                     }
                 }
 
@@ -126,7 +127,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
                 }
 
                 override fun onStart(amoadNativeMainVideoView: AMoAdNativeMainVideoView?) {
-                    LogUtil.debug("adfurikun", "${d()}: AMoAdNativeMainVideoViewListener.onStart")
+                    LogUtil.debug("adfurikun", "${logTag}: AMoAdNativeMainVideoViewListener.onStart")
                     // onStart may fire more than once, and this flag keeps notifyMovieStart to a
                     // single call.
                     if (!mIsPlaying) {
@@ -164,20 +165,20 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: AfiO init")
+        LogUtil.debug("adfurikun", "${logTag}: AfiO init")
 
         // Without an app context, init does nothing and reports nothing.
         AdfurikunSdk.getAppContext()?.let { context ->
             // 広告の取得・表示に使用する設定パラメータ
-            val conf = l()
+            val conf = getOptions()
             mAdSid = conf?.getString("sid")
 
             // On a blank sid, mViewManager stays null, which makes every later preload return
             // early.
             if (null == mAdSid || mAdSid!!.isBlank()) {
-                val message = "${d()}: init is failed. sid is empty"
+                val message = "${logTag}: init is failed. sid is empty"
                 LogUtil.debug("adfurikun", message)
-                i(message)
+                notifyInitFail(message)
             } else {
                 try {
                     // Log出力
@@ -198,11 +199,11 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
                     }
 
                     mSdkVersion = "5.2.22"
-                    LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
+                    LogUtil.debug("adfurikun", "${logTag}: >>>>>> sdk_version:$mSdkVersion")
                 } catch (e: Exception) {
-                    val message = "${d()}: init is failed. sid is invalid"
+                    val message = "${logTag}: init is failed. sid is invalid"
                     LogUtil.debug("adfurikun", message)
-                    i(message)
+                    notifyInitFail(message)
                 }
             }
         }
@@ -223,7 +224,7 @@ class NativeAdWorker_AmoAd constructor(override val adNetworkKey: String) :
         // Both the view and a successful image result are required; onReceived success alone is
         // not enough.
         val valid = mMainVideoView != null && mIsLoaded
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $valid")
+        LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $valid")
         return valid
     }
 

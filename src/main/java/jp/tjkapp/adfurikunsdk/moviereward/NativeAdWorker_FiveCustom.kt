@@ -16,8 +16,9 @@ import com.five_corp.ad.FiveAdViewEventListener
 
 import java.util.EnumSet
 
-class NativeAdWorker_FiveCustom(override val adNetworkKey: String
+open class NativeAdWorker_FiveCustom(private val adNetworkKey: String
 ) : NativeAdWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
     private var fiveAdNative: FiveAdNative? = null
     private var slotId: String? = null
 
@@ -27,7 +28,7 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
         loadListener = loadListener ?: object: FiveAdLoadListener {
             override fun onFiveAdLoad(fiveAd: FiveAdInterface) {
                 val slotId = fiveAd.slotId
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdLoadListener.onFiveAdLoad slotId:$slotId")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdLoadListener.onFiveAdLoad slotId:$slotId")
 
                 if (isNativeAd()) {
                     val adInfo = AdfurikunNativeAdInfo(this@NativeAdWorker_FiveCustom, adNetworkKey, slotId,
@@ -48,7 +49,7 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
             override fun onFiveAdLoadError(fiveAd: FiveAdInterface, fiveAdErrorCode: FiveAdErrorCode) {
                 val slotId = fiveAd.slotId
                 val errorCode = fiveAdErrorCode.value
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdLoadListener.onFiveAdLoadError slotId:$slotId, errorCode: $errorCode")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdLoadListener.onFiveAdLoadError slotId:$slotId, errorCode: $errorCode")
                 // Loadedの状態ならエラーにはしない
                 if (fiveAdNative?.state != FiveAdState.LOADED) {
                     sendLoadFail(adNetworkKey, errorCode)
@@ -63,55 +64,55 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
     private fun getViewEventListener(): FiveAdViewEventListener {
         viewEventListener = viewEventListener ?: object : FiveAdViewEventListener {
             override fun onFiveAdClick(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdClick")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdClick")
                 notifyClick()
             }
 
             override fun onFiveAdClose(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdClose")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdClose")
             }
 
             override fun onFiveAdImpression(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdImpression")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdImpression")
                 createViewableChecker()
             }
 
             override fun onFiveAdPause(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdPause")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdPause")
             }
 
             override fun onFiveAdRecover(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdRecover")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdRecover")
             }
 
             override fun onFiveAdReplay(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdReplay")
-                setReplayed(true)
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdReplay")
+                setReplay(true)
             }
 
             override fun onFiveAdResume(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdResume")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdResume")
             }
 
             override fun onFiveAdStall(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdStall")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdStall")
             }
 
             override fun onFiveAdStart(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdStart: slotId:${fiveAd.slotId}")
-                if (!isMovieNotificationSkipped()) {
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdStart: slotId:${fiveAd.slotId}")
+                if (!isReplay()) {
                     notifyMovieStart()
                 }
             }
 
             override fun onFiveAdViewError(fiveAd: FiveAdInterface, fiveAdErrorCode: FiveAdErrorCode) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdViewError slotId:${fiveAd.slotId}, errorCode:${fiveAdErrorCode.value}")
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdViewError slotId:${fiveAd.slotId}, errorCode:${fiveAdErrorCode.value}")
                 sendLoadFail(adNetworkKey, fiveAdErrorCode.value)
             }
 
             override fun onFiveAdViewThrough(fiveAd: FiveAdInterface) {
-                LogUtil.debug("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdViewThrough")
-                if (!isMovieNotificationSkipped()) {
+                LogUtil.debug("adfurikun", "${logTag}: FiveAdViewEventListener.onFiveAdViewThrough")
+                if (!isReplay()) {
                     notifyMovieFinish(true)
                 }
             }
@@ -120,15 +121,15 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${getLogTag()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
 
         val context = AdfurikunSdk.getAppContext() ?: return
         getOptions()?.getString("app_id")?.let { appId ->
             slotId = getOptions()?.getString("slot_id")
             if (slotId.isNullOrBlank()) {
-                val msg = "${getLogTag()}: init is failed. slot_id is empty"
+                val msg = "${logTag}: init is failed. slot_id is empty"
                 LogUtil.debug_e("adfurikun", msg)
-                notifyInitError(msg)
+                notifyInitFail(msg)
             } else {
                 if (!FiveAd.isInitialized()) {
                     val config = FiveAdConfig(appId).apply {
@@ -139,16 +140,16 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
                     FiveAd.initialize(context, config)
                 }
                 mSdkVersion = FiveAd.getSingleton().version.toString()
-                LogUtil.debug("adfurikun", "${getLogTag()}: >>>>>> sdk_version:${mSdkVersion}")
+                LogUtil.debug("adfurikun", "${logTag}: >>>>>> sdk_version:${mSdkVersion}")
             }
         } ?: run {
-            val msg = "${getLogTag()}: init is failed. app_id is empty"
+            val msg = "${logTag}: init is failed. app_id is empty"
             LogUtil.debug_e("adfurikun", msg)
-            notifyInitError(msg)
+            notifyInitFail(msg)
         }
 
         // パッケージ名を設定
-        setPackageName(getOptions()?.getString("package_name"))
+        packageName = getOptions()?.getString("package_name")
     }
 
     override fun destroy() {
@@ -173,7 +174,7 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
 
     override fun isPrepared(): Boolean {
         val ret = fiveAdNative?.state == FiveAdState.LOADED
-        LogUtil.debug("adfurikun", "${getLogTag()}: try isPrepared: $ret")
+        LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $ret")
         return ret
     }
 
@@ -224,8 +225,8 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
             return
         }
 
-        if (getRetryCount() * 3000L >= getTimeoutSeconds() * 1000L) {
-            LogUtil.detail("adfurikun", "${getLogTag()}: Retry Time Out")
+        if (getRetryCount() * 3000L >= adnwTimeout * 1000L) {
+            LogUtil.detail("adfurikun", "${logTag}: Retry Time Out")
             return
         }
 
@@ -233,7 +234,7 @@ class NativeAdWorker_FiveCustom(override val adNetworkKey: String
         AdfurikunSdk.getMainThreadHandler()?.postDelayed({
             retryLoad()
         }, 3000L)
-        LogUtil.detail("adfurikun", "${getLogTag()}: !isInitialized() Retry")
+        LogUtil.detail("adfurikun", "${logTag}: !isInitialized() Retry")
     }
 
     // 初期化リトライ

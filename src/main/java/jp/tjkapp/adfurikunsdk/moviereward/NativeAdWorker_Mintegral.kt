@@ -13,7 +13,8 @@ import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.out.NativeAdvancedAdListener
 import com.mbridge.msdk.out.SDKInitStatusListener
 
-internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : NativeAdWorker() {
+internal class NativeAdWorker_Mintegral(private val adNetworkKey: String) : NativeAdWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     private var adListener : NativeAdvancedAdListener? = null
 
@@ -49,7 +50,7 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${logPrefix()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
 
         val activity: Activity = AdfurikunSdk.getCurrentActivity() ?: return
 
@@ -58,7 +59,7 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
         val appKey = getOptions()?.getString("app_key") ?: ""
         val appId = getOptions()?.getString("app_id") ?: ""
         if (appKey.isBlank() || appId.isBlank()) {
-            val errorMessage = "${logPrefix()}: init is failed. app_key is empty or app_id is empty"
+            val errorMessage = "${logTag}: init is failed. app_key is empty or app_id is empty"
             LogUtil.debug("adfurikun", errorMessage)
             notifyInitFail(errorMessage)
             return
@@ -67,7 +68,7 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
         val placementId = getOptions()?.getString("placement_id") ?: ""
         val unitId = getOptions()?.getString("unit_id") ?: ""
         if (placementId.isBlank() || unitId.isBlank()) {
-            val errorMessage = "${logPrefix()}: init is failed. placement_id is empty or unit_id is empty"
+            val errorMessage = "${logTag}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.debug("adfurikun", errorMessage)
             notifyInitFail(errorMessage)
             return
@@ -87,10 +88,10 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
             // The init result is only logged and does not gate the handler or loading.
             mBridgeSDK.init(it, activity.applicationContext, object : SDKInitStatusListener {
                 override fun onInitSuccess() {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitSuccess")
+                    LogUtil.debug("adfurikun", "${logTag}: SDKInitStatusListener.onInitSuccess")
                 }
                 override fun onInitFail(message: String?) {
-                    LogUtil.debug("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $message")
+                    LogUtil.debug("adfurikun", "${logTag}: SDKInitStatusListener.onInitFail message: $message")
                 }
             })
         }
@@ -129,7 +130,7 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
     override fun isPrepared(): Boolean {
         // Both the view group and info from onLoadSuccessed are required.
         val isPrepared = nativeAdHandler?.adViewGroup != null && nativeAdInfo != null
-        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${logTag}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -141,9 +142,9 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
     override fun play() {
         super.play()
 
-        if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.ENABLE) {
+        if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
             nativeAdHandler?.setPlayMuteState(2)
-        } else if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.DISABLE) {
+        } else if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE) {
             nativeAdHandler?.setPlayMuteState(1)
         }
         nativeAdHandler?.onResume()
@@ -177,41 +178,41 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
         // next call builds a new one.
         return adListener ?: object : NativeAdvancedAdListener {
             override fun closeFullScreen(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
             }
 
             override fun onClick(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 notifyClick()
             }
 
             override fun onClose(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.onClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.onClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
             }
 
             override fun onLeaveApp(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
             }
 
             override fun onLoadFailed(ids: MBridgeIds?, errorMsg: String?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
-                sendLoadFail(adNetworkKey, message = errorMsg)
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $errorMsg")
+                sendLoadFail(adNetworkKey, errorMessage = errorMsg)
                 notifyLoadFail(
                     AdNetworkError(
                         adNetworkKey = adNetworkKey,
-                        message = errorMsg
+                        errorMessage = errorMsg
                     )
                 )
             }
 
             override fun onLoadSuccessed(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 // With null ids no info is built and no load success is reported.
                 ids?.let {
                     AdfurikunNativeAdInfo(
                         worker = this@NativeAdWorker_Mintegral,
-                        adNetworkKey = adNetworkKey,
-                        adInfo = it.placementId
+                        adnetworkKey = adNetworkKey,
+                        adId = it.placementId
                     ).also {
                         // Success is reported before nativeAdInfo is set, so isPrepared() still
                         // returns false inside that callback.
@@ -222,13 +223,13 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
             }
 
             override fun onLogImpression(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 // An impression is treated as the start of playback.
                 notifyMovieStart()
             }
 
             override fun showFullScreen(ids: MBridgeIds?) {
-                LogUtil.debug("adfurikun", "${logPrefix()}: NativeAdvancedAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                LogUtil.debug("adfurikun", "${logTag}: NativeAdvancedAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
             }
         }.also {
             adListener = it

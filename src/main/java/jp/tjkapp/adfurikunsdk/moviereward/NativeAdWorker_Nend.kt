@@ -53,21 +53,21 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "$DEBUG_HEAD: nend init")
+        LogUtil.debug("adfurikun", "$logTag: nend init")
         val context = AdfurikunSdk.getAppContext() ?: return
-        val apiKey = keyParams?.getString("api_key")
-        mAdspotId = keyParams?.getString("adspot_id")
+        val apiKey = getOptions()?.getString("api_key")
+        mAdspotId = getOptions()?.getString("adspot_id")
         // A blank api_key or adspot_id reports the failure and leaves mVideoLoader null, so
         // preload later does nothing.
         if (apiKey.isNullOrBlank() || mAdspotId.isNullOrBlank()) {
-            val errStr = "$DEBUG_HEAD: init is failed. api_key or spot_id is empty"
+            val errStr = "$logTag: init is failed. api_key or spot_id is empty"
             LogUtil.debug("adfurikun", errStr)
             notifyInitFail(errStr)
             return
         }
         // click_action must equal LP's int value as a string. Any other value, or none, selects
         // FullScreen.
-        val option = if (keyParams?.getString("click_action") == NendAdNativeVideo.VideoClickOption.LP.intValue().toString()) NendAdNativeVideo.VideoClickOption.LP else NendAdNativeVideo.VideoClickOption.FullScreen
+        val option = if (getOptions()?.getString("click_action") == NendAdNativeVideo.VideoClickOption.LP.intValue().toString()) NendAdNativeVideo.VideoClickOption.LP else NendAdNativeVideo.VideoClickOption.FullScreen
         // toInt throws on a non-numeric id. isCheckParams accepts only ids that parse as Int.
         mVideoLoader = NendAdNativeVideoLoader(context, (mAdspotId?: NendAdNativeVideo.VideoClickOption.FullScreen.intValue().toString()).toInt(), apiKey, option)
     }
@@ -171,7 +171,7 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
         if (null == mVideoLoaderCallback) {
             mVideoLoaderCallback = object : NendAdNativeVideoLoader.Callback {
                 override fun onSuccess(video: NendAdNativeVideo) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeVideoLoader.Callback.onSuccess")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeVideoLoader.Callback.onSuccess")
                     // The first result is always kept. Later results replace it only when they
                     // contain a video.
                     if (mNativeVideo == null || video.hasVideo()) {
@@ -194,7 +194,7 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
                 }
 
                 override fun onFailure(errorCode: Int) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
                     // A failure is reported only when a video is already held. A failure before
                     // any success is only logged.
                     if (mNativeVideo != null) {
@@ -211,7 +211,7 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
         if (null == mMediaViewListener) {
             mMediaViewListener = object : NendAdNativeMediaViewListener {
                 override fun onStartPlay(nendAdNativeMediaView: NendAdNativeMediaView) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeMediaViewListener.onStartPlay")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeMediaViewListener.onStartPlay")
                     // Start is notified at most once until mIsPlaying is cleared.
                     if (!mIsPlaying) {
                         notifyMovieStart()
@@ -220,19 +220,19 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
                 }
 
                 override fun onStopPlay(nendAdNativeMediaView: NendAdNativeMediaView) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeMediaViewListener.onStopPlay")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeMediaViewListener.onStopPlay")
                 }
 
                 override fun onOpenFullScreen(nendAdNativeMediaView: NendAdNativeMediaView) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeMediaViewListener.onOpenFullScreen")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeMediaViewListener.onOpenFullScreen")
                 }
 
                 override fun onCloseFullScreen(nendAdNativeMediaView: NendAdNativeMediaView) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeMediaViewListener.onCloseFullScreen")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeMediaViewListener.onCloseFullScreen")
                 }
 
                 override fun onCompletePlay(nendAdNativeMediaView: NendAdNativeMediaView) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeMediaViewListener.onCompletePlay")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeMediaViewListener.onCompletePlay")
                     // Finish is notified at most once until mIsMovieFinished is cleared.
                     if (!mIsMovieFinished) {
                         notifyMovieFinish(true)
@@ -241,7 +241,7 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
                 }
 
                 override fun onError(errorCode: Int, errorMessage: String) {
-                    LogUtil.debug("adfurikun", "$DEBUG_HEAD: NendAdNativeMediaViewListener.onError errorCode: $errorCode, errorMessage: $errorMessage")
+                    LogUtil.debug("adfurikun", "$logTag: NendAdNativeMediaViewListener.onError errorCode: $errorCode, errorMessage: $errorMessage")
                     // Playback errors are reported as a load failure without the nend error code.
                     notifyLoadFail(AdNetworkError(getAdNetworkKey()))
                 }

@@ -9,7 +9,8 @@ import com.google.android.gms.ads.RequestConfiguration
 /**
  * Google AdMob Rectangle
  */
-open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleWorker() {
+open class RectangleWorker_AdMob(private val adNetworkKey: String) : RectangleWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     private var adMobHighVersion = false
     private var lowerBanner: AdMobLowerBanner? = null
@@ -25,17 +26,17 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
                 highBannerListener = object : AdMobHighBannerListener {
 
                     override fun onLoadSuccess() {
-                        LogUtil.debug("adfurikun", "${logPrefix()} HighBannerListener.onLoadSuccess")
+                        LogUtil.debug("adfurikun", "${logTag} HighBannerListener.onLoadSuccess")
                         notifyLoadSuccess(AdfurikunRectangleAdInfo(this@RectangleWorker_AdMob,adNetworkKey, adUnitId))
                     }
 
                     override fun onLoadFail(errorCode: Int, message: String) {
-                        LogUtil.debug("adfurikun", "${logPrefix()} HighBannerListener.onLoadFail errorCode=$errorCode, message=$message")
+                        LogUtil.debug("adfurikun", "${logTag} HighBannerListener.onLoadFail errorCode=$errorCode, message=$message")
                         notifyLoadFail(AdNetworkError(adNetworkKey, errorCode, message))
                     }
 
                     override fun onClick() {
-                        LogUtil.debug("adfurikun", "${logPrefix()} HighBannerListener.onClick")
+                        LogUtil.debug("adfurikun", "${logTag} HighBannerListener.onClick")
                         notifyClick()
                     }
                 }
@@ -49,17 +50,17 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
                 lowerBannerListener = object : AdMobLowerBannerListener {
 
                     override fun onLoadSuccess() {
-                        LogUtil.debug("adfurikun", "${logPrefix()} LowerBannerListener.onLoadSuccess")
+                        LogUtil.debug("adfurikun", "${logTag} LowerBannerListener.onLoadSuccess")
                         notifyLoadSuccess(AdfurikunRectangleAdInfo(this@RectangleWorker_AdMob,adNetworkKey, adUnitId))
                     }
 
                     override fun onLoadFail(errorCode: Int) {
-                        LogUtil.debug("adfurikun", "${logPrefix()} LowerBannerListener.onLoadFail errorCode=$errorCode")
+                        LogUtil.debug("adfurikun", "${logTag} LowerBannerListener.onLoadFail errorCode=$errorCode")
                         notifyLoadFail(AdNetworkError(adNetworkKey, errorCode))
                     }
 
                     override fun onClick() {
-                        LogUtil.debug("adfurikun", "${logPrefix()} LowerBannerListener.onClick")
+                        LogUtil.debug("adfurikun", "${logTag} LowerBannerListener.onClick")
                         notifyClick()
                     }
                 }
@@ -68,7 +69,7 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
         }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${logPrefix()}: init")
+        LogUtil.debug("adfurikun", "${logTag}: init")
 
         adMobHighVersion = Util.isAdMobHighVersion()
 
@@ -76,7 +77,7 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
             return
         }
 
-        adUnitId = networkOptions()?.getString("ad_unit_id")
+        adUnitId = getOptions()?.getString("ad_unit_id")
         if(!adUnitId.isNullOrBlank()){
             var hasFamilyPolicyForG = false
 
@@ -120,7 +121,7 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
                 lowerBanner = banner
             }
         }else{
-            LogUtil.debug_e("adfurikun", "${logPrefix()}: init is failed. ad_unit_id is empty")
+            LogUtil.debug_e("adfurikun", "${logTag}: init is failed. ad_unit_id is empty")
         }
     }
 
@@ -159,7 +160,7 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
     override fun preload() {
         super.preload()
         var useFiveCustomEvent = false
-        val keywordConfig = customEventParams()
+        val keywordConfig = getOptions()
         try {
             if (keywordConfig != null && DfpFiveCustomEventAdapter.isContainsValue(keywordConfig) && FiveAd.isInitialized()) {
                 useFiveCustomEvent = true
@@ -175,7 +176,7 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
                     true,
                     useFiveCustomEvent,
                     DfpFiveCustomEventAdapter::class.java,
-                    customEventParams(),
+                    getOptions(),
                     AdfurikunMovieOptions.hasUserConsent
                 )
             }
@@ -187,7 +188,7 @@ open class RectangleWorker_AdMob(override val adNetworkKey: String) : RectangleW
                     true,
                     useFiveCustomEvent,
                     DfpFiveCustomEventAdapter::class.java,
-                    customEventParams(),
+                    getOptions(),
                     AdfurikunMovieOptions.hasUserConsent
                 )
             }

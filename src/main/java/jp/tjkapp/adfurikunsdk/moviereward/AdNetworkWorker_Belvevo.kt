@@ -62,7 +62,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
     override fun play() {
         super.play()
 
-        val activity = AdfurikunSdk.currentActivity
+        val activity = AdfurikunSdk.getCurrentActivity()
         if (activity != null) {
             if (isInterstitial()) {
                 interstitialAd?.show()
@@ -80,7 +80,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
         }
 
         if (frameId.isNotBlank()) {
-            val activity = AdfurikunSdk.currentActivity
+            val activity = AdfurikunSdk.getCurrentActivity()
             if (activity != null) {
                 if (isInterstitial()) {
                     val interstitialAd =

@@ -162,7 +162,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
     override fun initWorker() {
         LogUtil.debug("adfurikun", "${logPrefix()}: fyber init")
 
-        AdfurikunSdk.appContext?.let { context ->
+        AdfurikunSdk.getAppContext()?.let { context ->
             val appId = getOptions()?.getString("app_id")
             val spotId = getOptions()?.getString("placement_id")
 
@@ -234,7 +234,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
     override fun play() {
         super.play()
 
-        AdfurikunSdk.currentActivity?.let { activity ->
+        AdfurikunSdk.getCurrentActivity()?.let { activity ->
             val unitController = adSpot?.selectedUnitController as?
                     InneractiveFullscreenUnitController
             unitController?.let { it ->

@@ -37,10 +37,10 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
                     val map = sdk.getMBConfigurationMap(appId, appKey)
 
                     map?.also {
-                        AdfurikunMovieOptions.isChildDirected()?.also {
+                        AdfurikunMovieOptions.isChildDirected?.also {
                             sdk.setCoppaStatus(context, it)
                         }
-                        AdfurikunMovieOptions.getHasUserConsent()?.also {
+                        AdfurikunMovieOptions.hasUserConsent?.also {
                             // consent status: 1 = consented, 0 = not consented
                             sdk.setConsentStatus(context,
                                 if (it) 1 else 0
@@ -104,7 +104,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
         // playVideoMute: 2 when sound is enabled, 1 when sound is disabled
         if (isInterstitial) {
             interstitialHandler?.takeIf { it.isReady }?.also { handler ->
-                when (AdfurikunMovieOptions.getSoundStatus()) {
+                when (AdfurikunMovieOptions.soundStatus) {
                     AdfurikunSdk.Sound.ENABLE -> {
                         handler.playVideoMute(2)
                     }
@@ -118,7 +118,7 @@ internal class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : Ad
         } else {
             rewardVideoHandler?.takeIf { it.isReady }?.also { handler ->
                 mIsPlaying = true
-                when (AdfurikunMovieOptions.getSoundStatus()) {
+                when (AdfurikunMovieOptions.soundStatus) {
                     AdfurikunSdk.Sound.ENABLE -> {
                         handler.playVideoMute(2)
                     }

@@ -129,13 +129,13 @@ class AdNetworkWorker_Nend(private val mAdNetworkKey: String) : AdNetworkWorker(
 
         AdfurikunSdk.getCurrentActivity()?.let { activity ->
             video?.let { video ->
-                if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.ENABLE) {
+                if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
                     // Only interstitials take the mute setting; rewarded videos ignore it, and any
                     // other sound status leaves the default.
                     if (video is NendAdInterstitialVideo) {
                         video.setMuteStartPlaying(false)
                     }
-                } else if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.DISABLE) {
+                } else if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE) {
                     if (video is NendAdInterstitialVideo) {
                         video.setMuteStartPlaying(true)
                     }

@@ -70,9 +70,7 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
             val files = cacheDir.listFiles()
             if (files != null && files.size > MAXIMUM_AD_CACHE) {
                 // キャッシュが多い場合、古いキャッシュから削除する
-                files.first().let { firstFile ->
-                    firstFile.delete()
-                }
+                files.minByOrNull { it.lastModified() }?.delete()
             }
         } catch (e: Exception) {
             // 削除に失敗しても処理を続ける
@@ -95,12 +93,10 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
             // キャッシュディレクトリが存在しない場合はnullが入る
             if (files != null) {
                 // キャッシュが足りない場合、古いキャッシュから削除する
-                files.first().let { firstFile ->
-                    firstFile.delete()
+                if (files.minByOrNull { it.lastModified() }?.delete() == true) {
+                    // 容量ができるまで削除する
+                    deleteAdCacheNotEnoughMemoryOrCountLimit(contentsSize)
                 }
-
-                // 容量ができるまで削除する
-                deleteAdCacheNotEnoughMemoryOrCountLimit(contentsSize)
             }
         } catch (e: Exception) {
             // 削除に失敗しても処理を続ける

@@ -65,31 +65,19 @@ internal object AdfurikunDebugLogEventManager {
             if (sendDebugLogMap.isEmpty()) { return }
             sendDebugLogMap.forEach { (key, value) ->
                 getInfoMap[key]?.let { getInfo ->
-                    // Logs are sent in chunks of at most maxLogLength bytes
+                    // Logs are sent in chunks of at most maxLogLength bytes, separators counted; a longer
+                    // entry goes alone.
                     val mapLog = StringBuilder()
                     val br = System.getProperty("line.separator")
-                    for (idx in value.indices) {
-                        val it = value[idx]
-                        // The last entry is appended and sent without a size check. For example,
-                        // with maxLogLength 4096 and three 3000-byte entries, the first is sent
-                        // alone and the last two together in one chunk over 4096 bytes.
-                        if (idx == value.size - 1) {
-                            mapLog.append(it)
+                    for (it in value) {
+                        if (mapLog.isNotEmpty() && maxLogLength < getByteLength(mapLog.toString() + br + it)) {
                             AdfurikunEventTracker.sendDebugLog(getInfo, mapLog.toString())
-                        } else {
-                            // Sizes are counted as encoded bytes. The separator added after an
-                            // entry is not counted when deciding.
-                            if (maxLogLength < getByteLength(mapLog.toString()) + getByteLength(it)) {
-                                AdfurikunEventTracker.sendDebugLog(getInfo, mapLog.toString())
-                                mapLog.clear()
-                                mapLog.append(it)
-                                mapLog.append(br)
-                            } else {
-                                mapLog.append(it)
-                                mapLog.append(br)
-                            }
+                            mapLog.clear()
                         }
+                        if (mapLog.isNotEmpty()) mapLog.append(br)
+                        mapLog.append(it)
                     }
+                    if (mapLog.isNotEmpty()) AdfurikunEventTracker.sendDebugLog(getInfo, mapLog.toString())
                 }
             }
         } catch (_: Exception) { }

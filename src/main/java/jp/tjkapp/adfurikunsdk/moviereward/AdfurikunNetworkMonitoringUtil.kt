@@ -20,6 +20,17 @@ object AdfurikunNetworkMonitoringUtil {
         return available
     }
 
+    /** Compares dotted versions number by number: "3.19.0" is above "3.2.0". */
+    private fun compareVersion(a: String, b: String): Int {
+        val x = a.split(".").map { it.toIntOrNull() ?: 0 }
+        val y = b.split(".").map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val c = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+            if (c != 0) return c
+        }
+        return 0
+    }
+
     fun start(
         context: Context?,
         appId: String?,
@@ -34,7 +45,7 @@ object AdfurikunNetworkMonitoringUtil {
         if (context == null || enable != 1) {
             return
         }
-        if (minimumVersion.isNotBlank() && "3.19.0".compareTo(minimumVersion) < 0)
+        if (minimumVersion.isNotBlank() && compareVersion(AdfurikunSdk.getVersion(), minimumVersion) < 0)
         // versionに満たない時初期化しない
         {
             initialized = false

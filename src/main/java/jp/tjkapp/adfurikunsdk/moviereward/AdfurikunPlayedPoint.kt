@@ -138,7 +138,7 @@ object AdfurikunPlayedPoint {
 
 	fun setupPlayedPointInfo(appId: String, adNetworkKey: String, mediator: BaseMediatorCommon?) {
 		val playedPointInterval = mediator?.mGetInfo?.adInfo?.playedPointInterval ?: 0L
-		val event = mediator?.mGetInfo?.adInfo?.getAdInfoEventMap()?.get(AdInfoEvent.EventType.INFO.key)
+		val event = mediator?.mGetInfo?.adInfo?.adInfoEventMap?.get(AdInfoEvent.EventType.INFO.key)
 		val valid = event?.isValid ?: 0
 		val url = event?.url ?: ""
 		if (playedPointInterval <= 0 || url.isBlank() || valid != 1) {

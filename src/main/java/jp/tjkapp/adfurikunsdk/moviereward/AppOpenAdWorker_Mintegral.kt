@@ -62,7 +62,7 @@ internal class AppOpenAdWorker_Mintegral(
 
     override fun play() {
         super.play()
-        AdfurikunSdk.currentActivity?.takeIf {
+        AdfurikunSdk.getCurrentActivity()?.takeIf {
             mIsFailedPlaying = false
             mIsPlaying = true
             AdfurikunAppOpenAdActivity.sAdWorker = this
@@ -87,7 +87,7 @@ internal class AppOpenAdWorker_Mintegral(
     override fun initWorker() {
         LogUtil.debug("adfurikun", "${d()}: init")
 
-        AdfurikunSdk.appContext?.let { context ->
+        AdfurikunSdk.getAppContext()?.let { context ->
             val appKey = l()?.getString("app_key") ?: ""
             val appId = l()?.getString("app_id") ?: ""
             if (appKey.isBlank() || appId.isBlank()) {

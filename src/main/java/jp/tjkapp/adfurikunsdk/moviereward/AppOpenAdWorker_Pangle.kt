@@ -56,7 +56,7 @@ internal class AppOpenAdWorker_Pangle(
         super.play()
 
         appOpenAd?.run {
-            AdfurikunSdk.currentActivity?.let { activity ->
+            AdfurikunSdk.getCurrentActivity()?.let { activity ->
                 mIsPlaying = true
                 setAdInteractionListener(adInteractionCallback)
                 show(activity)
@@ -93,7 +93,7 @@ internal class AppOpenAdWorker_Pangle(
     override fun initWorker() {
         LogUtil.debug("adfurikun", "${d()}: init")
 
-        AdfurikunSdk.appContext?.let { context ->
+        AdfurikunSdk.getAppContext()?.let { context ->
             val pangleAppId: String? = l()?.getString("appid")
             adSlotId = l()?.getString("ad_slot_id")
 

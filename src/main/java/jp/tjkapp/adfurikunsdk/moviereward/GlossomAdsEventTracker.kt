@@ -159,7 +159,7 @@ object GlossomAdsEventTracker {
                         trimQueue(queue)
                         eventHandler?.post(drainTask)
                     }
-                    scheduleRequeue(retryQueue.size())
+                    scheduleRequeue(retryQueue.size)
                     retryQueue.remove(retryEvent)
                     currentRetryEvent = null
                     eventHandler?.post(this)
@@ -288,14 +288,14 @@ object GlossomAdsEventTracker {
         )
     }
 
-    private fun enqueueRetryEvent(
+    internal fun enqueueRetryEvent(
         lastErrorReason: String?,
         interval: Long,
     ) {
+        val event = currentEvent ?: return
         eventHandler?.post(
             Runnable {
                 try {
-                    val event = currentEvent ?: return@Runnable
                     val queue = retryEventQueue ?: return@Runnable
 
                     val map = HashMap<String, String>()
@@ -488,7 +488,7 @@ object GlossomAdsEventTracker {
 
         val loader = if (SEND_TYPE_GET == sendType) {
             GlossomAdsDataLoader(
-                getLoaderFinishListener(),
+                getGlossomAdsEventTrackerLoaderFinishListener(),
                 url,
                 GlossomAdsLoader.HttpMethod.GET,
                 DEFAULT_TIMEOUT,
@@ -497,7 +497,7 @@ object GlossomAdsEventTracker {
             )
         } else {
             GlossomAdsDataLoader(
-                getLoaderFinishListener(),
+                getGlossomAdsEventTrackerLoaderFinishListener(),
                 url,
                 GlossomAdsLoader.HttpMethod.POST,
                 params,
@@ -512,9 +512,9 @@ object GlossomAdsEventTracker {
         }
     }
 
-    private fun getLoaderFinishListener(): GlossomAdsLoader.OnLoaderFinishListener {
+    private fun getGlossomAdsEventTrackerLoaderFinishListener(): GlossomAdsLoader.OnLoaderFinishListener {
         if (loaderFinishListener == null) {
-            loaderFinishListener = LoaderFinishListener()
+            loaderFinishListener = GlossomAdsEventTrackerLoaderFinishListener()
         }
 
         return loaderFinishListener!!
@@ -522,7 +522,7 @@ object GlossomAdsEventTracker {
 
     private fun trimQueue(queue: GlossomAdsFileBasedQueue) {
         try {
-            val size = queue.size()
+            val size = queue.size
             if (size > maxQueuingEventCount) {
                 queue.remove()
             }
@@ -844,7 +844,7 @@ object GlossomAdsEventTracker {
         var event = currentEvent
         if (null == event) {
             if (eventQueue != null) {
-                if (eventQueue!!.size() > 0) {
+                if (eventQueue!!.size > 0) {
                     event = eventQueue!!.peek()
                 }
             }
@@ -1030,7 +1030,7 @@ object GlossomAdsEventTracker {
 
             val loader = if (SEND_TYPE_GET == sendType) {
                 GlossomAdsDataLoader(
-                    getLoaderFinishListener(),
+                    getGlossomAdsEventTrackerLoaderFinishListener(),
                     eventUrl,
                     GlossomAdsLoader.HttpMethod.GET,
                     DEFAULT_TIMEOUT,
@@ -1039,7 +1039,7 @@ object GlossomAdsEventTracker {
                 )
             } else {
                 GlossomAdsDataLoader(
-                    getLoaderFinishListener(),
+                    getGlossomAdsEventTrackerLoaderFinishListener(),
                     eventUrl,
                     GlossomAdsLoader.HttpMethod.POST,
                     eventParams,
@@ -1166,8 +1166,8 @@ object GlossomAdsEventTracker {
             statisticsObject.put("last_latency", lastLatency)
             statisticsObject.put("last_event_id", lastEventId)
             statisticsObject.put("last_event_type", lastEventType)
-            statisticsObject.put("queuing_event_count", eventQueue?.size() ?: 0)
-            statisticsObject.put("resend_event_count", retryEventQueue?.size() ?: 0)
+            statisticsObject.put("queuing_event_count", eventQueue?.size ?: 0)
+            statisticsObject.put("resend_event_count", retryEventQueue?.size ?: 0)
             eventObject.put("statistics", statisticsObject)
 
             lastFailedEventId = ""
@@ -1203,7 +1203,7 @@ object GlossomAdsEventTracker {
         eventHandler?.post {
             try {
                 val queue = discardedEventQueue ?: return@post
-                if (queue.size() <= 0) {
+                if (queue.size <= 0) {
                     return@post
                 }
                 AdfurikunEventSender.mLatestGetInfo = getInfo

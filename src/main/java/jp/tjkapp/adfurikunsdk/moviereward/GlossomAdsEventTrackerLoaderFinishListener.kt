@@ -7,20 +7,20 @@ class GlossomAdsEventTrackerLoaderFinishListener : GlossomAdsLoader.OnLoaderFini
         // code 0.
         val url = response?.requestUrl ?: ""
         val responseCode = response?.responseCode ?: 0
-        val isTimeout = response?.isTimeout ?: false
-        val isSuccess = response?.isSuccess ?: false
+        val isTimeout = response?.timeout ?: false
+        val isSuccess = response?.success ?: false
 
         if (url.isNotBlank()) {
             // Time since the request started, in seconds; e.g. 1500 ms gives 1.5.
-            GlossomAdsEventTracker.elapsedSeconds = (System.currentTimeMillis() - GlossomAdsEventTracker.requestStartTime) / 1000.0f
+            GlossomAdsEventTracker.lastLatency = (System.currentTimeMillis() - GlossomAdsEventTracker.lastSendTime) / 1000.0f
         }
         // Success needs both no timeout and isSuccess; a successful timeout still goes down the
         // failure path.
         if (!isTimeout && isSuccess) {
             if (url.isNotBlank()) {
-                GlossomAdsEventTracker.eventCount++
+                GlossomAdsEventTracker.incrementCount++
                 GlossomAdsEventTracker.lastEventId = GlossomAdsEventTracker.eventId
-                GlossomAdsEventTracker.lastUrl = url
+                GlossomAdsEventTracker.lastEventType = url
             }
 
             GlossomAdsEventTracker.listener?.let {
@@ -34,27 +34,27 @@ class GlossomAdsEventTrackerLoaderFinishListener : GlossomAdsLoader.OnLoaderFini
                 }
             }
             LogUtil.detail("adfurikun", "send event url = " + GlossomAdsUtils.decode(url))
-            GlossomAdsEventTracker.sendEvent()
+            GlossomAdsEventTracker.onSendFinished()
 
         } else {
             val reason = response?.errorMessage ?: ""
             LogUtil.detail("adfurikun", "failed to send event url = " + GlossomAdsUtils.decode(url) + ", reason = " + reason)
 
             if (url.isNotBlank()) {
-                GlossomAdsEventTracker.failReason = reason
-                GlossomAdsEventTracker.retryEventId = GlossomAdsEventTracker.eventId
-                GlossomAdsEventTracker.retryUrl = url
+                GlossomAdsEventTracker.statsLastErrorReason = reason
+                GlossomAdsEventTracker.lastFailedEventId = GlossomAdsEventTracker.eventId
+                GlossomAdsEventTracker.lastFailedEventType = url
                 val retryInterval = GlossomAdsEventTracker.retryInterval
                 // A positive interval schedules a retry and moves on to the next event. Otherwise
                 // the response code and timeout flag are saved to preferences and pending events
                 // are flushed.
                 if (retryInterval > 0) {
-                    GlossomAdsEventTracker.setRetryEvent(reason, retryInterval)
-                    GlossomAdsEventTracker.sendEvent()
+                    GlossomAdsEventTracker.enqueueRetryEvent(reason, retryInterval)
+                    GlossomAdsEventTracker.onSendFinished()
                 } else {
                     GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.getAppContext(), "GlossomAdsLibrary", "response_code", responseCode)
                     GlossomAdsPreferencesUtil.setBoolean(AdfurikunSdk.getAppContext(), "GlossomAdsLibrary", "is_timeout", isTimeout)
-                    GlossomAdsEventTracker.flushPendingEvents()
+                    GlossomAdsEventTracker.scheduleRetry()
                 }
             } else {
                 // A failure with a blank URL records no retry state and goes straight on to the
@@ -67,7 +67,7 @@ class GlossomAdsEventTrackerLoaderFinishListener : GlossomAdsLoader.OnLoaderFini
                         LogUtil.detail("adfurikun", "send finish event failed. decoded url is null")
                     }
                 }
-                GlossomAdsEventTracker.sendEvent()
+                GlossomAdsEventTracker.onSendFinished()
             }
         }
     }

@@ -194,7 +194,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
                 return response
             }
 
-            if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
+            if (GlossomAdsUtils.isConnected(AdfurikunSdk.getAppContext())) {
                 connection?.connect()
                 if (mHttpMethod == HttpMethod.POST || mHttpMethod == HttpMethod.PUT) {
                     if (!requestBody.isNullOrBlank()) {

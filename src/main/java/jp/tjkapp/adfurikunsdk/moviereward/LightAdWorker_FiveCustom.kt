@@ -174,12 +174,12 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
     }
 
     private fun loadAd() {
-        AdfurikunSdk.currentActivity?.apply {
+        AdfurikunSdk.getCurrentActivity()?.apply {
             if (FiveAd.isInitialized() && !slotId.isNullOrBlank()) {
                 val state = fiveAdNative?.state ?: FiveAdState.NOT_LOADED
                 if (state != FiveAdState.LOADING && state != FiveAdState.LOADED) {
                     try {
-                        AdfurikunSdk.mainThreadHandler?.post { startNativeLoad(this@LightAdWorker_FiveCustom) }
+                        AdfurikunSdk.getMainThreadHandler()?.post { startNativeLoad(this@LightAdWorker_FiveCustom) }
                     } catch (e: Exception) {
                         notifyLoadFail(AdNetworkError(adNetworkKey))
                     }
@@ -189,7 +189,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
                 LogUtil.detail("adfurikun", "$logTag: Retry Time Out")
             } else {
                 setRetryCount(getRetryCount() + 1)
-                AdfurikunSdk.mainThreadHandler?.postDelayed({ retryLoad(this@LightAdWorker_FiveCustom) }, 3000L)
+                AdfurikunSdk.getMainThreadHandler()?.postDelayed({ retryLoad(this@LightAdWorker_FiveCustom) }, 3000L)
                 LogUtil.detail("adfurikun", "$logTag: !isInitialized() Retry")
             }
         }
@@ -216,7 +216,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
 
     override fun initWorker() {
         LogUtil.debug("adfurikun", "$logTag: init")
-        AdfurikunSdk.appContext?.apply {
+        AdfurikunSdk.getAppContext()?.apply {
             val appId = getOptions()?.getString("app_id")
             if (appId != null) {
                 slotId = getOptions()?.getString("slot_id")
@@ -280,7 +280,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
 
     companion object {
         private fun startNativeLoad(worker: LightAdWorker_FiveCustom) {
-            AdfurikunSdk.appContext?.apply {
+            AdfurikunSdk.getAppContext()?.apply {
                 worker.fiveAdNative = FiveAdNative(this, worker.slotId)
                 worker.fiveAdNative?.apply {
                     setLoadListener(worker.getLoadListener())

@@ -141,9 +141,9 @@ internal class NativeAdWorker_Mintegral(override val adNetworkKey: String) : Nat
     override fun play() {
         super.play()
 
-        if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.ENABLE) {
+        if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
             nativeAdHandler?.setPlayMuteState(2)
-        } else if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.DISABLE) {
+        } else if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE) {
             nativeAdHandler?.setPlayMuteState(1)
         }
         nativeAdHandler?.onResume()

@@ -1,0 +1,3 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+enum class DeliveryWeightMode { WATERFALL, HYBRID, RANDOM }

@@ -88,13 +88,8 @@ internal class AppOpenAdWorker_Mintegral(
         LogUtil.debug("adfurikun", "$logTag: init")
 
         AdfurikunSdk.getAppContext()?.let { context ->
-<<<<<<< HEAD
             val appKey = getOptions()?.getString("app_key") ?: ""
             val appId = getOptions()?.getString("app_id") ?: ""
-=======
-            val appKey = l()?.getString("app_key") ?: ""
-            val appId = l()?.getString("app_id") ?: ""
->>>>>>> core
             if (appKey.isBlank() || appId.isBlank()) {
                 val message = "$logTag: init is failed. app_key is empty or app_id is empty"
                 LogUtil.debug("adfurikun", message)

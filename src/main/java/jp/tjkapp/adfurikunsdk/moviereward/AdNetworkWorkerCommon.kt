@@ -24,7 +24,7 @@ abstract class AdNetworkWorkerCommon {
     var isImpressionsed = false
     var mLookupId: String? = null
     var mImpressionLookupId: String? = null
-    var customParams: Map<String, Any?>? = null
+    var customParams: Map<String, String>? = null
     var mUserAdId: String? = null
     private var options: Bundle? = null
     private var mediatorCommon: BaseMediatorCommon? = null

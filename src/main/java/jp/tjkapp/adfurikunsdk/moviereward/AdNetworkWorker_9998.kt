@@ -279,7 +279,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
 
     fun adClose() {
         notifyAdClose()
-        onAdClosed()
+        clearPlayingState()
     }
 
     fun isSkipEnable(): Boolean = skipSec > 0 && isSkipAllowed()

@@ -35,7 +35,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
                     override fun onAdImpression(adSpot: InneractiveAdSpot?) {
                         LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
-                        notifyImpression()
+                        notifyStartPlaying()
                     }
 
                     override fun onAdClicked(adSpot: InneractiveAdSpot?) {

@@ -162,7 +162,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
 
         val currentActivity = AdfurikunSdk.getCurrentActivity() ?: return
 
-        val appKey = adNetworkParams?.getString("app_key")
+        val appKey = getOptions()?.getString("app_key")
         if (appKey == null) {
             val errorMessage = "$logTag: init is failed. app_key is empty"
             LogUtil.debug_e("adfurikun", errorMessage)
@@ -170,7 +170,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
             return
         }
 
-        instanceId = adNetworkParams?.getString("instance_id")
+        instanceId = getOptions()?.getString("instance_id")
 
         IronSource.initISDemandOnly(currentActivity.applicationContext, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER)
 

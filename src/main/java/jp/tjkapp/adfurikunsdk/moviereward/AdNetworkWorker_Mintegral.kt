@@ -112,6 +112,7 @@ internal class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdN
                     AdfurikunSdk.Sound.DISABLE -> {
                         handler.playVideoMute(1)
                     }
+                    else -> {}
                 }
                 mIsPlaying = true
                 handler.show()
@@ -126,6 +127,7 @@ internal class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdN
                     AdfurikunSdk.Sound.DISABLE -> {
                         handler.playVideoMute(1)
                     }
+                    else -> {}
                 }
                 handler.show()
             }

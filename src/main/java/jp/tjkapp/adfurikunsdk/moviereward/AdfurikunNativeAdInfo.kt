@@ -204,9 +204,9 @@ open class AdfurikunNativeAdInfo {
         val rl: RelativeLayout = RelativeLayout(nativeAdLayout.context)
         rl.tag = "debugArea"
 
-        val widthAdUnit: Int = worker?.nativeAdView?.width ?: ViewGroup.LayoutParams.MATCH_PARENT
+        val widthAdUnit: Int = worker?.getNativeAdView()?.width ?: ViewGroup.LayoutParams.MATCH_PARENT
         val heightAdUnit: Int =
-            worker?.nativeAdView?.height?.plus(100) ?: ViewGroup.LayoutParams.MATCH_PARENT
+            worker?.getNativeAdView()?.height?.plus(100) ?: ViewGroup.LayoutParams.MATCH_PARENT
         val layoutParamsRl: RelativeLayout.LayoutParams =
             RelativeLayout.LayoutParams(widthAdUnit, heightAdUnit)
 

@@ -81,10 +81,10 @@ open class BannerWorker_AdColony(adNetworkKey: String): BannerWorker() {
         LogUtil.debug("adfurikun", logTag + ": init")
         val activity = AdfurikunSdk.getCurrentActivity()
         if (activity != null) {
-            val appId = params?.getString("app_id")
+            val appId = getOptions()?.getString("app_id")
             if (appId != null) {
-                allZones = params?.getStringArray("all_zones")
-                zoneId = params?.getString("zone_id")
+                allZones = getOptions()?.getStringArray("all_zones")
+                zoneId = getOptions()?.getString("zone_id")
                 if ((allZones == null || allZones!!.isEmpty()) && (zoneId == null || zoneId!!.isNullOrBlank())) {
                     val failMessage = logTag + ": init is failed. zone_id & all_zones is empty"
                     LogUtil.debug_e("adfurikun", failMessage)

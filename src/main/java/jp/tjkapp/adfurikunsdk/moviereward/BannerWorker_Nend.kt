@@ -13,7 +13,7 @@ import net.nend.android.NendAdView
 open class BannerWorker_Nend(private val adNetworkKey: String) : BannerWorker() {
     override fun getAdNetworkKey(): String = adNetworkKey
 
-    companion object
+    companion object {}
 
     override fun isProvideTestMode(): Boolean = false
 

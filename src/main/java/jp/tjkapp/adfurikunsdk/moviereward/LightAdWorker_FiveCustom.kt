@@ -237,7 +237,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
             } else {
                 LogUtil.debug_e("adfurikun", "$logTag: init is failed. app_id is empty")
             }
-            packageName = getOptions()?.getString("package_name")
+            setPackageName(getOptions()?.getString("package_name"))
         }
     }
 

@@ -22,7 +22,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     var workerListener: WorkerListener? = null
     var mLoadStartTime: Long = 0
     var mIsMovieFinished = false
-    var packageName: String? = null
+    private var packageName: String? = null
     private var replay = false
     private var viewableChecker: Runnable? = null
 
@@ -31,6 +31,10 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     fun isRectangle(): Boolean = mAdType == AD_TYPE_RECTANGLE
 
     fun isNativeAd(): Boolean = mAdType == AD_TYPE_NATIVE
+
+    fun setPackageName(packageName: String?) {
+        this.packageName = packageName
+    }
 
     fun isReplay(): Boolean = replay
 

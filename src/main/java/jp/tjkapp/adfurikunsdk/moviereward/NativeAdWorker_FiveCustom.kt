@@ -149,7 +149,7 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String
         }
 
         // パッケージ名を設定
-        packageName = getOptions()?.getString("package_name")
+        setPackageName(getOptions()?.getString("package_name"))
     }
 
     override fun destroy() {

@@ -7,19 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.belvevo.listener.AdBannerListener;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.SharedServer;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +27,7 @@ public class AdBannerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.start(new File("stubs/standin/data"));
-        System.setProperty("belvevo.ad.endpoint", server.url() + "/belvevo/ad.html");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = SharedServer.get();
     }
 
     @Test

@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 import net.belvevo.internal.mraid.MraidManager;
 import net.belvevo.sdk.rewardedad.internal.BelvevoRewardedAdActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.SharedServer;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +49,8 @@ public class BelvevoRewardedAdTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        data = Files.createTempDirectory("standin");
-        Files.createDirectories(data.resolve("belvevo"));
-        for (File f : new File("stubs/standin/data/belvevo").listFiles()) {
-            Files.copy(f.toPath(), data.resolve("belvevo").resolve(f.getName()));
-        }
-        server = StandInServer.start(data.toFile());
-        System.setProperty("belvevo.rewarded.endpoint", server.url() + ENDPOINT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = SharedServer.get();
+        data = SharedServer.data();
     }
 
     // Robolectric gives activities a non-visual base context, whose getDisplay() throws; a device gives the window's display.

@@ -43,7 +43,7 @@ internal class AdfurikunAppOpenAdActivity : Activity() {
      * This is guarded so that teardown runs once, even if dismiss and show-failed both arrive. It
      * detaches the listener and drops the shared worker.
      */
-    fun destroy() {
+    fun release() {
         if (destroyed.not()) {
             destroyed = true
             sAdWorker?.let {
@@ -60,15 +60,15 @@ internal class AdfurikunAppOpenAdActivity : Activity() {
 
         override fun onDismiss(ids: MBridgeIds?, dismissType: Int) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onDismiss")
-            // The close is reported before teardown, because destroy() nulls sAdWorker.
+            // The close is reported before teardown, because release() nulls sAdWorker.
             sAdWorker?.onAdClose()
-            destroy()
+            release()
         }
 
         override fun onShowFailed(ids: MBridgeIds?, message: String?) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowFailed")
             sAdWorker?.notifyPlayFail(errorMessage = message)
-            destroy()
+            release()
         }
 
         override fun onShowSuccessed(ids: MBridgeIds?) {
@@ -92,7 +92,7 @@ internal class AdfurikunAppOpenAdActivity : Activity() {
 
     companion object {
         /**
-         * The worker is shared statically with the launching code. destroy() clears it, so it is
+         * The worker is shared statically with the launching code. release() clears it, so it is
          * not kept past one show.
          */
         internal var sAdWorker: AppOpenAdWorker_Mintegral? = null

@@ -21,6 +21,11 @@ public final class AdRequest {
             return this;
         }
 
+        public Builder addCustomEventExtrasBundle(Class<?> adapterClass, Bundle customEventExtras) {
+            extras.put(adapterClass, customEventExtras);
+            return this;
+        }
+
         public AdRequest build() { return new AdRequest(new HashMap<>(extras)); }
     }
 }

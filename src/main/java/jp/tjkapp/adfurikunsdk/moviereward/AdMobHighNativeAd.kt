@@ -77,8 +77,8 @@ class AdMobHighNativeAd {
             userConsent?.let { consent ->
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java,
                     Bundle().also {
-                        // Disable personalized ads by setting the "npa" extra to "1".
-                        it.putString("npa", if (consent) "1" else "0")
+                        // Without consent, disable personalized ads by setting the "npa" extra to "1".
+                        it.putString("npa", if (consent) "0" else "1")
                     }
                 )
             }
@@ -99,7 +99,7 @@ class AdMobHighNativeAd {
                         LayoutInflater.from(act).inflate(R.layout.adf_admob_native_layout, null)
                     )
 
-                    val mediaViewArea: RelativeLayout = findViewById(R.id.admob_native_media_view_area)
+                    val mediaViewArea: RelativeLayout = findViewById(R.id.admob_native_media_view_area)!!
                     val mediaView = MediaView(act).apply {
                         id = 101
                         layoutParams = RelativeLayout.LayoutParams(
@@ -164,7 +164,7 @@ class AdMobHighNativeAd {
             val textSize = buttonSize * 0.3f
             val smallTextSize = buttonSize * 0.2f
 
-            adView.findViewById<RelativeLayout>(R.id.admob_native_parent).layoutParams =
+            adView.findViewById<RelativeLayout>(R.id.admob_native_parent)?.layoutParams =
                 FrameLayout.LayoutParams(width, height)
 
             adView.mediaView?.let {

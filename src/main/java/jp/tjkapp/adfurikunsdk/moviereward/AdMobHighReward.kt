@@ -33,7 +33,7 @@ class AdMobHighReward {
         // Null consent adds no extras bundle, so the request carries no "npa" value.
         userConsent?.let {
             val b = Bundle()
-            b.putString("npa", if (it) "1" else "0")
+            b.putString("npa", if (it) "0" else "1")
             val adapter = AdMobAdapter::class.java
             adBuilder.addNetworkExtrasBundle(adapter, b)
         }

@@ -38,7 +38,7 @@ class AdMobLowerInterstitial {
         // Null consent adds no extras bundle; the request is sent only if init created the ad.
         userConsent?.let {
             val b = Bundle()
-            b.putString("npa", if (it) "1" else "0")
+            b.putString("npa", if (it) "0" else "1")
             val adapter = AdMobAdapter::class.java
             adBuilder.addNetworkExtrasBundle(adapter, b)
         }

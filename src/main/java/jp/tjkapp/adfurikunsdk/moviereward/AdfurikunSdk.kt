@@ -43,14 +43,15 @@ object AdfurikunSdk {
         }
     }
 
-    /** Keeps the app context, follows the app's activities and starts event delivery; later calls change nothing. */
+    /** Keeps the app context, follows the app's activities and starts event delivery; later calls for the same app change nothing. */
     @JvmStatic
     fun init(context: Context?) {
         context ?: return
         if (context is Activity) setActivity(context)
-        if (appContext != null) return
-        appContext = context.applicationContext
-        (appContext as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        val app = context.applicationContext
+        if (appContext === app) return
+        appContext = app
+        (app as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         GlossomAdsEventTracker.initialize()
     }
 

@@ -1,0 +1,198 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.co.glossom.adfnetworkmonitoring.AdfNetworkMonitoring;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkCoreTest {
+    private StandInServer server;
+    private Application app;
+    private Object failType;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        System.setProperty(GetInfo.SERVER_PROPERTY, server.url());
+        app = RuntimeEnvironment.getApplication();
+        AdfurikunSdk.INSTANCE.init(app);
+        AdfurikunDebugUtility.forceStop();
+        java.lang.reflect.Field initialized = AdfurikunNetworkMonitoringUtil.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, null);
+        AdfNetworkMonitoring.initializeCalls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private GetInfo fetch(String appId) throws InterruptedException {
+        GetInfo getInfo = new GetInfo(appId, "ua", 27, "session-1");
+        failType = null;
+        getInfo.setGetInfoListener(new GetInfo.GetInfoListener() {
+            @Override public void updateFail(int type, String message, Exception t) { failType = type; }
+            @Override public void updateSuccess(AdInfo adInfo) { }
+        });
+        getInfo.forceUpdate();
+        await(() -> getInfo.getAdInfo() != null || failType != null);
+        return getInfo;
+    }
+
+    private List<JSONObject> bodies(String path) throws Exception {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (StandInServer.Request r : server.requests(path)) bodies.add(new JSONObject(r.body));
+        return bodies;
+    }
+
+    @Test
+    public void configIsFetchedCachedAndFailuresReported() throws Exception {
+        GetInfo getInfo = fetch("core_app");
+        assertEquals("unit-6019", getInfo.getAdInfo().getAdInfoDetailArray().get(0).convertParamToBundle().getString("ad_unit_id"));
+        assertTrue(server.requests().get(0).uri.startsWith("/getinfo/core_app.json?ad_type=27"));
+        assertEquals("track-1", new GetInfo("core_app", null, 27, "session-2").getAdInfoCache().getTrackingId());
+
+        server.status("/getinfo/core_app", 500);
+        assertNull(fetch("core_app").getAdInfo());
+        assertEquals(500, failType);
+        assertNotNull(new GetInfo("core_app", null, 27, "session-3").getAdInfoCache());
+        assertNull(fetch("core_unknown").getAdInfo());
+        assertNull(new GetInfo("core_unknown", null, 27, "s").getAdInfoCache());
+    }
+
+    @Test
+    public void eventsAreQueuedPersistedSentRetriedAndPaused() throws Exception {
+        GetInfo getInfo = fetch("core_app");
+        GlossomAdsEventTracker.INSTANCE.onPause();
+        AdfurikunEventTracker.INSTANCE.sendAdLoad(null, getInfo);
+        File queue = new File(GlossomAdsFileBasedQueue.getInstance("event", null, null).getFilePath());
+        await(() -> queue.isFile() && read(queue).contains("ad_load"));
+        assertTrue(server.requests("/event/").isEmpty());
+        GlossomAdsEventTracker.INSTANCE.onResume();
+        await(() -> server.requests("/event/ad_load").size() == 1);
+        assertEquals("core_app", bodies("/event/ad_load").get(0).getString("app_id"));
+
+        server.status("/event/video_error", 500);
+        AdfurikunEventTracker.INSTANCE.sendVideoError(null, "6019", new EventErrorInfo("play_error", 3, "boom"), getInfo, "lookup-1");
+        await(() -> server.requests("/event/video_error").size() == 1);
+        server.status("/event/video_error", 200);
+        await(() -> server.requests("/event/video_error").size() == 2);
+        JSONObject ext = bodies("/event/video_error").get(1).getJSONObject("event").getJSONObject("ext");
+        assertEquals(3, ext.getInt("error_code"));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void debugLogIsSentInChunksOnceTheConfigEnablesIt() throws Exception {
+        for (int i = 0; i < 5; i++) AdfurikunDebugLogEventManager.INSTANCE.addDebugLogEvent("core_app", "line-" + i + "-abcdefghijklmnopqrs");
+        fetch("core_app");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(() -> server.requests("/event/debug").size() == 3);
+        StringBuilder all = new StringBuilder();
+        for (JSONObject body : bodies("/event/debug")) {
+            String log = body.getJSONObject("event").getJSONObject("ext").getString("log");
+            assertTrue(log.getBytes().length <= 120);
+            all.append(log);
+        }
+        for (int i = 0; i < 5; i++) assertTrue(all.toString().contains("line-" + i));
+    }
+
+    @Test
+    public void debugSwitchesAreReadByTheEventPath() throws Exception {
+        AdfurikunDebugUtility.forceSendEvent();
+        GetInfo getInfo = fetch("core_app");
+        await(() -> server.requests("/event/severe").size() == 1);
+        AdfurikunEventTracker.INSTANCE.sendAdFill(null, getInfo);
+        await(() -> server.requests("/event/ad_fill").size() == 1);
+
+        HashMap<String, String> plugin = new HashMap<>();
+        plugin.put("6019", "not a number");
+        AdfurikunDebugUtility.setAdNetworkInformationToPlugin("core_app", plugin);
+        plugin.put("6019", "2");
+        AdfurikunDebugUtility.setAdNetworkInformationToPlugin("core_app", plugin);
+        await(() -> server.requests("/event/severe").size() == 2);
+        assertEquals(2, bodies("/event/severe").get(1).getJSONObject("adnetwork_information").getInt("6019"));
+
+        AdfurikunDebugUtility.forceStop();
+        AdfurikunEventTracker.INSTANCE.sendAdFill(null, getInfo);
+        AdfurikunEventTracker.INSTANCE.sendAdLoad(null, getInfo);
+        await(() -> server.requests("/event/ad_load").size() == 1);
+        assertEquals(1, server.requests("/event/ad_fill").size());
+        assertFalse(bodies("/event/ad_load").get(0).has("adnetwork_information"));
+    }
+
+    @Test
+    public void playedPointMarksForegroundAndBackground() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        BaseMediatorCommon mediator = new BaseMediatorCommon();
+        mediator.setMGetInfo(fetch("core_app"));
+        AdfurikunPlayedPoint.INSTANCE.setupPlayedPointInfo("core_app", "6019", mediator);
+        Thread.sleep(300);
+        activity.pause();
+        activity.resume();
+        AdfurikunPlayedPoint.INSTANCE.sendPlayedPoint(true);
+        await(() -> server.requests("/event/info").size() == 1);
+        JSONObject ext = bodies("/event/info").get(0).getJSONObject("event").getJSONObject("ext");
+        assertEquals("played_point", ext.getString("information_type"));
+        JSONArray information = ext.getJSONArray("information");
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < information.length(); i++) keys.append(information.getJSONObject(i).getString("key")).append(' ');
+        assertTrue(keys.toString(), keys.toString().matches("start_time played_point_0 .*background foreground foreground "));
+    }
+
+    @Test
+    public void networkMonitoringStartsUnlessTheSdkIsBelowTheMinimumVersion() throws Exception {
+        fetch("core_newer");
+        assertTrue(AdfNetworkMonitoring.initializeCalls.isEmpty());
+        setUp();
+        fetch("core_app");
+        assertEquals("core_app track-1 3.19.0", AdfNetworkMonitoring.initializeCalls.get(0));
+    }
+}

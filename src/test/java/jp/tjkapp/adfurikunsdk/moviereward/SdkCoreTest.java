@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jp.co.glossom.adfnetworkmonitoring.AdfNetworkMonitoring;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
 
@@ -194,5 +197,33 @@ public class SdkCoreTest {
         setUp();
         fetch("core_app");
         assertEquals("core_app track-1 3.19.0", AdfNetworkMonitoring.initializeCalls.get(0));
+    }
+
+    @Test
+    public void inHouseContentIsDownloadedAndCacheKeptInLimitsOldestFirst() throws Exception {
+        File dir = new File(app.getFilesDir(), "adfurikun/rewardad");
+        assertTrue(dir.mkdirs());
+        for (String name : new String[] {"a", "b", "c"}) Files.write(new File(dir, name).toPath(), name.getBytes());
+        File[] listed = dir.listFiles();
+        for (int i = 0; i < 3; i++) assertTrue(listed[i].setLastModified(1_000_000L * (3 - i))); // the last listed is the oldest
+        ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 100_000, 100_000);
+        ArrayBlockingQueue<AdfurikunAdDownloadManager.Response> responses = new ArrayBlockingQueue<>(1);
+        AdfurikunAdDownloadManager manager = new AdfurikunAdDownloadManager(true);
+        manager.init(responses::add, 1, 2);
+        assertFalse(listed[2].exists());
+        assertEquals(2, dir.listFiles().length);
+
+        manager.startDownload(server.url() + "/inhouse/one.txt");
+        AdfurikunAdDownloadManager.Response response = responses.poll(5, TimeUnit.SECONDS);
+        assertTrue(response.isSuccess());
+        assertEquals("in-house content one\n", read(manager.getPrepareAdList().get(0)));
+        manager.startDownload(server.url() + "/inhouse/one.txt");
+        assertTrue(responses.poll(5, TimeUnit.SECONDS).isCached());
+
+        ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 10, 10);
+        manager.startDownload(server.url() + "/inhouse/two.txt");
+        assertTrue(responses.poll(5, TimeUnit.SECONDS).isSuccess());
+        assertEquals(1, dir.listFiles().length);
+        assertEquals("in-house content two\n", read(dir.listFiles()[0]));
     }
 }

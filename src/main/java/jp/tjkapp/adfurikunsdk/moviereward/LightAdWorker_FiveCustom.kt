@@ -16,7 +16,8 @@ import com.five_corp.ad.FiveAdViewEventListener
 
 import java.util.EnumSet
 
-class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorker() {
+class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     private var slotId: String? = null
     private var fiveAdNative: FiveAdNative? = null
@@ -43,7 +44,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
                         CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
                         else -> AdNetworkWorkerCommon.MediaType.Unknown.name
                     }
-                    adInfo.setMediaTypeStatus(mediaTypeStatus)
+                    adInfo.mediaTypeStatus = mediaTypeStatus
                     notifyLoadSuccess(adInfo)
                 } else {
                     notifyLoadSuccess(
@@ -145,7 +146,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
             override fun onFiveAdStart(fiveAd: FiveAdInterface) {
                 LogUtil.debug("adfurikun", "$logTag: FiveAdViewEventListener.onFiveAdStart: slotId:${fiveAd.slotId}")
                 if (!isReplay()) {
-                    notifyStart()
+                    notifyMovieStart()
                 }
             }
 
@@ -167,7 +168,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
             override fun onFiveAdViewThrough(fiveAd: FiveAdInterface) {
                 LogUtil.debug("adfurikun", "$logTag: FiveAdViewEventListener.onFiveAdViewThrough")
                 if (!isReplay()) {
-                    notifyFinish(true)
+                    notifyMovieFinish(true)
                 }
             }
         }.also { viewEventListener = it }
@@ -184,7 +185,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
                         notifyLoadFail(AdNetworkError(adNetworkKey))
                     }
                 }
-            } else if ( getRetryCount() * 3000L >= getTimeoutSec() * 1000L) {
+            } else if ( getRetryCount() * 3000L >= adnwTimeout * 1000L) {
                 notifyLoadFail(AdNetworkError(adNetworkKey))
                 LogUtil.detail("adfurikun", "$logTag: Retry Time Out")
             } else {
@@ -210,7 +211,7 @@ class LightAdWorker_FiveCustom(override val adNetworkKey: String) : LightAdWorke
         return "FiveCustom"
     }
 
-    override fun getAdView(): View? {
+    override fun getNativeAdView(): View? {
         return null
     }
 

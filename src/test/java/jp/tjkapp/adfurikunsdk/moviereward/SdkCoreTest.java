@@ -27,7 +27,6 @@ import jp.co.glossom.adfnetworkmonitoring.AdfNetworkMonitoring;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.SharedServer;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +43,12 @@ public class SdkCoreTest {
     private StandInServer server;
     private Application app;
     private Object failType;
+    private int mark;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        System.setProperty(GetInfo.SERVER_PROPERTY, server.url());
+        server = SharedServer.get();
+        mark = server.requests().size();
         app = RuntimeEnvironment.getApplication();
         AdfurikunSdk.INSTANCE.init(app);
         AdfurikunDebugUtility.forceStop();
@@ -55,11 +56,6 @@ public class SdkCoreTest {
         initialized.setAccessible(true);
         initialized.set(null, null);
         AdfNetworkMonitoring.initializeCalls.clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -82,9 +78,18 @@ public class SdkCoreTest {
         return getInfo;
     }
 
+    /** This test's requests to the path about the app ids of this class. */
+    private List<StandInServer.Request> requests(String path) {
+        List<StandInServer.Request> found = new ArrayList<>();
+        for (StandInServer.Request r : server.requests().subList(mark, server.requests().size())) {
+            if (r.uri.contains(path) && (r.body.isEmpty() || r.body.contains("\"core_"))) found.add(r);
+        }
+        return found;
+    }
+
     private List<JSONObject> bodies(String path) throws Exception {
         List<JSONObject> bodies = new ArrayList<>();
-        for (StandInServer.Request r : server.requests(path)) bodies.add(new JSONObject(r.body));
+        for (StandInServer.Request r : requests(path)) bodies.add(new JSONObject(r.body));
         return bodies;
     }
 
@@ -92,12 +97,13 @@ public class SdkCoreTest {
     public void configIsFetchedCachedAndFailuresReported() throws Exception {
         GetInfo getInfo = fetch("core_app");
         assertEquals("unit-6019", getInfo.getAdInfo().getAdInfoDetailArray().get(0).convertParamToBundle().getString("ad_unit_id"));
-        assertTrue(server.requests().get(0).uri.startsWith("/getinfo/core_app.json?ad_type=27"));
+        assertTrue(requests("/getinfo/").get(0).uri.startsWith("/getinfo/core_app.json?ad_type=27"));
         assertEquals("track-1", new GetInfo("core_app", null, 27, "session-2").getAdInfoCache().getTrackingId());
 
         server.status("/getinfo/core_app", 500);
         assertNull(fetch("core_app").getAdInfo());
         assertEquals(500, failType);
+        server.status("/getinfo/core_app", 200);
         assertNotNull(new GetInfo("core_app", null, 27, "session-3").getAdInfoCache());
         assertNull(fetch("core_unknown").getAdInfo());
         assertNull(new GetInfo("core_unknown", null, 27, "s").getAdInfoCache());
@@ -110,16 +116,16 @@ public class SdkCoreTest {
         AdfurikunEventTracker.INSTANCE.sendAdLoad(null, getInfo);
         File queue = new File(GlossomAdsFileBasedQueue.getInstance("event", null, null).getFilePath());
         await(() -> queue.isFile() && read(queue).contains("ad_load"));
-        assertTrue(server.requests("/event/").isEmpty());
+        assertTrue(requests("/event/").isEmpty());
         GlossomAdsEventTracker.INSTANCE.onResume();
-        await(() -> server.requests("/event/ad_load").size() == 1);
+        await(() -> requests("/event/ad_load").size() == 1);
         assertEquals("core_app", bodies("/event/ad_load").get(0).getString("app_id"));
 
         server.status("/event/video_error", 500);
         AdfurikunEventTracker.INSTANCE.sendVideoError(null, "6019", new EventErrorInfo("play_error", 3, "boom"), getInfo, "lookup-1");
-        await(() -> server.requests("/event/video_error").size() == 1);
+        await(() -> requests("/event/video_error").size() == 1);
         server.status("/event/video_error", 200);
-        await(() -> server.requests("/event/video_error").size() == 2);
+        await(() -> requests("/event/video_error").size() == 2);
         JSONObject ext = bodies("/event/video_error").get(1).getJSONObject("event").getJSONObject("ext");
         assertEquals(3, ext.getInt("error_code"));
     }
@@ -137,7 +143,7 @@ public class SdkCoreTest {
         for (int i = 0; i < 5; i++) AdfurikunDebugLogEventManager.INSTANCE.addDebugLogEvent("core_app", "line-" + i + "-abcdefghijklmnopqrs");
         fetch("core_app");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> server.requests("/event/debug").size() == 3);
+        await(() -> requests("/event/debug").size() == 3);
         StringBuilder all = new StringBuilder();
         for (JSONObject body : bodies("/event/debug")) {
             String log = body.getJSONObject("event").getJSONObject("ext").getString("log");
@@ -151,23 +157,23 @@ public class SdkCoreTest {
     public void debugSwitchesAreReadByTheEventPath() throws Exception {
         AdfurikunDebugUtility.forceSendEvent();
         GetInfo getInfo = fetch("core_app");
-        await(() -> server.requests("/event/severe").size() == 1);
+        await(() -> requests("/event/severe").size() == 1);
         AdfurikunEventTracker.INSTANCE.sendAdFill(null, getInfo);
-        await(() -> server.requests("/event/ad_fill").size() == 1);
+        await(() -> requests("/event/ad_fill").size() == 1);
 
         HashMap<String, String> plugin = new HashMap<>();
         plugin.put("6019", "not a number");
         AdfurikunDebugUtility.setAdNetworkInformationToPlugin("core_app", plugin);
         plugin.put("6019", "2");
         AdfurikunDebugUtility.setAdNetworkInformationToPlugin("core_app", plugin);
-        await(() -> server.requests("/event/severe").size() == 2);
+        await(() -> requests("/event/severe").size() == 2);
         assertEquals(2, bodies("/event/severe").get(1).getJSONObject("adnetwork_information").getInt("6019"));
 
         AdfurikunDebugUtility.forceStop();
         AdfurikunEventTracker.INSTANCE.sendAdFill(null, getInfo);
         AdfurikunEventTracker.INSTANCE.sendAdLoad(null, getInfo);
-        await(() -> server.requests("/event/ad_load").size() == 1);
-        assertEquals(1, server.requests("/event/ad_fill").size());
+        await(() -> requests("/event/ad_load").size() == 1);
+        assertEquals(1, requests("/event/ad_fill").size());
         assertFalse(bodies("/event/ad_load").get(0).has("adnetwork_information"));
     }
 
@@ -181,7 +187,7 @@ public class SdkCoreTest {
         activity.pause();
         activity.resume();
         AdfurikunPlayedPoint.INSTANCE.sendPlayedPoint(true);
-        await(() -> server.requests("/event/info").size() == 1);
+        await(() -> requests("/event/info").size() == 1);
         JSONObject ext = bodies("/event/info").get(0).getJSONObject("event").getJSONObject("ext");
         assertEquals("played_point", ext.getString("information_type"));
         JSONArray information = ext.getJSONArray("information");

@@ -105,4 +105,45 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         mIsLoading = false
         playNotified = false
     }
+
+    companion object {
+        /** The worker class name for a key, blank when its SDK is not in the app. */
+        private fun getWorkerClassName(adNetworkKey: String): String {
+            val (name, sdkClassName) = when (adNetworkKey) {
+                "6002" -> "AdColony" to "com.adcolony.sdk.AdColony"
+                "6006" -> "Vungle" to "com.vungle.warren.Vungle"
+                "6009", "6080", "6081", "6082", "6083", "6084" -> "Nend" to "net.nend.android.NendAdVideo"
+                "6010" -> "AmoAd" to "com.amoad.AMoAdInterstitialVideo"
+                "6110" -> "IronSource" to "com.ironsource.mediationsdk.IronSource"
+                "6120", "6121", "6122", "6123", "6124", "6125" -> "Mintegral" to "com.mbridge.msdk.MBridgeSDK"
+                // Tapjoy has no key in any table: 6130 is one that no other network uses.
+                "6130" -> "Tapjoy" to "com.tapjoy.Tapjoy"
+                "6140", "6141", "6142", "6143", "6144", "6145" -> "Fyber" to "com.fyber.inneractive.sdk.external.InneractiveAdManager"
+                "6150", "6151", "6152", "6153", "6154", "6155" -> "Belvevo" to "net.belvevo.sdk.rewardedad.BelvevoRewardedAd"
+                else -> "" to ""
+            }
+            return if (AdNetworkWorkerCommon.isEnable(adNetworkKey, sdkClassName)) {
+                AdNetworkWorker::class.java.`package`?.name + ".AdNetworkWorker_" + name
+            } else {
+                ""
+            }
+        }
+
+        /** An instance of the worker for the key (the in-house 9998 needs no SDK), null when there is none. */
+        fun createWorker(adNetworkKey: String): AdNetworkWorker? {
+            try {
+                if (adNetworkKey == "9998") return AdNetworkWorker_9998()
+                val className = getWorkerClassName(adNetworkKey)
+                if (className.isBlank()) {
+                    LogUtil.debug_e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
+                    return null
+                }
+                LogUtil.debug("adfurikun", "AdNetworkWorker_ workerName[$className]")
+                return Class.forName(className).getConstructor(String::class.java).newInstance(adNetworkKey) as? AdNetworkWorker
+            } catch (e: Exception) {
+                LogUtil.debug_e("adfurikun", "createWorker failed. $adNetworkKey")
+            }
+            return null
+        }
+    }
 }

@@ -18,6 +18,7 @@ class AdfurikunMaxReward(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxReward
     private var movieReward: AdfurikunMovieReward? = null
     private var appId: String? = null
     private var rewardListener: MaxRewardedAdapterListener? = null
+    private var finished = false
 
     override fun getSdkVersion(): String {
         return AdfurikunSdk.getVersion()
@@ -44,10 +45,8 @@ class AdfurikunMaxReward(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxReward
         listener: MaxRewardedAdapterListener?
     ) {
         appId = parameters?.thirdPartyAdPlacementId
-        // Only the first listener is kept. All later callbacks go to it.
-        if (rewardListener == null) {
-            rewardListener = listener
-        }
+        // The latest listener gets the callbacks.
+        rewardListener = listener
         if (appId.isNullOrBlank()) {
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: loadRewardedAd appId is invalid")
             listener?.onRewardedAdLoadFailed(MaxAdapterError.BAD_REQUEST)
@@ -77,9 +76,7 @@ class AdfurikunMaxReward(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxReward
         listener: MaxRewardedAdapterListener?
     ) {
         LogUtil.debug("adfurikun", "AdfurikunMaxReward: showRewardedAd")
-        if (rewardListener == null) {
-            rewardListener = listener
-        }
+        rewardListener = listener
         // With no loaded instance, show does nothing and sends no callback.
         movieReward?.let {
             if (it.isPrepared()) {
@@ -101,9 +98,9 @@ class AdfurikunMaxReward(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxReward
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareSuccess")
             rewardListener?.onRewardedAdLoaded()
         }
-        // Prepare failure is not forwarded, so MAX gets no load-failed callback from this path.
         override fun onPrepareFailure(error: AdfurikunMovieError?) {
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareFailure")
+            rewardListener?.onRewardedAdLoadFailed(MaxAdapterError.INTERNAL_ERROR)
         }
         override fun onStartPlaying(data: MovieRewardData) {
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onStartPlaying appId=${data.adfurikunAppId}")
@@ -115,6 +112,7 @@ class AdfurikunMaxReward(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxReward
         }
         override fun onFinishedPlaying(data: MovieRewardData) {
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onFinishedPlaying appId=${data.adfurikunAppId}")
+            finished = true
             rewardListener?.onRewardedAdVideoCompleted()
         }
         override fun onFailedPlaying(data: MovieRewardData, error: AdfurikunMovieError?) {
@@ -124,10 +122,11 @@ class AdfurikunMaxReward(sdk: AppLovinSdk): MediationAdapterBase(sdk), MaxReward
         override fun onAdClose(data: MovieRewardData) {
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onAdClose appId=${data.adfurikunAppId}")
             rewardListener?.apply {
-                // The reward is granted on close, whether or not onFinishedPlaying was received.
-                onUserRewarded(getReward())
+                // The reward is granted on close, only after onFinishedPlaying.
+                if (finished) onUserRewarded(getReward())
                 onRewardedAdHidden()
             }
+            finished = false
         }
     }
 }

@@ -93,7 +93,6 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
                     override fun onRewardedVideoAdClosed(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
                             LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: " + instanceId)
-                            notifyFinishPlaying()
                             notifyAdClose()
                             clearPlayingState()
                         }
@@ -132,6 +131,7 @@ open class AdNetworkWorker_IronSource internal constructor(private val adNetwork
                     override fun onRewardedVideoAdRewarded(instanceId: String?) {
                         if (!this@AdNetworkWorker_IronSource.instanceId.isNullOrBlank() && this@AdNetworkWorker_IronSource.instanceId == instanceId) {
                             LogUtil.debug("adfurikun", logTag + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: " + instanceId)
+                            notifyFinishPlaying()
                         }
                     }
 

@@ -19,4 +19,8 @@ public class AdConfig {
     public void setMuted(boolean muted) {
         this.muted = muted;
     }
+
+    public boolean isMuted() {
+        return muted;
+    }
 }

@@ -1,0 +1,122 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.SharedServer
+
+@RunWith(RobolectricTestRunner::class)
+class BannerRectangleTest {
+    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val events = ArrayList<String>()
+    private var adView: View? = null
+    private val keys = mapOf("adcolony" to "6002", "fyber" to "6140", "ironsource" to "6110", "mintegral" to "6120",
+        "nend" to "6009", "vungle" to "6006", "belvevo" to "6150")
+
+    @Before
+    fun server() {
+        SharedServer.get()
+    }
+
+    private fun await(count: Int) {
+        for (i in 0 until 200) {
+            shadowOf(getMainLooper()).idle()
+            if (events.size >= count) return
+            Thread.sleep(20)
+        }
+    }
+
+    /** Records the worker's impression and click on the way to the mediator. */
+    private fun loaded(adInfo: AdfurikunNativeAdInfo?, view: View?) {
+        events += "loaded ${adInfo?.javaClass?.simpleName} ${adInfo?.adNetworkKey}"
+        adView = view
+        val worker = adInfo?.worker ?: return
+        val inner = worker.workerListener!!
+        worker.workerListener = object : NativeAdWorker.WorkerListener by inner {
+            override fun onImpression(adNetworkKey: String) { events += "impression"; inner.onImpression(adNetworkKey) }
+            override fun onClick(adNetworkKey: String) { events += "click"; inner.onClick(adNetworkKey) }
+        }
+    }
+
+    private fun failed(error: AdfurikunMovieError?) {
+        events += "error ${error?.errorType} ${error?.adNetworkErrors?.map { it.adNetworkKey }}"
+    }
+
+    /** Loads the app id through the public banner or rectangle class; returns its destroy. */
+    private fun load(appId: String, rectangle: Boolean): () -> Unit = if (rectangle) {
+        AdfurikunRectangleAd(appId, activity).apply {
+            setAdfurikunRectangleAdListener(object : AdfurikunRectangleAdListener {
+                override fun onLoadFinish(adInfo: AdfurikunRectangleAdInfo?, appId: String?) = loaded(adInfo, adInfo?.adView)
+                override fun onLoadError(error: AdfurikunMovieError?, appId: String?) = failed(error)
+            })
+            load()
+        }::destroy
+    } else {
+        AdfurikunBannerAd(appId, activity).apply {
+            setAdfurikunBannerAdListener(object : AdfurikunBannerAdListener {
+                override fun onLoadFinish(adInfo: AdfurikunBannerAdInfo?, appId: String?) = loaded(adInfo, adInfo?.adView)
+                override fun onLoadError(error: AdfurikunMovieError?, appId: String?) = failed(error)
+            })
+            load()
+        }::destroy
+    }
+
+    /** A tap: a click on the ad's clickable view, or for the Belvevo web view its MRAID open and the return to the app. */
+    private fun tap(view: View): Boolean {
+        if (view is WebView) {
+            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "mraid://open?openUrl=http://127.0.0.1/landing")
+            adView!!.dispatchWindowVisibilityChanged(View.GONE)
+            adView!!.dispatchWindowVisibilityChanged(View.VISIBLE)
+            return true
+        }
+        if (view.hasOnClickListeners()) return view.performClick()
+        return view is ViewGroup && (0 until view.childCount).any { tap(view.getChildAt(it)) }
+    }
+
+    private fun eachNetworkShowsAndCounts(rectangle: Boolean) {
+        val type = if (rectangle) "AdfurikunRectangleAdInfo" else "AdfurikunBannerAdInfo"
+        for ((network, key) in keys) {
+            events.clear()
+            val destroy = load("banner_$network", rectangle)
+            await(1)
+            activity.setContentView(adView)
+            await(2)
+            tap(adView!!)
+            await(3)
+            assertEquals(network, listOf("loaded $type $key", "impression", "click"), events)
+            destroy()
+        }
+    }
+
+    @Test
+    fun bannerViaEachNetwork() = eachNetworkShowsAndCounts(false)
+
+    @Test
+    fun rectangleViaEachNetwork() = eachNetworkShowsAndCounts(true)
+
+    @Test
+    fun absentNetworksAreSkippedAndAllFailedReachesTheApp() {
+        load("banner_keys", false)
+        await(1)
+        assertEquals(listOf("loaded AdfurikunBannerAdInfo 6002"), events)
+        events.clear()
+        val server = SharedServer.get()
+        server.status("/belvevo/ad.html", 500)
+        try {
+            load("banner_allfail", true)
+            await(1)
+        } finally {
+            server.status("/belvevo/ad.html", 200)
+        }
+        assertEquals(listOf("error NO_AD [6150]"), events)
+    }
+}

@@ -1,4 +1,4 @@
-// Stand-in for Five: com.five_corp.ad.FiveAdNative (an image ad with no content; its view is a FrameLayout: shown -> impression, click -> click).
+// Stand-in for Five: com.five_corp.ad.FiveAdNative (a movie ad with no content; its view is a FrameLayout: shown -> impression, start, view-through; click -> click).
 package com.five_corp.ad;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public class FiveAdNative implements FiveAdInterface {
 
     @Override public String getSlotId() { return slotId; }
 
-    @Override public CreativeType getCreativeType() { return CreativeType.IMAGE; }
+    @Override public CreativeType getCreativeType() { return CreativeType.MOVIE; }
 
     public FiveAdState getState() { return state; }
 
@@ -34,7 +34,9 @@ public class FiveAdNative implements FiveAdInterface {
         StandInAds.post(() -> {
             boolean ok = !StandInAds.isBlank(slotId);
             state = ok ? FiveAdState.LOADED : FiveAdState.ERROR;
-            if (ok) StandInAds.onShown(adMainView, () -> { if (viewEventListener != null) viewEventListener.onFiveAdImpression(this); });
+            if (ok) StandInAds.onShown(adMainView, () -> StandInAds.post(() -> { if (viewEventListener != null) viewEventListener.onFiveAdImpression(this); },
+                    () -> { if (viewEventListener != null) viewEventListener.onFiveAdStart(this); },
+                    () -> { if (viewEventListener != null) viewEventListener.onFiveAdViewThrough(this); }));
             if (loadListener == null) return;
             if (ok) loadListener.onFiveAdLoad(this);
             else loadListener.onFiveAdLoadError(this, FiveAdErrorCode.BAD_SLOT_ID);

@@ -146,5 +146,39 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
 
     companion object {
         const val VIEWABLE_CHECK_INTERVAL = 500L
+
+        /** Class name of the NativeAdWorker subclass for the key; blank when the key has none or its SDK is not in the app. */
+        private fun getWorkerClassName(adNetworkKey: String): String {
+            val (network, className) = when (adNetworkKey) {
+                "6009", "6080", "6081", "6082", "6083", "6084" -> "Nend" to "net.nend.android.NendAdNativeVideoLoader"
+                "6016", "6040", "6041" -> "Fan" to "com.facebook.ads.NativeAd"
+                "6018" -> "FiveCustom" to "com.five_corp.ad.FiveAdNative"
+                "6120", "6121", "6122", "6123", "6124", "6125" -> "Mintegral" to "com.mbridge.msdk.out.MBNativeAdvancedHandler"
+                "6010" -> "AmoAd" to "com.amoad.AMoAdNativeViewManager"
+                else -> "" to ""
+            }
+            return if (network.isNotBlank() && isEnable(adNetworkKey, className)) {
+                "${NativeAdWorker::class.java.`package`?.name}.NativeAdWorker_$network"
+            } else {
+                ""
+            }
+        }
+
+        /** Creates the native worker of the key (9998: the in-house ads); null when there is none. */
+        fun createWorker(adNetworkKey: String): NativeAdWorker? {
+            try {
+                if (adNetworkKey == "9998") return NativeAdWorker_9998()
+                val className = getWorkerClassName(adNetworkKey)
+                if (className.isBlank()) {
+                    LogUtil.debug_e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
+                    return null
+                }
+                LogUtil.debug("adfurikun", "NativeAdWorker_ workerName[$className]")
+                return Class.forName(className).getConstructor(String::class.java).newInstance(adNetworkKey) as? NativeAdWorker
+            } catch (e: Exception) {
+                LogUtil.debug_e("adfurikun", "createWorker failed. $adNetworkKey")
+            }
+            return null
+        }
     }
 }

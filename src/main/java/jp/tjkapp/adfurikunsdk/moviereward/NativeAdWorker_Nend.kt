@@ -185,8 +185,7 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
                             } else if (soundStatus == AdfurikunSdk.Sound.DISABLE) {
                                 it.setMutePlayingFullscreen(true)
                             }
-                            // The info always carries the fixed key "6009", not mAdNetworkKey.
-                            notifyLoadSuccess(AdfurikunNativeAdInfo(this@NativeAdWorker_Nend, "6009", mAdspotId, it.titleText, it.descriptionText).apply {
+                            notifyLoadSuccess(AdfurikunNativeAdInfo(this@NativeAdWorker_Nend, mAdNetworkKey, mAdspotId, title = it.titleText, description = it.descriptionText).apply {
                                 mediaTypeStatus = AdNetworkWorkerCommon.MediaType.Movie.name
                             })
                         }
@@ -195,9 +194,8 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
 
                 override fun onFailure(errorCode: Int) {
                     LogUtil.debug("adfurikun", "$logTag: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
-                    // A failure is reported only when a video is already held. A failure before
-                    // any success is only logged.
-                    if (mNativeVideo != null) {
+                    // A failure is reported unless a video is already held.
+                    if (mNativeVideo == null) {
                         sendLoadFail(getAdNetworkKey(), errorCode)
                         notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorCode))
                     }

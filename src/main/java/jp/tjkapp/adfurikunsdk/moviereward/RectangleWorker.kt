@@ -43,8 +43,7 @@ abstract class RectangleWorker : NativeAdWorker() {
         }
 
         /**
-         * Maps a key to a worker suffix and to an SDK class name that isEnable checks. Key "6018"
-         * uses "6018" itself as the suffix.
+         * Maps a key to a worker suffix and to an SDK class name that isEnable checks.
          */
         private fun getWorkerClassName(adNetworkKey: String): String {
             val (network, className) = when(adNetworkKey) {
@@ -101,7 +100,7 @@ abstract class RectangleWorker : NativeAdWorker() {
                 }
                 "6018"
                 -> {
-                    "6018" to "com.five_corp.ad.FiveAdNative"
+                    "FiveCustom" to "com.five_corp.ad.FiveAdNative"
                 }
                 "6140",
                 "6141",

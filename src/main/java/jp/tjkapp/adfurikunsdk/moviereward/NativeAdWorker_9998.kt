@@ -338,8 +338,11 @@ class NativeAdWorker_9998 : NativeAdWorker() {
                     }
                     // The index advances whether the download succeeded or failed. A failed URL is
                     // skipped, and only the prepared-file count on completion decides success.
-                    downloadIndex++
-                    downloadNext()
+                    // The download thread hands on to the main thread, where the ad's view is made.
+                    AdfurikunSdk.runOnMainThread(Runnable {
+                        downloadIndex++
+                        downloadNext()
+                    })
                 }
             }
         }

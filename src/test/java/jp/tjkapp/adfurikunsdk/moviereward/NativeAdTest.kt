@@ -1,0 +1,99 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.widget.FrameLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.SharedServer
+
+@RunWith(RobolectricTestRunner::class)
+class NativeAdTest {
+    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val events = ArrayList<String>()
+    private var adInfo: AdfurikunNativeAdInfo? = null
+    private var onStart: () -> Unit = {}
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+    }
+
+    private val listener = object : AdfurikunNativeAdListener {
+        override fun onLoadFinish(adInfo: AdfurikunNativeAdInfo?, appId: String?) { this@NativeAdTest.adInfo = adInfo; events += "loaded" }
+        override fun onLoadError(error: AdfurikunMovieError?, appId: String?) { events += "error ${error?.errorType}" }
+        override fun onMovieStart(adNetworkKey: String) { events += "start"; onStart() }
+        override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) { events += "finish" }
+        override fun onClick(adNetworkKey: String) { events += "click" }
+    }
+
+    private fun show(view: View) {
+        activity.setContentView(FrameLayout(activity).apply { addView(view) })
+    }
+
+    @Test
+    fun nativeAdPerNetworkLoadsPlaysAndReportsClicks() {
+        SharedServer.get()
+        // key -> whether the network reports the movie's finish (Mintegral reports only its start)
+        for ((key, finishes) in listOf("9998" to true, "6010" to true, "6018" to true, "6120" to false, "6080" to true)) {
+            events.clear()
+            adInfo = null
+            val nativeAd = AdfurikunNativeAd("native_$key", activity)
+            nativeAd.setAdfurikunNativeAdListener(listener)
+            nativeAd.load(640, 360)
+            idleUntil { adInfo != null }
+            val info = adInfo!!
+            assertEquals(key, info.adNetworkKey)
+            assertEquals(AdNetworkWorkerCommon.MediaType.Movie.name, info.getMediaType())
+            if (key == "6080") info.registerClickableView(arrayListOf(View(activity)))
+            val view = info.worker?.getNativeAdView() ?: (info.parts as FiveParts).fiveAdNative!!.adMainView
+            show(view)
+            idleUntil { events.size == (if (finishes) 3 else 2) }
+            assertEquals(key, if (finishes) listOf("loaded", "start", "finish") else listOf("loaded", "start"), events)
+            if (key != "6080") {
+                view.performClick()
+                assertEquals(key, "click", events.last())
+            }
+            nativeAd.destroy()
+        }
+        assertTrue(shadowOf(activity.application).nextStartedActivity.dataString!!.endsWith("/inhouse/lp"))
+    }
+
+    @Test
+    fun lightAdViaFiveHandsItsRectangleInfoAndPauseStopsTheViewabilityCheck() {
+        SharedServer.get()
+        val lightAd = AdfurikunLightAd("light_6018", activity)
+        lightAd.setAdfurikunNativeAdListener(listener)
+        onStart = { lightAd.pause() }
+        lightAd.load(300, 250)
+        idleUntil { adInfo != null }
+        val parts = (adInfo as AdfurikunRectangleAdInfo).parts as FiveParts
+        show(parts.fiveAdNative!!.adMainView)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf("loaded", "start", "finish"), events)
+        assertEquals(false, parts.worker.isImpressionsed)
+        lightAd.resume()
+        shadowOf(getMainLooper()).idle()
+        assertEquals(true, parts.worker.isImpressionsed)
+        lightAd.destroy()
+    }
+
+    @Test
+    fun failedLoadReachesTheAppAsAnError() {
+        SharedServer.get()
+        val nativeAd = AdfurikunNativeAd("native_fail", activity)
+        nativeAd.setAdfurikunNativeAdListener(listener)
+        nativeAd.load(640, 360)
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("error NO_AD"), events)
+    }
+}

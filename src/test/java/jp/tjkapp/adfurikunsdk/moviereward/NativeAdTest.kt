@@ -3,6 +3,8 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.Activity
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,9 +38,7 @@ class NativeAdTest {
         override fun onClick(adNetworkKey: String) { events += "click" }
     }
 
-    private fun show(view: View) {
-        activity.setContentView(FrameLayout(activity).apply { addView(view) })
-    }
+    private fun show(view: View) = FrameLayout(activity).apply { addView(view); activity.setContentView(this) }
 
     @Test
     fun nativeAdPerNetworkLoadsPlaysAndReportsClicks() {
@@ -56,8 +56,12 @@ class NativeAdTest {
             assertEquals(AdNetworkWorkerCommon.MediaType.Movie.name, info.getMediaType())
             if (key == "6080") info.registerClickableView(arrayListOf(View(activity)))
             val view = info.worker?.getNativeAdView() ?: (info.parts as FiveParts).fiveAdNative!!.adMainView
-            show(view)
+            val layout = show(view)
             idleUntil { events.size == (if (finishes) 3 else 2) }
+            info.showDebugInformation(layout)
+            val debugArea = layout.findViewWithTag<ViewGroup>("debugArea")
+            assertEquals(key, (debugArea.getChildAt(0) as TextView).text)
+            assertTrue((debugArea.getChildAt(2) as TextView).text.endsWith("s"))
             assertEquals(key, if (finishes) listOf("loaded", "start", "finish") else listOf("loaded", "start"), events)
             if (key != "6080") {
                 view.performClick()
@@ -85,6 +89,22 @@ class NativeAdTest {
         shadowOf(getMainLooper()).idle()
         assertEquals(true, parts.worker.isImpressionsed)
         lightAd.destroy()
+    }
+
+    @Test
+    fun rectangleViaFiveGoesThroughRectangleWorkerFiveCustom() {
+        SharedServer.get()
+        var rectangleInfo: AdfurikunRectangleAdInfo? = null
+        val rectangleAd = AdfurikunRectangleAd("rect_6018", activity)
+        rectangleAd.setAdfurikunRectangleAdListener(object : AdfurikunRectangleAdListener {
+            override fun onLoadFinish(adInfo: AdfurikunRectangleAdInfo?, appId: String?) { rectangleInfo = adInfo }
+            override fun onLoadError(error: AdfurikunMovieError?, appId: String?) {}
+        })
+        rectangleAd.load()
+        idleUntil { rectangleInfo != null }
+        assertEquals("6018", rectangleInfo!!.adNetworkKey)
+        assertTrue((rectangleInfo!!.parts as FiveParts).worker is RectangleWorker_FiveCustom)
+        rectangleAd.destroy()
     }
 
     @Test

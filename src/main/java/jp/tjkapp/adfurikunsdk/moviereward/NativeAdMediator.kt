@@ -15,6 +15,9 @@ internal class NativeAdMediator(
     interface Listener {
         fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo)
         fun onLoadFail(error: AdfurikunMovieError)
+        fun onMovieStart(adNetworkKey: String) {}
+        fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
+        fun onClick(adNetworkKey: String) {}
     }
 
     var listener: Listener? = null
@@ -36,10 +39,10 @@ internal class NativeAdMediator(
             worker = null
             loadNextAd()
         }
-        override fun onClick(adNetworkKey: String) {}
+        override fun onClick(adNetworkKey: String) { listener?.onClick(adNetworkKey) }
         override fun onImpression(adNetworkKey: String) {}
-        override fun onMovieStart(adNetworkKey: String) {}
-        override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
+        override fun onMovieStart(adNetworkKey: String) { listener?.onMovieStart(adNetworkKey) }
+        override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) { listener?.onMovieFinish(adNetworkKey, isVideo) }
         override fun onMovieFailed(adNetworkKey: String, error: AdfurikunMovieError) {}
     }
 

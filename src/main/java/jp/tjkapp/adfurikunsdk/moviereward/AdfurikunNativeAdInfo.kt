@@ -25,6 +25,10 @@ open class AdfurikunNativeAdInfo {
     var parts: Any? = null
         private set
 
+    /** The view of the ad, for the app to add to its layout (a Five ad's own view when the worker has none). */
+    val adView: View?
+        get() = worker?.getNativeAdView() ?: (parts as? FiveParts)?.fiveAdNative?.adMainView
+
     /**
      * get Title of NativeAd
      */

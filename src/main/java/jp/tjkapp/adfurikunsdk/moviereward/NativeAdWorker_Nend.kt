@@ -73,10 +73,11 @@ class NativeAdWorker_Nend(adNetworkKey: String) : NativeAdWorker() {
     }
 
     /**
-     * Must be called before setup, which reads these views only when it builds the media view.
+     * Registers the views with the held video at once, and with each video that setup lays out.
      */
     fun registerClickableViews(clickableView: ArrayList<View>?) {
         mClickableViews = clickableView
+        clickableView?.let { mNativeVideo?.registerInteractionViews(it) }
     }
 
     private fun convertAdSize(width: Int, height: Int, orientation: Int): IntArray {

@@ -55,7 +55,7 @@ class NativeAdTest {
             assertEquals(key, info.adNetworkKey)
             assertEquals(AdNetworkWorkerCommon.MediaType.Movie.name, info.getMediaType())
             if (key == "6080") info.registerClickableView(arrayListOf(View(activity)))
-            val view = info.worker?.getNativeAdView() ?: (info.parts as FiveParts).fiveAdNative!!.adMainView
+            val view = info.adView!!
             val layout = show(view)
             idleUntil { events.size == (if (finishes) 3 else 2) }
             info.showDebugInformation(layout)
@@ -81,7 +81,7 @@ class NativeAdTest {
         lightAd.load(300, 250)
         idleUntil { adInfo != null }
         val parts = (adInfo as AdfurikunRectangleAdInfo).parts as FiveParts
-        show(parts.fiveAdNative!!.adMainView)
+        show(adInfo!!.adView!!)
         shadowOf(getMainLooper()).idle()
         assertEquals(listOf("loaded", "start", "finish"), events)
         assertEquals(false, parts.worker.isImpressionsed)

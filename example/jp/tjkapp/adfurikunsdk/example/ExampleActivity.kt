@@ -14,21 +14,26 @@ import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieInterstitial
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieReward
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieRewardListener
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunNativeAd
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunNativeAdInfo
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunNativeAdListener
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk
 import jp.tjkapp.adfurikunsdk.moviereward.AppOpenAdData
 import jp.tjkapp.adfurikunsdk.moviereward.MovieRewardData
 
-/** An app's part: an app-open ad at start, then a rewarded video, an interstitial, a banner in the layout; one log line per callback. */
+/** An app's part: an app-open ad at start, then a rewarded video, an interstitial, a banner and a native ad in the layout; one log line per callback. */
 class ExampleActivity : Activity() {
     private lateinit var bannerFrame: FrameLayout
-    private val steps = ArrayDeque(listOf(::showAppOpenAd, ::playReward, ::playInterstitial, ::loadBanner))
+    private lateinit var nativeFrame: FrameLayout
+    private val steps = ArrayDeque(listOf(::showAppOpenAd, ::playReward, ::playInterstitial, ::loadBanner, ::loadNativeAd))
     var done = false
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         bannerFrame = FrameLayout(this)
-        setContentView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(bannerFrame) })
+        nativeFrame = FrameLayout(this)
+        setContentView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(bannerFrame); addView(nativeFrame) })
         AdfurikunSdk.init(this)
         next()
     }
@@ -81,6 +86,21 @@ class ExampleActivity : Activity() {
             override fun onLoadError(error: AdfurikunMovieError?, appId: String?) { log("banner onLoadError ${error?.errorType}"); next() }
         })
         banner.load()
+    }
+
+    private fun loadNativeAd() {
+        val nativeAd = AdfurikunNativeAd("example_native", this)
+        nativeAd.setAdfurikunNativeAdListener(object : AdfurikunNativeAdListener {
+            override fun onLoadFinish(adInfo: AdfurikunNativeAdInfo?, appId: String?) {
+                log("native onLoadFinish ${adInfo?.adNetworkKey}")
+                nativeFrame.addView(adInfo?.adView)
+            }
+            override fun onLoadError(error: AdfurikunMovieError?, appId: String?) { log("native onLoadError ${error?.errorType}"); next() }
+            override fun onMovieStart(adNetworkKey: String) = log("native onMovieStart $adNetworkKey")
+            override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) { log("native onMovieFinish $adNetworkKey"); next() }
+            override fun onClick(adNetworkKey: String) = log("native onClick $adNetworkKey")
+        })
+        nativeAd.load(640, 360)
     }
 
     companion object {

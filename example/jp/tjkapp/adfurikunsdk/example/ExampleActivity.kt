@@ -21,7 +21,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk
 import jp.tjkapp.adfurikunsdk.moviereward.AppOpenAdData
 import jp.tjkapp.adfurikunsdk.moviereward.MovieRewardData
 
-/** An app's part: an app-open ad at start, then a rewarded video, an interstitial, a banner and a native ad in the layout; one log line per callback. */
+/** An app's part: an app-open ad, a rewarded video, an interstitial, then a banner and a native ad in its layout; one log line per callback. */
 class ExampleActivity : Activity() {
     private lateinit var bannerFrame: FrameLayout
     private lateinit var nativeFrame: FrameLayout

@@ -15,8 +15,16 @@ import android.widget.ImageButton;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+import com.applovin.sdk.AppLovinSdk;
 
 import net.belvevo.sdk.rewardedad.internal.BelvevoRewardedAdActivity;
 
@@ -82,12 +90,8 @@ public class MovieRewardTest {
         return shadowOf(host).getNextStartedActivity();
     }
 
-    @Test
-    public void inHouseVideoPlaysThroughItsActivity() throws Exception {
-        // a device has free space; Robolectric's StatFs reports none, and the download manager would drop the cache
-        AdfurikunSdk.init(host);
-        ShadowStatFs.registerStats(AdfurikunSdk.INSTANCE.getAppInfo().getFilesPath(), 100000, 100000, 100000);
-        Intent intent = played(loaded(new AdfurikunMovieReward("reward_inhouse", host)));
+    /** Shows the in-house ad that the intent starts and closes it once it has finished. */
+    private static void watchInHouseAd(Intent intent) throws InterruptedException {
         assertEquals(AdfurikunRewardAd.class.getName(), intent.getComponent().getClassName());
         ActivityController<AdfurikunRewardAd> ad = Robolectric.buildActivity(AdfurikunRewardAd.class, intent).setup();
         View close = ad.get().findViewById(android.R.id.closeButton);
@@ -95,6 +99,18 @@ public class MovieRewardTest {
         close.performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(ad.get().isFinishing());
+    }
+
+    private void allowInHouseCache() {
+        // a device has free space; Robolectric's StatFs reports none, and the download manager would drop the cache
+        AdfurikunSdk.init(host);
+        ShadowStatFs.registerStats(AdfurikunSdk.INSTANCE.getAppInfo().getFilesPath(), 100000, 100000, 100000);
+    }
+
+    @Test
+    public void inHouseVideoPlaysThroughItsActivity() throws Exception {
+        allowInHouseCache();
+        watchInHouseAd(played(loaded(new AdfurikunMovieReward("reward_inhouse", host))));
         assertEquals(Arrays.asList("prepared", "start 9998", "finish 9998", "close 9998"), recorder.events);
     }
 
@@ -129,5 +145,53 @@ public class MovieRewardTest {
         }
         await(() -> recorder.events.size() == 4);
         assertEquals(Arrays.asList("prepared", "start 6151", "finish 6151", "close 6151"), recorder.events);
+    }
+
+    private static MaxAdapterResponseParameters placement(String id) {
+        return new MaxAdapterResponseParameters() {
+            @Override public String getThirdPartyAdPlacementId() { return id; }
+            @Override public Map<String, Object> getLocalExtraParameters() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static MaxRewardedAdapterListener maxListener(List<String> calls) {
+        return new MaxRewardedAdapterListener() {
+            @Override public void onRewardedAdLoaded() { calls.add("loaded"); }
+            @Override public void onRewardedAdLoadFailed(MaxAdapterError e) { calls.add("load failed " + e.getErrorMessage()); }
+            @Override public void onRewardedAdDisplayed() { calls.add("displayed"); }
+            @Override public void onRewardedAdDisplayFailed(MaxAdapterError e) { calls.add("display failed"); }
+            @Override public void onRewardedAdVideoStarted() { calls.add("started"); }
+            @Override public void onRewardedAdVideoCompleted() { calls.add("completed"); }
+            @Override public void onUserRewarded(MaxReward reward) { calls.add("rewarded"); }
+            @Override public void onRewardedAdHidden() { calls.add("hidden"); }
+        };
+    }
+
+    @Test
+    public void maxAdapterRelaysTheRewardedVideo() throws Exception {
+        allowInHouseCache();
+        List<String> calls = new ArrayList<>();
+        AdfurikunMaxReward adapter = new AdfurikunMaxReward(AppLovinSdk.getInstance(host));
+        adapter.initialize(null, host, (status, message) -> calls.add(status.name()));
+        adapter.loadRewardedAd(placement("reward_inhouse"), host, maxListener(calls));
+        adapter.showRewardedAd(placement("reward_inhouse"), host, maxListener(calls));
+        await(() -> calls.contains("loaded"));
+        adapter.showRewardedAd(placement("reward_inhouse"), host, maxListener(calls));
+        shadowOf(getMainLooper()).idle();
+        watchInHouseAd(shadowOf(host).getNextStartedActivity());
+        assertEquals(Arrays.asList("INITIALIZED_SUCCESS", "load failed Ad Not Ready", "loaded",
+                "started", "displayed", "completed", "rewarded", "hidden"), calls);
+    }
+
+    @Test
+    public void maxAdapterTellsFailedLoadsToTheLatestListener() throws Exception {
+        List<String> first = new ArrayList<>();
+        List<String> latest = new ArrayList<>();
+        AdfurikunMaxReward adapter = new AdfurikunMaxReward(AppLovinSdk.getInstance(host));
+        adapter.loadRewardedAd(placement(" "), host, maxListener(first));
+        adapter.loadRewardedAd(placement("reward_none"), host, maxListener(latest));
+        await(() -> !latest.isEmpty());
+        assertEquals(Arrays.asList("load failed Bad Request"), first);
+        assertEquals(Arrays.asList("load failed Internal Error"), latest);
     }
 }

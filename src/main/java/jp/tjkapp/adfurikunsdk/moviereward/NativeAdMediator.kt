@@ -27,8 +27,11 @@ internal class NativeAdMediator(
     private val workerListener = object : NativeAdWorker.WorkerListener {
         override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) {
             loading = false
-            worker?.play()
-            listener?.onLoadSuccess(adInfo)
+            // Posted: some workers build their view right after reporting the load.
+            AdfurikunSdk.getMainThreadHandler()?.post {
+                worker?.play()
+                listener?.onLoadSuccess(adInfo)
+            }
         }
         override fun onLoadFail(adNetworkError: AdNetworkError) {
             errors.add(adNetworkError)

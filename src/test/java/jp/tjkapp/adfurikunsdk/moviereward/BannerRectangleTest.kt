@@ -5,6 +5,7 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +30,7 @@ class BannerRectangleTest {
 
     private fun await(count: Int) {
         for (i in 0 until 200) {
-            shadowOf(getMainLooper()).idle()
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
             if (events.size >= count) return
             Thread.sleep(20)
         }
@@ -88,6 +89,7 @@ class BannerRectangleTest {
             events.clear()
             val destroy = load("banner_$network", rectangle)
             await(1)
+            assertEquals(network, listOf("loaded $type $key"), events)
             activity.setContentView(adView)
             await(2)
             tap(adView!!)

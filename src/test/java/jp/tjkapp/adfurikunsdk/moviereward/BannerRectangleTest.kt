@@ -1,6 +1,10 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -74,7 +78,10 @@ class BannerRectangleTest {
     /** A tap: a click on the ad's clickable view, or for the Belvevo web view its MRAID open and the return to the app. */
     private fun tap(view: View): Boolean {
         if (view is WebView) {
-            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "mraid://open?openUrl=http://127.0.0.1/landing")
+            val landing = "http://127.0.0.1/landing"
+            shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(landing)),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "mraid://open?openUrl=$landing")
             adView!!.dispatchWindowVisibilityChanged(View.GONE)
             adView!!.dispatchWindowVisibilityChanged(View.VISIBLE)
             return true

@@ -55,9 +55,7 @@ open class BannerWorker_Belvevo(private val adNetworkKey: String)
                     }
                     notifyLoadSuccess(nativeAdInfo)
 
-                    // This is set after notifyLoadSuccess. Nothing in this class resets it, so
-                    // after the first ad arrives, isPrepared stays true for as long as adBanner
-                    // exists.
+                    // This is set after notifyLoadSuccess; preload resets it for the next ad.
                     adReceived = true
                 }
 
@@ -159,6 +157,7 @@ open class BannerWorker_Belvevo(private val adNetworkKey: String)
         // Without an AdBanner from initWorker, preload does nothing and reports nothing.
         if (adBanner != null) {
             super.preload()
+            adReceived = false
             adBanner?.load()
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -127,5 +128,34 @@ class BannerRectangleTest {
             server.status("/belvevo/ad.html", 200)
         }
         assertEquals(listOf("error NO_AD [6150]"), events)
+    }
+
+    @Test
+    fun belvevoBannerIsNotPreparedAfterAFailedReload() {
+        val mediator = NativeAdMediator("banner_belvevo", AdNetworkWorkerCommon.AD_TYPE_BANNER, BannerWorker::createWorker)
+        AdfurikunSdk.init(activity)
+        val worker = BannerWorker.createWorker("6150")!!
+        worker.init("banner_belvevo", "6150", Bundle().apply { putString("frame_id", "frame-1") }, mediator)
+        worker.workerListener = object : NativeAdWorker.WorkerListener {
+            override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) { events += "loaded" }
+            override fun onLoadFail(adNetworkError: AdNetworkError) { events += "failed" }
+            override fun onClick(adNetworkKey: String) {}
+            override fun onImpression(adNetworkKey: String) {}
+            override fun onMovieStart(adNetworkKey: String) {}
+            override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
+            override fun onMovieFailed(adNetworkKey: String, error: AdfurikunMovieError) {}
+        }
+        worker.preload()
+        await(1)
+        val server = SharedServer.get()
+        server.status("/belvevo/ad.html", 500)
+        try {
+            worker.preload()
+            await(2)
+        } finally {
+            server.status("/belvevo/ad.html", 200)
+        }
+        assertEquals(listOf("loaded", "failed"), events)
+        assertEquals(false, worker.isPrepared())
     }
 }

@@ -48,7 +48,9 @@ internal class NativeAdMediator(
 
     init {
         AdfurikunEventTracker.setInitTime(appId)
-        mGetInfo = GetInfo(appId, null, adType, UUID.randomUUID().toString()).also {
+        val sessionId = UUID.randomUUID().toString()
+        FileUtil.saveSessionId(appId, sessionId)
+        mGetInfo = GetInfo(appId, null, adType, sessionId).also {
             it.setGetInfoListener(object : GetInfo.GetInfoListener {
                 override fun updateFail(type: Int, message: String?, t: Exception?) =
                     fail(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)

@@ -30,8 +30,11 @@ internal class NativeAdMediator(
     private val workerListener = object : NativeAdWorker.WorkerListener {
         override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) {
             loading = false
-            worker?.play()
-            listener?.onLoadSuccess(adInfo)
+            // Posted: some workers build their view right after reporting the load.
+            AdfurikunSdk.getMainThreadHandler()?.post {
+                worker?.play()
+                listener?.onLoadSuccess(adInfo)
+            }
         }
         override fun onLoadFail(adNetworkError: AdNetworkError) {
             errors.add(adNetworkError)
@@ -48,7 +51,9 @@ internal class NativeAdMediator(
 
     init {
         AdfurikunEventTracker.setInitTime(appId)
-        mGetInfo = GetInfo(appId, null, adType, UUID.randomUUID().toString()).also {
+        val sessionId = UUID.randomUUID().toString()
+        FileUtil.saveSessionId(appId, sessionId)
+        mGetInfo = GetInfo(appId, null, adType, sessionId).also {
             it.setGetInfoListener(object : GetInfo.GetInfoListener {
                 override fun updateFail(type: Int, message: String?, t: Exception?) =
                     fail(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)

@@ -1,10 +1,16 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +35,7 @@ class BannerRectangleTest {
 
     private fun await(count: Int) {
         for (i in 0 until 200) {
-            shadowOf(getMainLooper()).idle()
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
             if (events.size >= count) return
             Thread.sleep(20)
         }
@@ -73,7 +79,10 @@ class BannerRectangleTest {
     /** A tap: a click on the ad's clickable view, or for the Belvevo web view its MRAID open and the return to the app. */
     private fun tap(view: View): Boolean {
         if (view is WebView) {
-            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "mraid://open?openUrl=http://127.0.0.1/landing")
+            val landing = "http://127.0.0.1/landing"
+            shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(landing)),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "mraid://open?openUrl=$landing")
             adView!!.dispatchWindowVisibilityChanged(View.GONE)
             adView!!.dispatchWindowVisibilityChanged(View.VISIBLE)
             return true
@@ -88,6 +97,7 @@ class BannerRectangleTest {
             events.clear()
             val destroy = load("banner_$network", rectangle)
             await(1)
+            assertEquals(network, listOf("loaded $type $key"), events)
             activity.setContentView(adView)
             await(2)
             tap(adView!!)
@@ -118,5 +128,34 @@ class BannerRectangleTest {
             server.status("/belvevo/ad.html", 200)
         }
         assertEquals(listOf("error NO_AD [6150]"), events)
+    }
+
+    @Test
+    fun belvevoBannerIsNotPreparedAfterAFailedReload() {
+        val mediator = NativeAdMediator("banner_belvevo", AdNetworkWorkerCommon.AD_TYPE_BANNER, BannerWorker::createWorker)
+        AdfurikunSdk.init(activity)
+        val worker = BannerWorker.createWorker("6150")!!
+        worker.init("banner_belvevo", "6150", Bundle().apply { putString("frame_id", "frame-1") }, mediator)
+        worker.workerListener = object : NativeAdWorker.WorkerListener {
+            override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) { events += "loaded" }
+            override fun onLoadFail(adNetworkError: AdNetworkError) { events += "failed" }
+            override fun onClick(adNetworkKey: String) {}
+            override fun onImpression(adNetworkKey: String) {}
+            override fun onMovieStart(adNetworkKey: String) {}
+            override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
+            override fun onMovieFailed(adNetworkKey: String, error: AdfurikunMovieError) {}
+        }
+        worker.preload()
+        await(1)
+        val server = SharedServer.get()
+        server.status("/belvevo/ad.html", 500)
+        try {
+            worker.preload()
+            await(2)
+        } finally {
+            server.status("/belvevo/ad.html", 200)
+        }
+        assertEquals(listOf("loaded", "failed"), events)
+        assertEquals(false, worker.isPrepared())
     }
 }

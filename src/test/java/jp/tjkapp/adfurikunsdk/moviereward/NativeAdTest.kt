@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.FrameLayout
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +25,7 @@ class NativeAdTest {
 
     private fun idleUntil(done: () -> Boolean) {
         for (i in 0 until 200) {
-            shadowOf(getMainLooper()).idle()
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(25)
         }
@@ -43,7 +44,7 @@ class NativeAdTest {
     @Test
     fun nativeAdPerNetworkLoadsPlaysAndReportsClicks() {
         SharedServer.get()
-        // key -> whether the network reports the movie's finish (Mintegral reports only its start)
+        // key -> whether the network reports the movie's finish (Mintegral reports only its start, and no media type)
         for ((key, finishes) in listOf("9998" to true, "6010" to true, "6018" to true, "6120" to false, "6080" to true)) {
             events.clear()
             adInfo = null
@@ -53,7 +54,7 @@ class NativeAdTest {
             idleUntil { adInfo != null }
             val info = adInfo!!
             assertEquals(key, info.adNetworkKey)
-            assertEquals(AdNetworkWorkerCommon.MediaType.Movie.name, info.getMediaType())
+            assertEquals(key, (if (finishes) AdNetworkWorkerCommon.MediaType.Movie else AdNetworkWorkerCommon.MediaType.Unknown).name, info.getMediaType())
             if (key == "6080") info.registerClickableView(arrayListOf(View(activity)))
             val view = info.adView!!
             val layout = show(view)

@@ -1,9 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
-import android.os.Bundle
 import android.os.Looper.getMainLooper
-import android.view.View
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAdView
 import org.junit.Assert.assertEquals
@@ -40,38 +38,10 @@ class AdMobTest {
         override fun onAdClose() { events += "close" }
     }
 
-    private val workerListener = object : NativeAdWorker.WorkerListener {
-        override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) { events += "loaded ${adInfo.javaClass.simpleName}"; this@AdMobTest.adInfo = adInfo }
-        override fun onLoadFail(adNetworkError: AdNetworkError) { events += "failed ${adNetworkError.errorCode}" }
-        override fun onClick(adNetworkKey: String) { events += "click" }
-        override fun onImpression(adNetworkKey: String) { events += "impression" }
-        override fun onMovieStart(adNetworkKey: String) {}
-        override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
-        override fun onMovieFailed(adNetworkKey: String, error: AdfurikunMovieError) {}
-    }
-    private var adInfo: AdfurikunNativeAdInfo? = null
-
-    /** Creates, inits and loads a rectangle worker as a mediator would, then shows its view. */
-    private fun loadAndShowRectangle(key: String, vararg params: Pair<String, String>): NativeAdWorker {
-        AdfurikunSdk.init(activity)
-        val worker = RectangleWorker.createWorker(key)!!
-        val mediator = BaseMediatorCommon().apply { mGetInfo = GetInfo("app", null, AdNetworkWorkerCommon.AD_TYPE_RECTANGLE, "s") }
-        worker.workerListener = workerListener
-        worker.init("app", key, Bundle().apply { params.forEach { putString(it.first, it.second) } }, mediator)
-        worker.preload()
-        idle()
-        assertTrue(worker.isPrepared())
-        activity.setContentView(worker.getNativeAdView())
-        worker.play()
-        idle()
-        return worker
-    }
-
+    /** The rectangle worker takes the lower wrapper only where Util.isAdMobHighVersion is false, never with the stand-ins. */
     @Test
-    fun rectangleViaAdMobHighAndLowerBanner() {
-        loadAndShowRectangle("6019", "ad_unit_id" to "ca-app-pub-1/4").getNativeAdView()!!.performClick()
-        assertEquals(listOf("loaded AdfurikunRectangleAdInfo", "impression", "click"), events)
-        events.clear()
+    fun rectangleViaLowerBanner() {
+        AdfurikunSdk.init(activity)
         val lower = AdMobLowerBanner()
         lower.setListener(object : AdMobLowerBannerListener {
             override fun onLoadSuccess() { events += "loaded" }
@@ -83,21 +53,6 @@ class AdMobTest {
         assertTrue(lower.isPrepared())
         lower.getBannerView()!!.performClick()
         assertEquals(listOf("loaded", "click"), events)
-    }
-
-    @Test
-    fun rectangleViaPangle() {
-        loadAndShowRectangle("6017", "appid" to "1", "ad_slot_id" to "2").getNativeAdView()!!.performClick()
-        assertEquals(listOf("loaded AdfurikunRectangleAdInfo", "impression", "click"), events)
-    }
-
-    @Test
-    fun rectangleViaFanTakesClicksOnRegisteredViews() {
-        loadAndShowRectangle("6016", "placement_id" to "3")
-        val button = View(activity)
-        adInfo!!.registerClickableView(arrayListOf(button))
-        button.performClick()
-        assertEquals(listOf("loaded AdfurikunRectangleAdInfo", "impression", "click"), events)
     }
 
     @Test

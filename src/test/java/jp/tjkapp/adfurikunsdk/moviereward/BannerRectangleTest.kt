@@ -27,6 +27,7 @@ class BannerRectangleTest {
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events = ArrayList<String>()
     private var adView: View? = null
+    private var adInfo: AdfurikunNativeAdInfo? = null
     private val keys = mapOf("adcolony" to "6002", "fyber" to "6140", "ironsource" to "6110", "mintegral" to "6120",
         "nend" to "6009", "vungle" to "6006", "belvevo" to "6150")
 
@@ -53,6 +54,7 @@ class BannerRectangleTest {
     private fun loaded(adInfo: AdfurikunNativeAdInfo?, view: View?) {
         events += "loaded ${adInfo?.javaClass?.simpleName} ${adInfo?.adNetworkKey}"
         adView = view
+        this.adInfo = adInfo
         val worker = adInfo?.worker ?: return
         val inner = worker.workerListener!!
         worker.workerListener = object : NativeAdWorker.WorkerListener by inner {
@@ -99,16 +101,17 @@ class BannerRectangleTest {
         return view is ViewGroup && (0 until view.childCount).any { tap(view.getChildAt(it)) }
     }
 
-    private fun eachNetworkShowsAndCounts(rectangle: Boolean) {
+    private fun eachNetworkShowsAndCounts(rectangle: Boolean, networks: Map<String, String> = keys, prefix: String = "banner_") {
         val type = if (rectangle) "AdfurikunRectangleAdInfo" else "AdfurikunBannerAdInfo"
-        for ((network, key) in keys) {
+        for ((network, key) in networks) {
             events.clear()
-            val destroy = load("banner_$network", rectangle)
+            val destroy = load("$prefix$network", rectangle)
             await(1)
             assertEquals(network, listOf("loaded $type $key"), events)
             activity.setContentView(adView)
             await(2)
-            tap(adView!!)
+            // FAN's click is taken by the view the app registers.
+            tap(if (key == "6016") View(activity).also { adInfo!!.registerClickableView(arrayListOf(it)) } else adView!!)
             await(3)
             assertEquals(network, listOf("loaded $type $key", "impression", "click"), events)
             destroy()
@@ -120,6 +123,10 @@ class BannerRectangleTest {
 
     @Test
     fun rectangleViaEachNetwork() = eachNetworkShowsAndCounts(true)
+
+    @Test
+    fun rectangleViaAdMobPangleAndFan() =
+        eachNetworkShowsAndCounts(true, mapOf("admob" to "6019", "pangle" to "6017", "fan" to "6016"), "rect_")
 
     @Test
     fun absentNetworksAreSkippedAndAllFailedReachesTheApp() {

@@ -120,9 +120,12 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                         } catch (_: NoSuchMethodError) {
                         }
 
-                        // adConfig is built only in onSuccess. When the SDK is already
-                        // initialized, init is skipped and adConfig stays as it was, so null may
-                        // be passed to loadAd and playAd.
+                        // Every worker builds its adConfig, also when the SDK is already initialized
+                        // and init is skipped: the back button is not enabled at once and ads play in
+                        // immersive mode.
+                        adConfig = AdConfig()
+                        adConfig?.setBackButtonImmediatelyEnabled(false)
+                        adConfig?.setImmersiveMode(true)
                         if (!Vungle.isInitialized()) {
                             // Every init callback below resets the state to NOTHING, so
                             // INITIALIZING lasts only until the SDK answers.
@@ -142,12 +145,6 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                                 override fun onSuccess() {
                                     FileUtil.saveAdnwState(mAppId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
                                     LogUtil.debug(TAG, logTag + ": InitCallback.onSuccess")
-
-                                    // The back button is not enabled at once and ads play in
-                                    // immersive mode.
-                                    adConfig = AdConfig()
-                                    adConfig?.setBackButtonImmediatelyEnabled(false)
-                                    adConfig?.setImmersiveMode(true)
                                 }
                             })
                         }

@@ -43,7 +43,7 @@ object AdfurikunSdk {
         }
     }
 
-    /** Keeps the app context, follows the app's activities and starts event delivery; later calls for the same app change nothing. */
+    /** Keeps the app context, follows the app's activities, starts event delivery and sends a played-point measurement held from an earlier run; later calls for the same app change nothing. */
     @JvmStatic
     fun init(context: Context?) {
         context ?: return
@@ -53,6 +53,7 @@ object AdfurikunSdk {
         appContext = app
         (app as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         GlossomAdsEventTracker.initialize()
+        AdfurikunPlayedPoint.sendPlayedPoint(false)
     }
 
     /** Initialisation from an adapter that holds only an activity. */

@@ -16,6 +16,7 @@ internal class MovieMediator(private val appId: String, private val adType: Int)
     private var details: List<AdInfoDetail> = emptyList()
     private var detailIndex = 0
     private var loading = false
+    private var closed = false
 
     private val workerListener = object : AdNetworkWorker.WorkerListener {
         override fun onPrepareSuccess(adNetworkKey: String) {
@@ -36,7 +37,10 @@ internal class MovieMediator(private val appId: String, private val adType: Int)
         override fun onFailedPlaying(data: MovieData, error: AdfurikunMovieError) {
             listener?.onFailedPlaying(data.toRewardData(), error)
         }
-        override fun onAdClose(data: MovieData) { listener?.onAdClose(data.toRewardData()) }
+        override fun onAdClose(data: MovieData) {
+            closed = true
+            listener?.onAdClose(data.toRewardData())
+        }
     }
 
     // Workers that follow the app's activities (IronSource) hear of them here.
@@ -58,6 +62,7 @@ internal class MovieMediator(private val appId: String, private val adType: Int)
                 override fun updateFail(type: Int, message: String?, t: Exception?) =
                     failPrepare(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)
                 override fun updateSuccess(adInfo: AdInfo?) {
+                    AdfurikunEventSender.mLatestMediator = this@MovieMediator
                     if (adInfo == null) failPrepare(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE) else startWorkers(adInfo)
                 }
             })
@@ -90,6 +95,7 @@ internal class MovieMediator(private val appId: String, private val adType: Int)
         }
         workers.forEach { it.destroy() }
         workers.clear()
+        closed = false
         details = adInfo.adInfoDetailArray
         detailIndex = 0
         loadNextWorker()
@@ -116,12 +122,17 @@ internal class MovieMediator(private val appId: String, private val adType: Int)
         listener?.onPrepareFailure(AdfurikunMovieError(errorType, ArrayList(errors)))
     }
 
-    fun isPrepared(): Boolean = workers.any { it.isPrepared() }
+    fun isPrepared(): Boolean = !closed && workers.any { it.isPrepared() }
 
-    /** Plays the first prepared worker, in the config's order; extras go with its impression and close events. */
+    /**
+     * Plays the first prepared worker, in the config's order; extras go with its impression and close events. The
+     * played-point measurement held before is sent, and a new one follows the app's current activity.
+     */
     fun play(extras: Map<String, Any?>?) {
-        val worker = workers.firstOrNull { it.isPrepared() } ?: return
+        val worker = workers.firstOrNull { it.isPrepared() }?.takeIf { !closed } ?: return
         worker.customParams = extras?.mapValues { it.value.toString() }
+        AdfurikunPlayedPoint.sendPlayedPoint()
+        AdfurikunPlayedPoint.setupPlayedPointInfo(appId, worker.getAdNetworkKey(), this)
         worker.play()
     }
 

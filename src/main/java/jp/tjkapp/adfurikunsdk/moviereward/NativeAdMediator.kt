@@ -58,6 +58,7 @@ internal class NativeAdMediator(
                 override fun updateFail(type: Int, message: String?, t: Exception?) =
                     fail(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)
                 override fun updateSuccess(adInfo: AdInfo?) {
+                    AdfurikunEventSender.mLatestMediator = this@NativeAdMediator
                     if (!loading) return
                     AdfurikunEventTracker.setResponseGetinfoTime(appId)
                     AdfurikunEventTracker.sendAppInit(this@NativeAdMediator, it)

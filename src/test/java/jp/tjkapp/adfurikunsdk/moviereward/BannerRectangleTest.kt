@@ -10,10 +10,8 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import com.vungle.warren.Vungle
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +32,6 @@ class BannerRectangleTest {
     @Before
     fun server() {
         SharedServer.get()
-    }
-
-    /** As in a new app process: the reward test expects Vungle not yet initialized (ANW_Vungle builds its AdConfig only on init). */
-    @After
-    fun uninitVungle() {
-        Vungle::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     private fun await(count: Int) {

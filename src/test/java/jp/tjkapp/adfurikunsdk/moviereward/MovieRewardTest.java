@@ -108,10 +108,13 @@ public class MovieRewardTest {
     }
 
     @Test
-    public void inHouseVideoPlaysThroughItsActivity() throws Exception {
+    public void inHouseVideoPlaysThroughItsActivityOncePerFrequency() throws Exception {
         allowInHouseCache();
-        watchInHouseAd(played(loaded(new AdfurikunMovieReward("reward_inhouse", host))));
-        assertEquals(Arrays.asList("prepared", "start 9998", "finish 9998", "close 9998"), recorder.events);
+        AdfurikunMovieReward reward = new AdfurikunMovieReward("reward_inhouse", host);
+        watchInHouseAd(played(loaded(reward)));
+        reward.load(); // past the config's playback_frequency of 1
+        await(() -> recorder.events.size() == 5);
+        assertEquals(Arrays.asList("prepared", "start 9998", "finish 9998", "close 9998", "failed NO_AD"), recorder.events);
     }
 
     @Test

@@ -60,7 +60,7 @@ class RewardMintegralNendVungleTest {
     @Test
     fun rewardedViaMintegralNendVungle() {
         AdfurikunMovieOptions.soundStatus = AdfurikunSdk.Sound.DISABLE
-        for ((appId, key) in listOf("r7_mintegral" to "6120", "r7_nend" to "6009", "r7_vungle" to "6006")) {
+        for ((appId, key) in listOf("r7_mintegral" to "6120", "r7_nend" to "6009", "r7_vungle" to "6006", "r7_vungle" to "6006")) {
             val reward = load(AdfurikunMovieReward(appId, activity))
             playAll(reward, key)
             if (key == "6006") {

@@ -52,6 +52,7 @@ public class SdkCoreTest {
         app = RuntimeEnvironment.getApplication();
         AdfurikunSdk.INSTANCE.init(app);
         AdfurikunDebugUtility.forceStop();
+        AdfurikunEventSender.INSTANCE.setMLatestMediator(null);
         java.lang.reflect.Field initialized = AdfurikunNetworkMonitoringUtil.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, null);
@@ -76,6 +77,16 @@ public class SdkCoreTest {
         getInfo.forceUpdate();
         await(() -> getInfo.getAdInfo() != null || failType != null);
         return getInfo;
+    }
+
+    /** A rewarded ad of the app id, loaded through the public entry. */
+    private static AdfurikunMovieReward prepared(String appId, Activity activity) throws InterruptedException {
+        AdfurikunMovieReward reward = new AdfurikunMovieReward(appId, activity);
+        MovieRewardTest.Recorder recorder = new MovieRewardTest.Recorder();
+        reward.setAdfurikunMovieRewardListener(recorder);
+        reward.load();
+        await(() -> recorder.events.contains("prepared"));
+        return reward;
     }
 
     /** This test's requests to the path about the app ids of this class. */
@@ -169,6 +180,11 @@ public class SdkCoreTest {
         await(() -> requests("/event/severe").size() == 2);
         assertEquals(2, bodies("/event/severe").get(1).getJSONObject("adnetwork_information").getInt("6019"));
 
+        prepared("core_reward", Robolectric.buildActivity(Activity.class).setup().get()); // the mediator's config has arrived
+        AdfurikunDebugUtility.forceSendEvent();
+        await(() -> requests("/event/severe").size() == 3);
+        assertEquals("core_reward", bodies("/event/severe").get(2).getString("app_id"));
+
         AdfurikunDebugUtility.forceStop();
         AdfurikunEventTracker.INSTANCE.sendAdFill(null, getInfo);
         AdfurikunEventTracker.INSTANCE.sendAdLoad(null, getInfo);
@@ -178,15 +194,14 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void playedPointMarksForegroundAndBackground() throws Exception {
+    public void playedPointOfAPlayIsSentBeforeTheNextPlayOrAtTheNextStart() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        BaseMediatorCommon mediator = new BaseMediatorCommon();
-        mediator.setMGetInfo(fetch("core_app"));
-        AdfurikunPlayedPoint.INSTANCE.setupPlayedPointInfo("core_app", "6019", mediator);
+        prepared("core_reward", activity.get()).play();
         Thread.sleep(300);
         activity.pause();
         activity.resume();
-        AdfurikunPlayedPoint.INSTANCE.sendPlayedPoint(true);
+        assertTrue(requests("/event/info").isEmpty());
+        prepared("core_reward", activity.get()).play();
         await(() -> requests("/event/info").size() == 1);
         JSONObject ext = bodies("/event/info").get(0).getJSONObject("event").getJSONObject("ext");
         assertEquals("played_point", ext.getString("information_type"));
@@ -194,6 +209,12 @@ public class SdkCoreTest {
         StringBuilder keys = new StringBuilder();
         for (int i = 0; i < information.length(); i++) keys.append(information.getJSONObject(i).getString("key")).append(' ');
         assertTrue(keys.toString(), keys.toString().matches("start_time played_point_0 .*background foreground foreground "));
+
+        java.lang.reflect.Field appContext = AdfurikunSdk.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null); // as in a new run, whose start sends the measurement held from the second play
+        AdfurikunSdk.INSTANCE.init(app);
+        await(() -> requests("/event/info").size() == 2);
     }
 
     @Test

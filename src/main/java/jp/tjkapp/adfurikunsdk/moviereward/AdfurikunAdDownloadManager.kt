@@ -144,7 +144,7 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         createAdDownloadPath()
 
         val hashFileName = getFileExtensionSuffix(imageUrl)
-        val encoded = Base64.encodeToString(imageUrl.toByteArray(), Base64.DEFAULT)
+        val encoded = Base64.encodeToString(imageUrl.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         val downloadFile = File("$adCacheDir/$encoded.$hashFileName")
         if (downloadFile.isFile) {
             prepareAdList.add(downloadFile)
@@ -165,7 +165,7 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
 
         // ファイル名をBase64に変換したものに変更する
         val hashFileName = getFileExtensionSuffix(url)
-        val encoded = Base64.encodeToString(url.toByteArray(), Base64.DEFAULT)
+        val encoded = Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         downloadFile = File("$dir/$encoded.$hashFileName")
 
         DownloadImageTask().also { downloadTask = it }.start()

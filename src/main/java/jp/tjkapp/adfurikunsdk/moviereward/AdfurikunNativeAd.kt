@@ -6,7 +6,7 @@ import android.content.Context
  * Native ads of an app id: load(width, height) hands the listener an AdfurikunNativeAdInfo whose ad view, sized to fit,
  * the app adds to its layout.
  */
-open class AdfurikunNativeAd(val appId: String, context: Context, adType: Int = AdNetworkWorkerCommon.AD_TYPE_NATIVE) {
+open class AdfurikunNativeAd @JvmOverloads constructor(val appId: String, context: Context, adType: Int = AdNetworkWorkerCommon.AD_TYPE_NATIVE) {
     private var worker: NativeAdWorker? = null
     private var width = 0
     private var height = 0

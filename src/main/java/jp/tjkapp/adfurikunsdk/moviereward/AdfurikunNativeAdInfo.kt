@@ -240,10 +240,6 @@ open class AdfurikunNativeAdInfo {
         layoutParamsTextImp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         impTextView.setBackgroundColor(Color.YELLOW)
         impTextView.layoutParams = layoutParamsTextImp
-        impTextView.visibility = View.VISIBLE
-        if (impTextView.text.isNullOrEmpty()) {
-            impTextView.visibility = View.INVISIBLE
-        }
 
         // 3 load time
         val timeTextView: TextView = TextView(nativeAdLayout.context)
@@ -268,6 +264,10 @@ open class AdfurikunNativeAdInfo {
         impTextView.text = when (worker?.isImpressionsed) {
             true -> "IMP"
             else -> ""
+        }
+        impTextView.visibility = View.VISIBLE
+        if (impTextView.text.isNullOrEmpty()) {
+            impTextView.visibility = View.INVISIBLE
         }
         LogUtil.debug("adfurikun", "showDebugInformation isImpressionsed :${worker?.isImpressionsed} ")
         worker?.let {

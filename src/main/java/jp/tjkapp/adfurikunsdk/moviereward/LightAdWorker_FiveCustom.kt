@@ -270,6 +270,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
     }
 
     override fun preload() {
+        super.preload()
         setRetryCount(0)
         loadAd()
     }

@@ -146,6 +146,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             // download.
             return
         }
+        super.preload()
         // Restart from the first URL and empty the prepared list, so the completion check counts
         // only files from this pass.
         downloadIndex = 0

@@ -10,6 +10,7 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import com.vungle.warren.Vungle
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -114,6 +115,10 @@ class BannerRectangleTest {
             tap(if (key == "6016") View(activity).also { adInfo!!.registerClickableView(arrayListOf(it)) } else adView!!)
             await(3)
             assertEquals(network, listOf("loaded $type $key", "impression", "click"), events)
+            val layout = adView!!.parent as ViewGroup
+            adInfo!!.showDebugInformation(layout)
+            val imp = layout.findViewWithTag<ViewGroup>("debugArea").getChildAt(1) as TextView
+            assertEquals(network, "IMP" to View.VISIBLE, imp.text.toString() to imp.visibility)
             destroy()
         }
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.FrameLayout
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +65,12 @@ class NativeAdTest {
             assertEquals(key, (debugArea.getChildAt(0) as TextView).text)
             assertTrue((debugArea.getChildAt(2) as TextView).text.endsWith("s"))
             assertEquals(key, if (finishes) listOf("loaded", "start", "finish") else listOf("loaded", "start"), events)
+            if (key == "9998") {
+                val sent = { SharedServer.get().requests("/event/ad_").filter { it.body.contains("\"native_9998\"") }.map { JSONObject(it.body).getJSONObject("event") } }
+                idleUntil { sent().size >= 2 }
+                assertEquals("ad_lookup", sent()[0].getString("type"))
+                assertTrue(sent()[1].getJSONObject("ext").getLong("load_time") < 60)
+            }
             if (key != "6080") {
                 view.performClick()
                 assertEquals(key, "click", events.last())
@@ -90,6 +97,14 @@ class NativeAdTest {
         shadowOf(getMainLooper()).idle()
         assertEquals(true, parts.worker.isImpressionsed)
         lightAd.destroy()
+        adInfo = null
+        val nativeLightAd = AdfurikunLightAd("light_6018", activity, AdNetworkWorkerCommon.AD_TYPE_NATIVE)
+        nativeLightAd.setAdfurikunNativeAdListener(listener)
+        nativeLightAd.load(300, 250)
+        idleUntil { adInfo != null }
+        assertEquals(AdfurikunNativeAdInfo::class.java, adInfo!!.javaClass)
+        assertTrue(adInfo!!.parts is FiveParts)
+        nativeLightAd.destroy()
     }
 
     @Test

@@ -240,11 +240,11 @@ public class SdkCoreTest {
         assertFalse(listed[2].exists());
         assertEquals(2, dir.listFiles().length);
 
-        manager.startDownload(server.url() + "/inhouse/one.txt");
+        manager.startDownload(server.url() + "/inhouse/one.txt?v=2");
         AdfurikunAdDownloadManager.Response response = responses.poll(5, TimeUnit.SECONDS);
         assertTrue(response.isSuccess());
         assertEquals("in-house content one\n", read(manager.getPrepareAdList().get(0)));
-        manager.startDownload(server.url() + "/inhouse/one.txt");
+        manager.startDownload(server.url() + "/inhouse/one.txt?v=2");
         assertTrue(responses.poll(5, TimeUnit.SECONDS).isCached());
 
         ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 10, 10);

@@ -67,10 +67,10 @@ public class TJPlacement {
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> listener.onContentShow(this));
         main.post(() -> {
-            if (videoListener != null) videoListener.onVideoStart(this);
+            if (showing == this && videoListener != null) videoListener.onVideoStart(this);
         });
         main.post(() -> {
-            if (videoListener != null) videoListener.onVideoComplete(this);
+            if (showing == this && videoListener != null) videoListener.onVideoComplete(this);
         });
         main.post(() -> {
             if (showing == this) dismissContent();

@@ -26,6 +26,10 @@ public class NendAdView extends FrameLayout {
         this.listener = listener;
     }
 
+    public void removeListener() {
+        listener = null;
+    }
+
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener == null) return;

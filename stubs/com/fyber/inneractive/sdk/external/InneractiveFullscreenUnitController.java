@@ -21,6 +21,10 @@ public class InneractiveFullscreenUnitController implements InneractiveUnitContr
     public void setRewardedListener(InneractiveFullScreenAdRewardedListener listener) { rewardedListener = listener; }
 
     public void show(Activity activity) {
+        if (activity.isFinishing()) {
+            StandInAds.post(() -> { if (eventsListener != null) eventsListener.onAdEnteredErrorState(adSpot, new AdDisplayError("activity is finishing")); });
+            return;
+        }
         StandInAds.post(() -> { if (eventsListener != null) eventsListener.onAdImpression(adSpot); },
                 () -> {
                     if (contentController != null && contentController.getEventsListener() != null) contentController.getEventsListener().onCompleted();

@@ -68,6 +68,8 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
                         LogUtil.debug("adfurikun", "${logTag}: InneractiveFullscreenAdEventsListener" +
                                 ".onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, " +
                                 "message: ${error?.message}")
+                        notifyFailedPlaying(errorMessage = error?.message)
+                        clearPlayingState()
                     }
                 }
             }
@@ -257,6 +259,7 @@ internal open class AdNetworkWorker_Fyber(private val adNetworkKey: String) :
             return
         }
 
+        releaseResources()
         adSpot = InneractiveAdSpotManager.get().createSpot()
         val controller = InneractiveFullscreenUnitController()
         videoController = InneractiveFullscreenVideoContentController()

@@ -190,6 +190,7 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                 } else {
                     LogUtil.detail("adfurikun", "${logTag}: onRequestSuccess: placement request success. but no ad available for this placement")
                     sendLoadFail(getAdNetworkKey(), 0, null, true)
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey()))
                 }
             }
 
@@ -197,6 +198,7 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
                 mIsLoading = false
                 LogUtil.detail("adfurikun", "${logTag}: onRequestFailure: placement request failed. Message: ${error.message}")
                 sendLoadFail(getAdNetworkKey(), error.code, error.message, true)
+                notifyLoadFail(AdNetworkError(getAdNetworkKey(), error.code, error.message))
             }
 
             override fun onContentDismiss(placement: TJPlacement) {
@@ -235,7 +237,7 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
             }
 
             override fun onClick(placement: TJPlacement) {
-                LogUtil.detail("adfurikun", "${logTag}: Content onClick: ${TJPlacement.dismissContent()}")
+                LogUtil.detail("adfurikun", "${logTag}: Content onClick: ${placement.name}")
             }
 
             override fun onPurchaseRequest(

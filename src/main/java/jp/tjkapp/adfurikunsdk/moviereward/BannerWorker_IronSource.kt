@@ -90,6 +90,7 @@ open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWor
             IronSource.destroyISDemandOnlyBanner(instanceId)
         }
         bannerLayoutRef = WeakReference(null)
+        isAdLoaded = false
         val bannerLayout = IronSource.createBannerForDemandOnly(
             activity,
             if (isRectangle()) {

@@ -160,6 +160,8 @@ open class BannerWorker_Nend(private val adNetworkKey: String) : BannerWorker() 
     override fun destroy() {
         super.destroy()
         nendAdView?.also {
+            it.pause()
+            it.removeListener()
             nendAdView = null
         }
     }

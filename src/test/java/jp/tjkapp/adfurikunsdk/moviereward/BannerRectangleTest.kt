@@ -142,21 +142,23 @@ class BannerRectangleTest {
         assertEquals(listOf("error NO_AD [6150]"), events)
     }
 
+    private val workerListener = object : NativeAdWorker.WorkerListener {
+        override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) { events += "loaded" }
+        override fun onLoadFail(adNetworkError: AdNetworkError) { events += "failed" }
+        override fun onClick(adNetworkKey: String) {}
+        override fun onImpression(adNetworkKey: String) {}
+        override fun onMovieStart(adNetworkKey: String) {}
+        override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
+        override fun onMovieFailed(adNetworkKey: String, error: AdfurikunMovieError) {}
+    }
+
     @Test
     fun belvevoBannerIsNotPreparedAfterAFailedReload() {
         val mediator = NativeAdMediator("banner_belvevo", AdNetworkWorkerCommon.AD_TYPE_BANNER, BannerWorker::createWorker)
         AdfurikunSdk.init(activity)
         val worker = BannerWorker.createWorker("6150")!!
         worker.init("banner_belvevo", "6150", Bundle().apply { putString("frame_id", "frame-1") }, mediator)
-        worker.workerListener = object : NativeAdWorker.WorkerListener {
-            override fun onLoadSuccess(adInfo: AdfurikunNativeAdInfo) { events += "loaded" }
-            override fun onLoadFail(adNetworkError: AdNetworkError) { events += "failed" }
-            override fun onClick(adNetworkKey: String) {}
-            override fun onImpression(adNetworkKey: String) {}
-            override fun onMovieStart(adNetworkKey: String) {}
-            override fun onMovieFinish(adNetworkKey: String, isVideo: Boolean) {}
-            override fun onMovieFailed(adNetworkKey: String, error: AdfurikunMovieError) {}
-        }
+        worker.workerListener = workerListener
         worker.preload()
         await(1)
         val server = SharedServer.get()
@@ -169,5 +171,21 @@ class BannerRectangleTest {
         }
         assertEquals(listOf("loaded", "failed"), events)
         assertEquals(false, worker.isPrepared())
+    }
+
+    @Test
+    fun ironSourceBannerIsNotPreparedWhileReloading() {
+        val mediator = NativeAdMediator("banner_ironsource", AdNetworkWorkerCommon.AD_TYPE_BANNER, BannerWorker::createWorker)
+        AdfurikunSdk.init(activity)
+        val worker = BannerWorker.createWorker("6110")!!
+        worker.init("banner_ironsource", "6110", Bundle().apply { putString("app_key", "key-1"); putString("instance_id", "inst-1") }, mediator)
+        worker.workerListener = workerListener
+        worker.preload()
+        await(1)
+        worker.preload()
+        assertEquals(false, worker.isPrepared())
+        await(2)
+        assertEquals(listOf("loaded", "loaded"), events)
+        assertEquals(true, worker.isPrepared())
     }
 }

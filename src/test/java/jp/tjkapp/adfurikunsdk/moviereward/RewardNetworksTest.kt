@@ -2,6 +2,8 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 import android.os.Looper.getMainLooper
+import com.tapjoy.TJPlacement
+import com.tapjoy.TJPlacementListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +66,28 @@ class RewardNetworksTest {
     @Test
     fun interstitialViaIronSource() {
         assertEquals(played("6110"), loadAndPlay(AdfurikunMovieInterstitial("reward6_ironsource", activity)))
+    }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    /** A tap on the Tapjoy content leaves it playing to its end; a Fyber ad that cannot show tells the app. */
+    @Test
+    fun tapOnTapjoyKeepsPlayingAndFyberDisplayErrorReachesTheApp() {
+        val tapjoy = AdfurikunMovieReward("reward6_tapjoy", activity).apply { setAdfurikunMovieRewardListener(listener); load() }
+        idleUntil(1)
+        tapjoy.play()
+        val placement = field((field(field(tapjoy, "mediator")!!, "workers") as List<*>).single()!!, "placement") as TJPlacement
+        (field(placement, "listener") as TJPlacementListener).onClick(placement)
+        idleUntil(4)
+        assertEquals(played("6130"), events)
+        events.clear()
+        val fyber = AdfurikunMovieReward("reward6_fyber", activity).apply { setAdfurikunMovieRewardListener(listener); load() }
+        idleUntil(1)
+        activity.finish()
+        fyber.play()
+        idleUntil(2)
+        assertEquals(listOf("prepared", "play failed"), events)
     }
 
     /** Each worker's missing or blank params keep it from loading; the mediator goes on down the waterfall. */

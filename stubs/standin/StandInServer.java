@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
@@ -45,6 +46,7 @@ public final class StandInServer {
     private final File dataDir;
     private final List<Request> requests = new ArrayList<>();
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Set<String> cuts = ConcurrentHashMap.newKeySet();
 
     private StandInServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -69,6 +71,11 @@ public final class StandInServer {
     /** Answers the given HTTP status, with no body, to every request whose path starts with the prefix. */
     public void status(String pathPrefix, int status) {
         statuses.put(pathPrefix, status);
+    }
+
+    /** Breaks off the body of every answer whose path starts with the prefix halfway, as a dropped connection does. */
+    public void cut(String pathPrefix, boolean cut) {
+        if (cut) cuts.add(pathPrefix); else cuts.remove(pathPrefix);
     }
 
     public synchronized List<Request> requests() {
@@ -111,6 +118,14 @@ public final class StandInServer {
                 answer = new String(answer, StandardCharsets.UTF_8).replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", type);
+        }
+        for (String prefix : cuts) {
+            if (path.startsWith(prefix)) {
+                exchange.sendResponseHeaders(status, 0);
+                exchange.getResponseBody().write(answer, 0, answer.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

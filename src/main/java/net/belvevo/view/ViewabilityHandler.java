@@ -67,7 +67,7 @@ abstract class ViewabilityHandler {
     }
 
     public void notifyExposure() {
-        getCurrentFrontWebView().notifyExposure(isViewable());
+        getCurrentFrontWebView().notifyExposure(isViewableFlag);
     }
 
     public void onWindowVisibilityChanged(int visibility) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +52,27 @@ public class AdBannerTest {
         awaitEvents(events, 2);
         server.status("/belvevo/ad.html", 200);
         assertEquals("failed", events.get(1));
+    }
+
+    @Test
+    public void hiddenBannerTellsAdItIsNotViewable() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        AdBanner banner = new AdBanner(activity, "frame-1", new AdBannerListener() {
+            @Override public void onReceiveAd(AdBanner banner) { events.add("received"); }
+            @Override public void onFailure(AdBanner banner, Exception e) { events.add("failed"); }
+        });
+        activity.setContentView(banner);
+        banner.load();
+        awaitEvents(events, 1);
+        BelvevoWebView webView = banner.currentFrontWebView;
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
+        banner.setVisibility(View.VISIBLE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("notifyExposure(true)"));
+
+        banner.setVisibility(View.INVISIBLE);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("notifyExposure(false)"));
     }
 
     private static void awaitEvents(List<String> events, int count) throws InterruptedException {

@@ -64,6 +64,7 @@ public class NendUtilitiesTest {
     public void prefixIsTakenAndStripped() {
         assertEquals("nend: ", PrefixUtil.getPrefix("nend: loaded"));
         assertEquals("loaded", PrefixUtil.removePrefix("nend: loaded"));
+        assertEquals("loaded after nend: retry", PrefixUtil.removePrefix("nend: loaded after nend: retry"));
         assertEquals("loaded", PrefixUtil.removePrefix("loaded"));
     }
 }

@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import net.belvevo.internal.util.SystemInfoUtil;
 import net.belvevo.util.BelvevoLog;
 
@@ -47,25 +44,19 @@ public class MraidManager {
             BELVEVO_LOG.d(message);
             return;
         }
-        try {
-            String decodedUrl = URLDecoder.decode(url, "UTF-8").replace("+", "%20");
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // getQueryParameter has already decoded the address once.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            if (SystemInfoUtil.isIntentAvailable(webView.getContext(), intent)) {
-                bridgeCallback(webView, "open", true, null);
-                if (mCallback != null) {
-                    mCallback.onCompleteCommand("open");
-                }
-                BELVEVO_LOG.d("MRAID Open. url:" + decodedUrl);
-                webView.getContext().startActivity(intent);
-            } else {
-                String message = "This intent is not available. URL=" + url;
-                bridgeCallback(webView, "open", false, message);
-                BELVEVO_LOG.d(message);
+        if (SystemInfoUtil.isIntentAvailable(webView.getContext(), intent)) {
+            bridgeCallback(webView, "open", true, null);
+            if (mCallback != null) {
+                mCallback.onCompleteCommand("open");
             }
-        } catch (UnsupportedEncodingException e) {
-            String message = e.getMessage() + " URL=" + url;
+            BELVEVO_LOG.d("MRAID Open. url:" + url);
+            webView.getContext().startActivity(intent);
+        } else {
+            String message = "This intent is not available. URL=" + url;
             bridgeCallback(webView, "open", false, message);
             BELVEVO_LOG.d(message);
         }

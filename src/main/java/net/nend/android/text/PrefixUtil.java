@@ -6,7 +6,7 @@ public class PrefixUtil extends TextUtil {
 
     public static String removePrefix(String line) {
         String prefix = getPrefix(line);
-        return line.replace(prefix, "");
+        return line.substring(prefix.length());
     }
 
     public static String getPrefix(String line) {

@@ -3,6 +3,7 @@ package net.belvevo.sdk.rewardedad;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -23,10 +25,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.belvevo.internal.mraid.MraidManager;
 import net.belvevo.sdk.rewardedad.internal.BelvevoRewardedAdActivity;
+import net.belvevo.sdk.rewardedad.internal.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -111,6 +115,8 @@ public class BelvevoRewardedAdTest {
         shadowOf(host).receiveResult(started.intent, shadowOf(player.get()).getResultCode(), null);
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("loaded", "opened", "started", "reward", "closed"), events);
+        UUID session = UUID.fromString(started.intent.getStringExtra(BelvevoRewardedAdActivity.class.getName() + ".EXTRA_SESSION_ID"));
+        assertNull(EventBus.getInstance().getSubscriber(session));
         for (int i = 0; i < trackers.length; i++) {
             final int index = i;
             await(() -> hits("/belvevo/track/" + trackers[index]) > before[index]);
@@ -159,8 +165,41 @@ public class BelvevoRewardedAdTest {
     }
 
     @Test
+    public void reportsMediaFileFailures() throws Exception {
+        Activity host = Robolectric.buildActivity(Host.class).setup().get();
+        Path response = data.resolve("belvevo/reward.json");
+        String vast = new String(Files.readAllBytes(response), StandardCharsets.UTF_8);
+        // a media file address that is not a URL, then a media file of a type the player does not take
+        try {
+            for (String media : new String[] {vast.replace("{server}/belvevo/video.mp4", "video.mp4"), vast.replace("video/mp4", "video/x-flv")}) {
+                Files.write(response, media.getBytes(StandardCharsets.UTF_8));
+                new BelvevoRewardedAd("frame-1", listener).load(host);
+                int count = events.size();
+                await(() -> events.size() > count);
+            }
+        } finally {
+            Files.write(response, vast.getBytes(StandardCharsets.UTF_8));
+        }
+
+        // a download broken off halfway fails the load and is fetched anew by the next one
+        server.cut("/belvevo/video.mp4", true);
+        try {
+            new BelvevoRewardedAd("frame-1", listener).load(host);
+            await(() -> events.size() == 3);
+        } finally {
+            server.cut("/belvevo/video.mp4", false);
+        }
+        int fetched = hits("/belvevo/video.mp4");
+        new BelvevoRewardedAd("frame-1", listener).load(host);
+        await(() -> events.size() == 4);
+        assertEquals("loaded", events.remove(3));
+        for (String event : events) assertTrue(event, event.startsWith("failed -1002"));
+        assertTrue(hits("/belvevo/video.mp4") > fetched);
+    }
+
+    @Test
     public void mraidOpenCommandOpensUrl() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/landing?a=1"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/landing?q=a%20b"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new android.content.pm.ActivityInfo();
         browser.activityInfo.packageName = "browser";
@@ -170,7 +209,7 @@ public class BelvevoRewardedAdTest {
         MraidManager mraid = new MraidManager();
         List<String> completed = new ArrayList<>();
         mraid.setCallback(completed::add);
-        String url = "mraid://open?openUrl=" + Uri.encode("https://example.com/landing?a=1");
+        String url = "mraid://open?openUrl=" + Uri.encode("https://example.com/landing?q=a%20b");
 
         assertTrue(mraid.isMraidCommand(url));
         assertFalse(mraid.isMraidCommand("https://example.com/"));
@@ -178,7 +217,7 @@ public class BelvevoRewardedAdTest {
 
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.com/landing?a=1", opened.getDataString());
+        assertEquals("https://example.com/landing?q=a%20b", opened.getDataString());
         assertEquals(Arrays.asList("open"), completed);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("nativeCallback('open', true"));
     }

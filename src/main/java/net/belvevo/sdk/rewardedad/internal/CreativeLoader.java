@@ -99,7 +99,7 @@ public class CreativeLoader {
             try {
                 uri = new URL(selectedVastMediaFile.uri);
             } catch (MalformedURLException e) {
-                throw new IllegalArgumentException(e);
+                // uri stays null: the downloader reports INVALID_URL and the load fails.
             }
         }
         videoDownloader.execute(

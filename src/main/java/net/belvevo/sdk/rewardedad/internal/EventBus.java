@@ -33,6 +33,10 @@ public class EventBus {
         subscribers.put(uuid, listener);
     }
 
+    public void unsubscribe(UUID uuid) {
+        subscribers.remove(uuid);
+    }
+
     public interface Subscriber {
         void onFailedToPlay(String reason);
         void onOpened();

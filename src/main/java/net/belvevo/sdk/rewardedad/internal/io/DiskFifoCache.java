@@ -120,6 +120,10 @@ public final class DiskFifoCache {
             while ((numRead = inputStream.read(buf)) != -1) {
                 fileOutputStream.write(buf, 0, numRead);
             }
+        } catch (IOException e) {
+            // drop the partly written file, or later puts would skip the key and serve it
+            file.delete();
+            throw e;
         } finally {
             IOUtils.closeQuietly(fileOutputStream);
         }

@@ -52,6 +52,8 @@ public class LauncherFragmentDelegate {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The ad activity is done with the session; this delegate keeps its own reference to the subscriber.
+        EventBus.getInstance().unsubscribe(sessionId);
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE) {
             try {
                 eventBusSubscriber

@@ -402,6 +402,9 @@ public class VastPlayer {
      * @param state the volume state.
      */
     public void setSoundState(SoundState state) {
+        if (exoPlayer == null) {
+            return;  // player already released
+        }
         exoPlayer.setVolume(state.getVolume());
     }
 }

@@ -59,6 +59,19 @@ public class VastParserTest {
     }
 
     @Test
+    public void creativeExtensionTrackingWithoutEventIsLeftOut() throws Exception {
+        parse("<VAST version=\"3.0\"><Ad><InLine><AdSystem>a</AdSystem><AdTitle>a</AdTitle>"
+                + "<Impression><![CDATA[http://x/imp]]></Impression><Creatives><Creative>"
+                + "<CreativeExtensions><CreativeExtension><Tracking><![CDATA[http://x/view]]></Tracking></CreativeExtension></CreativeExtensions>"
+                + "<Linear><Duration>00:00:10</Duration><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"64\" height=\"64\">"
+                + "<![CDATA[http://x/video.mp4]]></MediaFile></MediaFiles>"
+                + "<VideoClicks><ClickThrough><![CDATA[http://x/landing]]></ClickThrough></VideoClicks></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        assertNull(failure);
+        assertEquals("http://x/video.mp4", parsed.getMediaFile().uri);
+        assertNull(parsed.getExtensionCreativeViewUrl());
+    }
+
+    @Test
     public void documentWithOnlyErrorIsNoAd() throws Exception {
         parse("<VAST version=\"3.0\"><Error><![CDATA[http://x/noad]]></Error></VAST>");
         assertEquals(ErrorContainer.Code.VAST_ERROR_NO_AD, failure.errorCode);

@@ -19,6 +19,6 @@ public class VastCreativeExtension {
         if (nodes.getLength() != 1) {
             return false;
         }
-        return nodes.item(0).getAttributes().getNamedItem("event").getNodeValue().equals("creativeView");
+        return ((Element) nodes.item(0)).getAttribute("event").equals("creativeView");
     }
 }

@@ -77,9 +77,7 @@ public class VastLinear {
                 Utils.extractMediaFiles(nodes, "streaming", "/x-mpegURL");
             vpaidMediaFiles = Utils.extractVPAIDFiles(nodes);
             nodes = node.getElementsByTagName("InteractiveCreativeFile");
-            for (int i=0; i<nodes.getLength(); i++) {
-                vpaidMediaFiles.addAll(Utils.extractVPAIDFiles(nodes));
-            }
+            vpaidMediaFiles.addAll(Utils.extractVPAIDFiles(nodes));
         }
 
         // The click lists are always created, so merge can append to them.

@@ -64,7 +64,7 @@ public class Endcard {
                     // The shorter distance from the screen's aspect ratio to the creative's aspect ratio, the nearer the position to zero it comes.
                     float lhsDistanceFromScreenAspectRatio = Math.abs(screenAspectRatio - lhsAspectRatio);
                     float rhsDistanceFromScreenAspectRatio = Math.abs(screenAspectRatio - rhsAspectRatio);
-                    return lhsDistanceFromScreenAspectRatio <= rhsDistanceFromScreenAspectRatio ? -1 : 1;
+                    return Float.compare(lhsDistanceFromScreenAspectRatio, rhsDistanceFromScreenAspectRatio);
                 } else {
                     // When the difference between vertical length of the creative and that of the screen, plus the difference between horizontal length of the creative and that of the screen, is small, the creative comes nearer to position 0.
                     float lhsScalingFactor = Math.max(metrics.heightPixels, lhs.height.floatValue()) / Math.min(metrics.heightPixels, lhs.height.floatValue()) + Math.max(metrics.widthPixels, lhs.width.floatValue()) / Math.min(metrics.widthPixels, lhs.width.floatValue());
@@ -73,7 +73,7 @@ public class Endcard {
                         return lhsScalingFactor <= rhsScalingFactor ? -1 : 1;
                     } else {
                         // Prioritize bigger creative.
-                        return lhs.height.floatValue() >= rhs.height.floatValue() ? -1 : 1;
+                        return Float.compare(rhs.height.floatValue(), lhs.height.floatValue());
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class Endcard {
         if (type == Type.IFRAME || type == Type.HTML) {
             webView.loadUrl(uri);
         } else if (type == Type.STATIC_IMAGE) {
-            webView.loadData(generatedHtml, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, generatedHtml, "text/html", "utf-8", null);
         }
     }
 

@@ -61,6 +61,9 @@ public class VastMediaFileSelector {
 
         // Delete duplicates
         orderedMediaFiles = deleteMediaFile(orderedMediaFiles);
+        if (orderedMediaFiles.isEmpty()) {
+            return null;
+        }
 
         NetworkTypeResolver.NetworkType networkType = resolver.getNetworkType(context);
 
@@ -105,14 +108,14 @@ public class VastMediaFileSelector {
                 if (lhsAspectRatio != rhsAspectRatio) {
                     float lhsAspectRatioGap = Math.abs(screenAspectRatio - lhsAspectRatio);
                     float rhsAspectRatioGap = Math.abs(screenAspectRatio - rhsAspectRatio);
-                    return (lhsAspectRatioGap <= rhsAspectRatioGap ? -1 : 1);
+                    return Float.compare(lhsAspectRatioGap, rhsAspectRatioGap);
                 }
                 if (lhs.height.floatValue() * lhs.width.floatValue() != rhs.height.floatValue() * rhs.width.floatValue()) {
                     return (lhs.height.floatValue() * lhs.width.floatValue() >= rhs.height.floatValue() * rhs.width.floatValue() ? -1 : 1);
                 }
                 int l = SupportedMime.getAllTypes().indexOf(SupportedMime.fromType(lhs.type).mime);
                 int r = SupportedMime.getAllTypes().indexOf(SupportedMime.fromType(rhs.type).mime);
-                return (l <= r ? -1 : 1);
+                return Integer.compare(l, r);
             }
         });
         return ordered;

@@ -68,7 +68,7 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         try {
             val cacheDir = getAdCacheDir(filesMode)
             val files = cacheDir.listFiles()
-            if (files != null && files.size > MAXIMUM_AD_CACHE) {
+            if (files != null && maxCacheCount != 0 && files.size > maxCacheCount) {
                 // キャッシュが多い場合、古いキャッシュから削除する
                 files.minByOrNull { it.lastModified() }?.delete()
             }
@@ -129,7 +129,8 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
 
             createAdDownloadPath()
 
-            deleteOldSDKAdCacheAll()
+            // キャッシュモードでは旧SDKのパスが現在のキャッシュ先と同じなので削除しない
+            if (filesMode) deleteOldSDKAdCacheAll()
 
             deleteAdCacheNotEnoughMemoryOrCountLimit(0)
         } catch (e: JSONException) {
@@ -260,6 +261,8 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
                 inputStream?.close()
                 bis?.close()
                 bos?.close()
+                // 途中で失敗したファイルはキャッシュとして残さない
+                if (!response.isSuccess && bos != null) downloadFile?.delete()
                 conn?.disconnect()
             }
             response.elapsedTime = (System.currentTimeMillis() - startTime) / 1000f
@@ -346,9 +349,11 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         fun getFileExtensionSuffix(fileName: String?): String {
             fileName?.let { fName ->
                 if (!fName.isBlank()) {
-                    val lastDotIndex = fName.lastIndexOf(".")
+                    // URLのクエリを除いた最後のパス要素の拡張子
+                    val lastSegment = fName.substringBefore('?').substringAfterLast('/')
+                    val lastDotIndex = lastSegment.lastIndexOf(".")
                     if (lastDotIndex != -1) {
-                        return fName.substring(lastDotIndex + 1)
+                        return lastSegment.substring(lastDotIndex + 1)
                     }
                 }
             }

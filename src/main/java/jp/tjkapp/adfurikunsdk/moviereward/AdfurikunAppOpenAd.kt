@@ -3,7 +3,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
-import android.os.HandlerThread
 import java.util.UUID
 
 class AdfurikunAppOpenAd(val appId: String?, context: Context) {
@@ -39,9 +38,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         AdfurikunSdk.init(context)
 
         val sessionId = UUID.randomUUID().toString()
-        AdfurikunSdk.getMainThreadHandler()?.post {
-            userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.getAppContext())
-        }
+        userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.getAppContext())
 
         if (appId != null) {
             FileUtil.saveSessionId(appId, sessionId)
@@ -54,8 +51,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         ).also { it.setGetInfoListener(getCacheListener()) }
 
         preparedWorker = null
-        val thread = HandlerThread("adfurikun_app_open_ads").apply { start() }
-        timeoutHandler = Handler(thread.looper)
+        timeoutHandler = AdfurikunSdk.getMainThreadHandler()
         timeoutTask = Runnable { if (loading) handleTimeout() }
         workerListener = object : AppOpenAdWorker.WorkerListener {
             override fun onLoadSuccess(adNetworkKey: String?) {
@@ -180,6 +176,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
     @Synchronized
     fun destroy() {
         AdfurikunDebugLogEventManager.addDebugLogEvent(appId, "appopenad destroy called")
+        timeoutHandler?.removeCallbacks(timeoutTask)
         loadGetInfo?.destroy()
         loadGetInfo = null
         loadListener = null

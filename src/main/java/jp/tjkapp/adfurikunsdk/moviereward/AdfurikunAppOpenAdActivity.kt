@@ -14,9 +14,9 @@ internal class AdfurikunAppOpenAdActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Only an explicit not-ready result aborts. A null worker or handler makes this check
-        // null, so the activity carries on to the show path.
-        if (sAdWorker?.mbSplashHandler?.isReady == false) {
+        // Anything but a ready splash handler aborts: a null worker or handler would show nothing
+        // and leave no callback to finish this activity.
+        if (sAdWorker?.mbSplashHandler?.isReady != true) {
             sAdWorker?.notifyPlayFail()
             finish()
             return

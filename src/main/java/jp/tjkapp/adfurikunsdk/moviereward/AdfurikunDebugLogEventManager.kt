@@ -95,10 +95,12 @@ internal object AdfurikunDebugLogEventManager {
             }
             if (debugEnabled == true) {
                 getOrCreateHandler()?.postDelayed(runnable, 10_000)
-            } else {
-                getOrCreateHandler()?.removeCallbacks(runnable)
+            } else if (debugEnabled == false) {
+                handler?.removeCallbacks(runnable)
                 debugLogMap.clear()
-                // The handler is dropped, so a later enable creates a new HandlerThread.
+                // The handler's thread is quit and the handler dropped, so a later enable creates a
+                // new HandlerThread.
+                handler?.looper?.quit()
                 handler = null
             }
         } catch (_: Exception) { }

@@ -199,9 +199,8 @@ open class AdfurikunNativeAdInfo {
         }
 
         // すでに、デバッグ用の領域があるか
-        val temp: View? = nativeAdLayout.getChildAt(1)
-        temp?.findViewWithTag<View>("debugArea")?.let {
-            nativeAdLayout.removeViewAt(1)
+        nativeAdLayout.findViewWithTag<View>("debugArea")?.let {
+            nativeAdLayout.removeView(it)
         }
 
         // 透明枠の追加

@@ -408,7 +408,7 @@ object GlossomAdsEventTracker {
                 //リトライの間隔（ミリ秒）
                 var interval = DEFAULT_RETRY_INTERVAL
                 val optInterval = (
-                    currentEvent?.optString(
+                    retryEvent.optString(
                         RETRY_INTERVAL_KEY,
                         DEFAULT_RETRY_INTERVAL.toString(),
                     )
@@ -464,7 +464,7 @@ object GlossomAdsEventTracker {
 
         val sendType = SEND_TYPE_POST
         if (isDirect) {
-            sendDirect(sendType, send, params, bodyCompression)
+            sendDirect(sendType, send, params, uniqueId, bodyCompression)
         } else {
             enqueueEvent(
                 sendType,
@@ -482,6 +482,7 @@ object GlossomAdsEventTracker {
         sendType: String,
         url: String,
         params: String?,
+        uniqueId: String?,
         bodyCompression: Int,
     ) {
         listener?.onStartEvent(url, uniqueId)

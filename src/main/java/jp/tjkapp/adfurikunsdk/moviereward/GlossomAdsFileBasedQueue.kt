@@ -21,6 +21,11 @@ class GlossomAdsFileBasedQueue private constructor(
 ) : ConcurrentLinkedQueue<JSONObject>() {
 
     private var file:File? = null
+
+    // True until the posted restore has read the file; flushes wait for it so that they do not
+    // overwrite the saved events.
+    @Volatile
+    private var restoring = false
     val filePath: String
         get() {
             return if (file != null) {
@@ -35,9 +40,10 @@ class GlossomAdsFileBasedQueue private constructor(
         // dir.
         file = File(basename, "$name.q")
         // Saved events are restored only when the file exists and a handler is given; the load
-        // runs on that handler, not here.
+        // runs on that handler, not here, and then writes the restored and the added events.
         if (file!!.exists() && handler != null) {
-            val t = Runnable { loadFromFile(this@GlossomAdsFileBasedQueue) }
+            restoring = true
+            val t = Runnable { loadFromFile(this@GlossomAdsFileBasedQueue); restoring = false; flush() }
             handler.post(t)
         }
     }
@@ -52,7 +58,8 @@ class GlossomAdsFileBasedQueue private constructor(
     }
 
     /**
-     * Every mutating call, and peek too, rewrites the whole file with the current contents.
+     * Every mutating call, and peek too, rewrites the whole file with the current contents, once
+     * a pending restore has run.
      */
     override fun add(e: JSONObject): Boolean {
         val result = super.add(e)
@@ -103,6 +110,7 @@ class GlossomAdsFileBasedQueue private constructor(
      * 戻り値は無し
      */
     fun flush(retry: Int = 0) {
+        if (restoring) return
         file?.let {
             // Locks on this queue's File object, so writes from this instance never interleave.
             synchronized(it) {
@@ -120,9 +128,7 @@ class GlossomAdsFileBasedQueue private constructor(
                 }
 
                 try {
-                    val fw = FileWriter(it)
-                    fw.write(serialize())
-                    fw.close()
+                    FileWriter(it).use { fw -> fw.write(serialize()) }
                 } catch (t: Exception) {
                     // Up to three more attempts after the first, four writes in all.
                     if (retry < 3) {
@@ -201,13 +207,15 @@ class GlossomAdsFileBasedQueue private constructor(
                 while (br.readLine().also { s = it } != null) {
                     sb += s
                 }
+                br.close()
                 if (sb.isNotBlank()) {
                     // The trailing separator leaves a blank last piece, which isNotBlank skips.
                     val events = sb.split("#ADFURIKUN_EVENT_QUEUE")
                     events.forEach {
                         if (it.isNotBlank()) {
                             val obj = JSONObject(it)
-                            // Each restored record is offered, which rewrites the file again.
+                            // Each restored record is offered; the file is written once the
+                            // restore is done.
                             q.offer(obj)
                         }
                     }

@@ -144,6 +144,7 @@ object GlossomAdsUtils {
                 if (capabilities != null &&
                         (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
                                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) {
                     isConnected = true
                 }

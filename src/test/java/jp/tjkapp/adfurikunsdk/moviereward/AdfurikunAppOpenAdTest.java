@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,6 +46,7 @@ public class AdfurikunAppOpenAdTest {
     public void playsViaAdMob() throws Exception {
         AdfurikunAppOpenAd ad = loadAndPlay("admob", "6019");
         ad.destroy();
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("adfurikun_app_open_ads")));
     }
 
     @Test
@@ -58,6 +60,8 @@ public class AdfurikunAppOpenAdTest {
         Robolectric.buildActivity(AdfurikunAppOpenAdActivity.class, started).setup();
         await(3);
         assertEquals(List.of("prepared", "start 6120", "close 6120"), events);
+        // started again with no worker left (as after the app's process was restored): it closes itself
+        assertTrue(Robolectric.buildActivity(AdfurikunAppOpenAdActivity.class, started).setup().get().isFinishing());
     }
 
     @Test

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Handler;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,6 +143,14 @@ public class SdkCoreTest {
         await(() -> requests("/event/video_error").size() == 2);
         JSONObject ext = bodies("/event/video_error").get(1).getJSONObject("event").getJSONObject("ext");
         assertEquals(3, ext.getInt("error_code"));
+
+        File saved = new File(app.getCacheDir(), "core_saved.q"); // a queue saved by an earlier run
+        Files.write(saved.toPath(), "{\"a\":1}#ADFURIKUN_EVENT_QUEUE".getBytes());
+        GlossomAdsFileBasedQueue restored = GlossomAdsFileBasedQueue.getInstance("core_saved", app, new Handler(getMainLooper()));
+        restored.add(new JSONObject("{\"b\":2}")); // before the posted restore has run
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, restored.size());
+        assertTrue(read(saved).contains("{\"a\":1}"));
     }
 
     private static String read(File file) {
@@ -162,6 +174,9 @@ public class SdkCoreTest {
             all.append(log);
         }
         for (int i = 0; i < 5; i++) assertTrue(all.toString().contains("line-" + i));
+
+        fetch("core_reward"); // a config without the debug event turns the upload off and ends its thread
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AdfurikunDebugLogEventManager")));
     }
 
     @Test
@@ -246,6 +261,28 @@ public class SdkCoreTest {
         assertEquals("in-house content one\n", read(manager.getPrepareAdList().get(0)));
         manager.startDownload(server.url() + "/inhouse/one.txt?v=2");
         assertTrue(responses.poll(5, TimeUnit.SECONDS).isCached());
+        manager.startDownload(server.url() + "/inhouse/lp"); // no extension in its path
+        assertTrue(responses.poll(5, TimeUnit.SECONDS).isSuccess());
+
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = dropping.accept()) { // sends part of the body, then the connection drops
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npartial".getBytes());
+                    Thread.sleep(300);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) { }
+            }).start();
+            manager.startDownload("http://127.0.0.1:" + dropping.getLocalPort() + "/inhouse/three.txt");
+            assertFalse(responses.poll(5, TimeUnit.SECONDS).isSuccess());
+            assertFalse(manager.isDownloaded());
+        }
+
+        AdfurikunAdDownloadManager cacheMode = new AdfurikunAdDownloadManager(false);
+        cacheMode.init(responses::add, 1, 2);
+        cacheMode.startDownload(server.url() + "/inhouse/one.txt");
+        assertTrue(responses.poll(5, TimeUnit.SECONDS).isSuccess());
+        new AdfurikunAdDownloadManager(false).init(null, 1, 2); // the next load in cache mode
+        assertTrue(cacheMode.isDownloaded());
 
         ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 10, 10);
         manager.startDownload(server.url() + "/inhouse/two.txt");

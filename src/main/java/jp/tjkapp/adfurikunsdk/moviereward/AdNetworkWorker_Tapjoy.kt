@@ -177,6 +177,7 @@ class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfur
             LogUtil.detail("adfurikun", "${logTag}: mPlacement is null. Retry")
         } else {
             LogUtil.detail("adfurikun", "${logTag}: Retry Time Out")
+            notifyLoadFail(AdNetworkError(getAdNetworkKey()))
         }
     }
     private fun createPlacement(placementId: String): TJPlacement?

@@ -54,9 +54,6 @@ class RewardMintegralNendVungleTest {
         assertEquals(listOf("prepared", "start $key", "finish $key", "close $key"), events)
     }
 
-    private fun field(owner: Any, name: String): Any? =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
-
     @Test
     fun rewardedViaMintegralNendVungle() {
         AdfurikunMovieOptions.soundStatus = AdfurikunSdk.Sound.DISABLE
@@ -85,3 +82,7 @@ class RewardMintegralNendVungleTest {
         assertEquals(listOf("6082 400"), error!!.adNetworkErrors!!.map { "${it.adNetworkKey} ${it.errorCode}" })
     }
 }
+
+/** A private field of the SDK's own objects, read by the tests that reach a worker behind a public entry. */
+internal fun field(owner: Any, name: String): Any? =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)

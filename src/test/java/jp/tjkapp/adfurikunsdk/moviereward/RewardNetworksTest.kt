@@ -68,9 +68,6 @@ class RewardNetworksTest {
         assertEquals(played("6110"), loadAndPlay(AdfurikunMovieInterstitial("reward6_ironsource", activity)))
     }
 
-    private fun field(owner: Any, name: String): Any? =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
-
     /** A tap on the Tapjoy content leaves it playing to its end; a Fyber ad that cannot show tells the app. */
     @Test
     fun tapOnTapjoyKeepsPlayingAndFyberDisplayErrorReachesTheApp() {

@@ -18,22 +18,22 @@ public class BelvevoRewardedAd {
     /**
      * The constructor without the main looper.
      *
-     * @param iconId   Ad Unit ID.
+     * @param frameId  Ad Unit ID.
      * @param listener Listener to handle an ad events.
      */
-    public BelvevoRewardedAd(@NonNull String iconId, @NonNull Listener listener) {
-        this(iconId, listener, Looper.getMainLooper());
+    public BelvevoRewardedAd(@NonNull String frameId, @NonNull Listener listener) {
+        this(frameId, listener, Looper.getMainLooper());
     }
 
     /**
      * The interface to show a rewarded ad.
      *
-     * @param iconId   Ad Unit ID.
+     * @param frameId  Ad Unit ID.
      * @param listener Listener to handle an ad events.
      * @param looper   Looper to manage threads.
      */
-    private BelvevoRewardedAd(@NonNull String iconId, @NonNull Listener listener, @NonNull Looper looper) {
-        delegate = new BelvevoRewardedAdDelegate(this, iconId, listener, looper);
+    private BelvevoRewardedAd(@NonNull String frameId, @NonNull Listener listener, @NonNull Looper looper) {
+        delegate = new BelvevoRewardedAdDelegate(this, frameId, listener, looper);
     }
 
     // endregion

@@ -20,6 +20,7 @@ import java.util.Set;
 import net.belvevo.internal.model.AdvertisingId;
 import net.belvevo.internal.util.AdvertisingIdFetcher;
 import net.belvevo.sdk.rewardedad.BelvevoRewardedAdException;
+import net.belvevo.sdk.rewardedad.BuildConfig;
 import net.belvevo.sdk.rewardedad.internal.logger.ConsoleLogger;
 import net.belvevo.sdk.rewardedad.internal.ui.DisplayDimension;
 import net.belvevo.sdk.rewardedad.internal.ui.DisplayResolver;
@@ -246,7 +247,7 @@ public class ParamsResolver {
     }
 
     public String getSdkVersion() {
-      return "6.0.0";
+      return BuildConfig.VERSION_NAME;
     }
 
     @NonNull

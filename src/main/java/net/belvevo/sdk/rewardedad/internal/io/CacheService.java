@@ -11,13 +11,14 @@ import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import net.belvevo.sdk.rewardedad.BuildConfig;
 import net.belvevo.sdk.rewardedad.internal.Util;
 
 /**
  * A class for handling a cache. It holds a DiskFifoCache internal and can handle initialization.
  */
 public class CacheService {
-    private static final int CACHE_SIZE = 5 * 1024 * 1024 * 6; // 30MB
+    private static final int CACHE_SIZE = BuildConfig.CACHE_SIZE; // 30MB
     private boolean mIsInitialized = false;
     private DiskFifoCache mDiskFifoCache;
     private final WeakReference<Context> mWeakContext;

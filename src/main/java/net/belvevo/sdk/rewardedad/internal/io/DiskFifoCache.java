@@ -14,6 +14,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.belvevo.sdk.rewardedad.BuildConfig;
+
 /** Cache implementation for keeping data in a disk file system, based on its last modified time.
  *
  * This class can set a maximum limit of the size.
@@ -27,7 +29,7 @@ public final class DiskFifoCache {
     /**
      * Cache for keeping maximum 24 hours.
      */
-    private static final int LIFE_SPAN = 1000 * 60 * 60 * 24;
+    private static final int LIFE_SPAN = BuildConfig.CACHE_LIFE_SPAN;
 
     private static final ExecutorService sExecutorService = Executors.newSingleThreadExecutor();
     static ExecutorService getExecutorService() { return sExecutorService; };

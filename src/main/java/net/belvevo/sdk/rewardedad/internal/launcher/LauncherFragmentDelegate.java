@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.belvevo.sdk.rewardedad.internal.EventBus;
 import net.belvevo.sdk.rewardedad.internal.BelvevoRewardedAdActivity;
+import net.belvevo.sdk.rewardedad.internal.BelvevoRewardedAdDelegate;
 import net.belvevo.sdk.rewardedad.internal.logger.ConsoleLogger;
 import net.belvevo.sdk.rewardedad.internal.ui.FragmentWrapper;
 
@@ -59,12 +60,12 @@ public class LauncherFragmentDelegate {
                 eventBusSubscriber
                         .onClosed(self.getActivity());
             } finally {
-                if (!self.getParentFragmentManager().detachFragment("net.belvevo.sdk.rewardedad.internal.launcher.LauncherFragment")) {
+                if (!self.getParentFragmentManager().detachFragment(BelvevoRewardedAdDelegate.TAG_FRAGMENT)) {
                     logger.prod().d(TAG, "Fragment already detached.");
                 }
             }
         } else {
-            if (!self.getParentFragmentManager().detachFragment("net.belvevo.sdk.rewardedad.internal.launcher.LauncherFragment")) {
+            if (!self.getParentFragmentManager().detachFragment(BelvevoRewardedAdDelegate.TAG_FRAGMENT)) {
                 logger.prod().d(TAG, "Fragment already detached.");
             }
         }
@@ -75,7 +76,7 @@ public class LauncherFragmentDelegate {
             logger.prod().d(TAG,
                 String.format(Locale.ROOT, "onResume cancelled. subscriber: `%s`, started: %b.",
                     eventBusSubscriber, isFullscreenVideoActivityStarted));
-            if (!self.getParentFragmentManager().detachFragment("net.belvevo.sdk.rewardedad.internal.launcher.LauncherFragment")) {
+            if (!self.getParentFragmentManager().detachFragment(BelvevoRewardedAdDelegate.TAG_FRAGMENT)) {
                 logger.prod().d(TAG, "Fragment already detached.");
             }
             return;

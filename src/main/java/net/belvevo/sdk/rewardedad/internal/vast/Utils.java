@@ -83,8 +83,8 @@ public class Utils<T> {
   public static String generateCacheBuster() {
     StringBuilder sb = new StringBuilder();
     Random rnd = new Random();
-    String seed = "1234567890";
-    while (sb.length() < 8) {
+    String seed = VastDefinitions.MACRO_CACHE_BUSTER_SALT;
+    while (sb.length() < VastDefinitions.MACRO_CACHE_BUSTER_LENGTH) {
       int index = (int) (rnd.nextFloat() * seed.length());
       sb.append(seed.charAt(index));
     }

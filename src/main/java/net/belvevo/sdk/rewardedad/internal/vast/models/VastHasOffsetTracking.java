@@ -1,5 +1,6 @@
 package net.belvevo.sdk.rewardedad.internal.vast.models;
 
+import net.belvevo.sdk.rewardedad.internal.vast.Constants;
 import net.belvevo.sdk.rewardedad.internal.vast.Utils;
 
 import org.w3c.dom.Element;
@@ -15,6 +16,6 @@ public class VastHasOffsetTracking {
     public VastHasOffsetTracking(Element n, int duration) {
         this.uri = n.getTextContent();
         this.offset = Utils.timeToMilliseconds(
-            n.getAttribute("offset"), duration, 0);
+            n.getAttribute("offset"), duration, Constants.VAST_LINEAR_UNKNOWN_TIME);
     }
 }

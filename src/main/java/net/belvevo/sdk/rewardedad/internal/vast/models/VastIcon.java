@@ -3,6 +3,7 @@ package net.belvevo.sdk.rewardedad.internal.vast.models;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.belvevo.sdk.rewardedad.internal.vast.Constants;
 import net.belvevo.sdk.rewardedad.internal.vast.Utils;
 
 import org.w3c.dom.Element;
@@ -41,8 +42,8 @@ public class VastIcon {
         xPosition = Utils.tryParseFloat(node.getAttribute("xPosition"));
         yPosition = Utils.tryParseFloat(node.getAttribute("yPosition"));
         // duration and offset are stored in milliseconds.
-        duration = Utils.timeToMilliseconds(node.getAttribute("duration"), 0);
-        offset = Utils.timeToMilliseconds(node.getAttribute("offset"), 0);
+        duration = Utils.timeToMilliseconds(node.getAttribute("duration"), Constants.VAST_LINEAR_UNKNOWN_TIME);
+        offset = Utils.timeToMilliseconds(node.getAttribute("offset"), Constants.VAST_LINEAR_UNKNOWN_TIME);
         apiFramework = node.getAttribute("apiFramework");
         pxratio = Utils.tryParseFloat(node.getAttribute("pxratio"));
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.belvevo.sdk.rewardedad.internal.vast.Constants;
 import net.belvevo.sdk.rewardedad.internal.vast.Utils;
 
 import org.w3c.dom.Element;
@@ -16,9 +17,9 @@ import org.w3c.dom.NodeList;
  * unknown.
  */
 public class VastLinear {
-    public Integer duration = 0;
+    public Integer duration = Constants.VAST_LINEAR_UNKNOWN_TIME;
     public boolean skippable = false;
-    public Integer skipoffset = 0;
+    public Integer skipoffset = Constants.VAST_LINEAR_UNKNOWN_TIME;
     public boolean hasMediaFiles = false;
     public Node adParameters;
     public List<VastMediaFile> progressiveMediaFiles;
@@ -41,17 +42,17 @@ public class VastLinear {
         // computed from it.
         Node n = node.getElementsByTagName("Duration").item(0);
         if (n != null) {
-            duration = Utils.timeToMilliseconds(n.getTextContent(), 0);
+            duration = Utils.timeToMilliseconds(n.getTextContent(), Constants.VAST_LINEAR_UNKNOWN_TIME);
         }
 
         skipOffsetString = node.getAttribute("skipoffset");
         // The skip offset is read only when the duration is known. The ad is skippable only when
         // the offset works out above 0 ms.
-        if (duration != 0 && skipOffsetString != null) {
+        if (duration != Constants.VAST_LINEAR_UNKNOWN_TIME && skipOffsetString != null) {
             skipoffset = Utils.timeToMilliseconds(
                 skipOffsetString,
                 duration,
-                0
+                Constants.VAST_LINEAR_UNKNOWN_TIME
             );
 
             if (skipoffset > 0) {
@@ -161,7 +162,7 @@ public class VastLinear {
     * A duration of 0 means the Duration element was missing or parsed to 0.
     */
    public boolean isDurationDetermined() {
-        return duration != 0;
+        return duration != Constants.VAST_LINEAR_UNKNOWN_TIME;
    }
 
     /**

@@ -68,22 +68,21 @@ public class AdEventTracker {
                 "Event scheduling: `%s`.",
                 url
         ));
-        final URL met = url;
         ioHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpClient.touch(met, HttpClient.ThroughType.ALL_2XX);
+                    HttpClient.touch(url, HttpClient.ThroughType.ALL_2XX);
                     logger.devel().d(TAG, String.format(
                             Locale.ROOT,
                             "Event sent: `%s`.",
-                            met
+                            url
                     ));
                 } catch (IOException | HttpStatusException e) {
                     logger.prod().d(TAG, String.format(
                             Locale.ROOT,
                             "Failed to send event: `%s`",
-                            met
+                            url
                     ));
                 }
             }

@@ -47,10 +47,8 @@ public class VastAd {
   }
 
   public VastCompanionAd getCompanionAd() {
-    VastCompanionAd companion;
     try {
-      companion = creative.companionAds.get(0);
-      return companion;
+      return creative.companionAds.get(0);
     } catch (IndexOutOfBoundsException e) {
       return null;
     }

@@ -148,12 +148,12 @@ public class Utils<T> {
     final long MILLIS_PER_MINUTE = TimeUnit.MINUTES.toMillis(1);
     final long MILLIS_PER_HOUR = TimeUnit.HOURS.toMillis(1);
 
-    long mm = millis % MILLIS_PER_SECOND;
-    long ss = TimeUnit.MILLISECONDS.toSeconds(millis % MILLIS_PER_MINUTE);
-    long hh = TimeUnit.MILLISECONDS.toMinutes(millis % MILLIS_PER_HOUR);
-    long HH = TimeUnit.MILLISECONDS.toHours(millis);
+    long milliseconds = millis % MILLIS_PER_SECOND;
+    long seconds = TimeUnit.MILLISECONDS.toSeconds(millis % MILLIS_PER_MINUTE);
+    long minutes = TimeUnit.MILLISECONDS.toMinutes(millis % MILLIS_PER_HOUR);
+    long hours = TimeUnit.MILLISECONDS.toHours(millis);
 
-    return String.format(Locale.ROOT, FORMAT_TIME_STRING, HH, hh, ss, mm);
+    return String.format(Locale.ROOT, FORMAT_TIME_STRING, hours, minutes, seconds, milliseconds);
   }
 
   public static Double tryParseDouble(String str) {

@@ -21,12 +21,12 @@ public class ResponseParser {
     void onCompleted(RewardedAd ad, BelvevoRewardedAdException exp);
   }
 
-  private final JSONObject obj;
+  private final JSONObject response;
   private final Callback callback;
   private final VastParser parser;
 
-  public ResponseParser(@NonNull JSONObject obj, @NonNull ConsoleLogger logger, @NonNull Callback callback) {
-    this.obj = obj;
+  public ResponseParser(@NonNull JSONObject response, @NonNull ConsoleLogger logger, @NonNull Callback callback) {
+    this.response = response;
     this.callback = callback;
     this.parser = new VastParser(logger);
   }
@@ -50,10 +50,10 @@ public class ResponseParser {
     String belvevoMraidJsErrorUrl;
 
     try {
-      vast = obj.getString("vast");
-      expiredAt = obj.has("expiredAt") ? obj.getLong("expiredAt") : null;
-      belvevoMraidJs = obj.has("mraidJs") ? obj.getString("mraidJs") : null;
-      belvevoMraidJsErrorUrl = obj.has("mraidErrorUrl") ? obj.getString("mraidErrorUrl") : null;
+      vast = response.getString("vast");
+      expiredAt = response.has("expiredAt") ? response.getLong("expiredAt") : null;
+      belvevoMraidJs = response.has("mraidJs") ? response.getString("mraidJs") : null;
+      belvevoMraidJsErrorUrl = response.has("mraidErrorUrl") ? response.getString("mraidErrorUrl") : null;
     } catch (JSONException e) {
       notifyError("Response was invalid. Please contact to Belvevo, Inc.", e);
       return;

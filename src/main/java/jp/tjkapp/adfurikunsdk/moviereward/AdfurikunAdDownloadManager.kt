@@ -227,7 +227,7 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
                         response.downloadedContentsSize = conn.contentLength
                         response.isSuccess = true
                     } else {
-                        response.responseCode = 503
+                        response.responseCode = GlossomAdsLoader.RESPONSE_CODE_OFFLINE
                         response.errorMessage = NETWORK_OFFLINE
                     }
                 }

@@ -44,10 +44,10 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
             FileUtil.saveSessionId(appId, sessionId)
         }
         loadGetInfo = GetInfo(
-            appId ?: "", userAgent, 27, sessionId,
+            appId ?: "", userAgent, AdNetworkWorkerCommon.AD_TYPE_APP_OPEN, sessionId,
         ).also { it.setGetInfoListener(getLoadListener()) }
         cacheGetInfo = GetInfo(
-            appId ?: "", userAgent, 27, sessionId,
+            appId ?: "", userAgent, AdNetworkWorkerCommon.AD_TYPE_APP_OPEN, sessionId,
         ).also { it.setGetInfoListener(getCacheListener()) }
 
         preparedWorker = null
@@ -338,7 +338,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         worker = nextWorker
         AdfurikunSdk.getMainThreadHandler()?.post {
             try {
-                nextWorker.init(nextDetail, loadGetInfo, appId, userAgent, 27, appLogoIcon)
+                nextWorker.init(nextDetail, loadGetInfo, appId, userAgent, AdNetworkWorkerCommon.AD_TYPE_APP_OPEN, appLogoIcon)
                 nextWorker.workerListener = workerListener
                 nextWorker.preload()
                 LogUtil.detail_i("adfurikun", "作成した: $adNetworkKey")
@@ -357,7 +357,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
                 val detailWorker = AppOpenAdWorker.createWorker(detail.adNetworkKey) ?: return@forEach
                 if (!detailWorker.isCheckParams(detail.convertParamToBundle())) return@forEach
 
-                detailWorker.init(detail, loadGetInfo, appId, userAgent, 27, appLogoIcon)
+                detailWorker.init(detail, loadGetInfo, appId, userAgent, AdNetworkWorkerCommon.AD_TYPE_APP_OPEN, appLogoIcon)
                 seenNames.add(name)
             }
         } catch (_: Exception) {

@@ -67,7 +67,7 @@ class AdfurikunRewardAd : Activity() {
         } else {
             playVideo(files[0], files.getOrNull(1))
         }
-        root.addView(closeButton, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        root.addView(closeButton, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         setContentView(root)
     }
 
@@ -103,7 +103,7 @@ class AdfurikunRewardAd : Activity() {
                 visibility = View.GONE
                 setOnClickListener { showEndCard(endCard, false) }
             }
-            root.addView(skip, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END))
+            root.addView(skip, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
             handler.postDelayed({ skip.visibility = View.VISIBLE }, skipSec * 1000L)
         }
     }

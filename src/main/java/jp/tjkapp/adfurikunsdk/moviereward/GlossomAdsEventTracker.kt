@@ -94,7 +94,7 @@ object GlossomAdsEventTracker {
 
     private var handler: Handler? = null
 
-    private var maxRetryCount = 5
+    private var maxRetryCount = GlossomAdsConfig.EVENT_MAX_RETRY_COUNT
 
     private var retryEventQueue: GlossomAdsFileBasedQueue? = null
 
@@ -102,7 +102,7 @@ object GlossomAdsEventTracker {
 
     private var replaceParams: HashMap<String, String>? = null
 
-    private var retrySleepTime = 30 // seconds
+    private var retrySleepTime = GlossomAdsConfig.EVENT_DEFAULT_RETRY_SLEEP // seconds
 
     private var failedEventCount = 0
 

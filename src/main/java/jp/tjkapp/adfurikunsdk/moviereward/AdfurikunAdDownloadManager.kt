@@ -144,9 +144,9 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
     fun setupValidAdCache(imageUrl: String): Boolean {
         createAdDownloadPath()
 
-        val hashFileName = getFileExtensionSuffix(imageUrl)
+        val extension = getFileExtensionSuffix(imageUrl)
         val encoded = Base64.encodeToString(imageUrl.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        val downloadFile = File("$adCacheDir/$encoded.$hashFileName")
+        val downloadFile = File("$adCacheDir/$encoded.$extension")
         if (downloadFile.isFile) {
             prepareAdList.add(downloadFile)
             return true
@@ -165,9 +165,9 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         adCacheDir = dir.absolutePath
 
         // ファイル名をBase64に変換したものに変更する
-        val hashFileName = getFileExtensionSuffix(url)
+        val extension = getFileExtensionSuffix(url)
         val encoded = Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        downloadFile = File("$dir/$encoded.$hashFileName")
+        downloadFile = File("$dir/$encoded.$extension")
 
         DownloadImageTask().also { downloadTask = it }.start()
     }

@@ -167,12 +167,12 @@ open class AdfurikunNativeAdInfo {
             return
         }
 
-        worker?.let { noNNworker ->
-            (noNNworker as? NativeAdWorker_Nend)?.let { nend ->
+        worker?.let { nativeWorker ->
+            (nativeWorker as? NativeAdWorker_Nend)?.let { nend ->
                 nend.registerClickableViews(clickableViews)
             }
 
-            (noNNworker as? NativeAdWorker_Fan)?.let { fan ->
+            (nativeWorker as? NativeAdWorker_Fan)?.let { fan ->
                 fan.registerClickableViews(clickableViews)
             }
         }

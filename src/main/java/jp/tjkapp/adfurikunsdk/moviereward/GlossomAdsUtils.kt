@@ -180,8 +180,8 @@ object GlossomAdsUtils {
         val sb = StringBuilder()
         for (b in bytes) {
             sb.append(toDigit((b.toInt() shr 4) and 0xF))
-            var two_halfs = b and 0xF.toByte()
-            sb.append(toDigit(two_halfs.toInt()))
+            var lowNibble = b and 0xF.toByte()
+            sb.append(toDigit(lowNibble.toInt()))
         }
 
         return sb.toString()

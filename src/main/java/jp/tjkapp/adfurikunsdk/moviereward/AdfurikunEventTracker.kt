@@ -80,7 +80,7 @@ object AdfurikunEventTracker {
             .put("sdk_time_ms", now)
             .putOpt("user_agent", userAgent)
             .putOpt("tracking_id", trackingIdInfo)
-            .putOpt("adnetwork_information", AdfurikunDebugUtility.adNetworkInfoMap[appId]?.let { JSONObject(it as Map<*, *>) })
+            .putOpt("adnetwork_information", AdfurikunDebugUtility.adNetworkInfoMap[appId]?.let { JSONObject(it) })
     }
 
     /** Sends the severe reports that AdfurikunDebugUtility held until a config arrived. */
@@ -96,7 +96,7 @@ object AdfurikunEventTracker {
     }
 
     private fun ext(adNetworkKey: String, customParams: Map<String, String>? = null) =
-        JSONObject().put("adnetwork_key", adNetworkKey).putOpt("custom_params", customParams?.let { JSONObject(it as Map<*, *>) })
+        JSONObject().put("adnetwork_key", adNetworkKey).putOpt("custom_params", customParams?.let { JSONObject(it) })
 
     /** Queues the event when the config names its URL and turns it on, or when AdfurikunDebugUtility forces events. */
     internal fun send(mediator: BaseMediatorCommon?, getInfo: GetInfo?, type: AdInfoEvent.EventType, ext: JSONObject, lookupId: String? = null) {

@@ -276,7 +276,7 @@ object GlossomAdsEventTracker {
                         }
                         map[BODY_COMPRESSION_KEY] = bodyCompression.toString()
                         map[RETRY_INTERVAL_KEY] = interval.toString()
-                        val jsonObj = JSONObject(map as Map<*, *>)
+                        val jsonObj = JSONObject(map)
                         queue.add(jsonObj)
                         trimQueue(queue)
                     }
@@ -320,7 +320,6 @@ object GlossomAdsEventTracker {
                     }
 
                     //BODYの圧縮設定
-                    val bodyCompression = bodyCompression
                     map[BODY_COMPRESSION_KEY] = bodyCompression.toString()
 
                     map[RETRY_INTERVAL_KEY] = interval.toString()
@@ -335,7 +334,7 @@ object GlossomAdsEventTracker {
                     //次の送信予定時刻(ミリ秒)
                     map[NEXT_RETRY_TIME_KEY] = (current + interval).toString()
 
-                    val jsonObj = JSONObject(map as Map<*, *>)
+                    val jsonObj = JSONObject(map)
                     queue.add(jsonObj)
                     trimQueue(queue)
                     scheduleRetryEventTask()
@@ -418,13 +417,12 @@ object GlossomAdsEventTracker {
                 }
 
                 //BODYの圧縮設定
-                val bodyCompression = bodyCompression
                 map[BODY_COMPRESSION_KEY] = bodyCompression.toString()
 
                 //リトライの間隔
                 map[RETRY_INTERVAL_KEY] = interval.toString()
 
-                queue.add(JSONObject(map as Map<*, *>))
+                queue.add(JSONObject(map))
                 trimQueue(queue)
 
                 drainQueue()
@@ -799,13 +797,12 @@ object GlossomAdsEventTracker {
 
     private val retryCount: Int
         get() {
-            val retryCount = GlossomAdsPreferencesUtil.getInt(
+            return GlossomAdsPreferencesUtil.getInt(
                 AdfurikunSdk.getAppContext(),
                 "GlossomAdsLibrary",
                 "eventRetry",
                 DEFAULT_RETRY_COUNT,
             )
-            return retryCount
         }
 
     private val isRetryEnabled: Boolean
@@ -1024,8 +1021,7 @@ object GlossomAdsEventTracker {
             } ?: defaultSendType
 
         if (AdfurikunSdk.getAppContext() != null) {
-            val url = currentUrl
-            if (!url.isNullOrBlank()) {
+            if (!currentUrl.isNullOrBlank()) {
                 lastSendTime = System.currentTimeMillis()
             }
 
@@ -1237,7 +1233,7 @@ object GlossomAdsEventTracker {
                 val map = HashMap<String, String>().apply {
                     put(PARAM_STR_KEY, eventInfo)
                 }
-                queue.add(JSONObject(map as Map<*, *>))
+                queue.add(JSONObject(map))
                 trimQueue(queue)
             } catch (_: Exception) {
             }

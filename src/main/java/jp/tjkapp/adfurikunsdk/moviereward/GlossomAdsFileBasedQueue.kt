@@ -43,8 +43,7 @@ class GlossomAdsFileBasedQueue private constructor(
         // runs on that handler, not here, and then writes the restored and the added events.
         if (file!!.exists() && handler != null) {
             restoring = true
-            val t = Runnable { loadFromFile(this@GlossomAdsFileBasedQueue); restoring = false; flush() }
-            handler.post(t)
+            handler.post(Runnable { loadFromFile(this@GlossomAdsFileBasedQueue); restoring = false; flush() })
         }
     }
 

@@ -141,11 +141,11 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         return downloadFile?.isFile ?: false
     }
 
-    fun setupValidAdCache(imageUrl: String): Boolean {
+    fun setupValidAdCache(contentUrl: String): Boolean {
         createAdDownloadPath()
 
-        val extension = getFileExtensionSuffix(imageUrl)
-        val encoded = Base64.encodeToString(imageUrl.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        val extension = getFileExtensionSuffix(contentUrl)
+        val encoded = Base64.encodeToString(contentUrl.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         val downloadFile = File("$adCacheDir/$encoded.$extension")
         if (downloadFile.isFile) {
             prepareAdList.add(downloadFile)

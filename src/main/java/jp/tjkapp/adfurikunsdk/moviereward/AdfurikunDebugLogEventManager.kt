@@ -18,7 +18,7 @@ internal object AdfurikunDebugLogEventManager {
     private val getInfoMap: MutableMap<String, GetInfo> = Collections.synchronizedMap(HashMap())
     private val debugLogMap: MutableMap<String, MutableList<String>> = Collections.synchronizedMap(HashMap())
     private var handler: Handler? = null
-    private val runnable: Runnable = object : Runnable {
+    private val sendLogTask: Runnable = object : Runnable {
         override fun run() {
             sendDebugLogEvent()
             // The runnable reposts itself, so sending repeats every 10 s on the handler thread.
@@ -94,9 +94,9 @@ internal object AdfurikunDebugLogEventManager {
                 sendOnlyWifi = adInfo.adInfoConfig.debugLogSendOnlyWifi
             }
             if (debugEnabled == true) {
-                getOrCreateHandler()?.postDelayed(runnable, 10_000)
+                getOrCreateHandler()?.postDelayed(sendLogTask, 10_000)
             } else if (debugEnabled == false) {
-                handler?.removeCallbacks(runnable)
+                handler?.removeCallbacks(sendLogTask)
                 debugLogMap.clear()
                 // The handler's thread is quit and the handler dropped, so a later enable creates a
                 // new HandlerThread.

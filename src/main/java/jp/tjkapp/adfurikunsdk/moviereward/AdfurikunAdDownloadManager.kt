@@ -141,12 +141,12 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         return downloadFile?.isFile ?: false
     }
 
-    fun setupValidAdCache(imageUrl: String): Boolean {
+    fun setupValidAdCache(contentUrl: String): Boolean {
         createAdDownloadPath()
 
-        val hashFileName = getFileExtensionSuffix(imageUrl)
-        val encoded = Base64.encodeToString(imageUrl.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        val downloadFile = File("$adCacheDir/$encoded.$hashFileName")
+        val extension = getFileExtensionSuffix(contentUrl)
+        val encoded = Base64.encodeToString(contentUrl.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        val downloadFile = File("$adCacheDir/$encoded.$extension")
         if (downloadFile.isFile) {
             prepareAdList.add(downloadFile)
             return true
@@ -165,9 +165,9 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
         adCacheDir = dir.absolutePath
 
         // ファイル名をBase64に変換したものに変更する
-        val hashFileName = getFileExtensionSuffix(url)
+        val extension = getFileExtensionSuffix(url)
         val encoded = Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        downloadFile = File("$dir/$encoded.$hashFileName")
+        downloadFile = File("$dir/$encoded.$extension")
 
         DownloadImageTask().also { downloadTask = it }.start()
     }
@@ -227,7 +227,7 @@ class AdfurikunAdDownloadManager(private val filesMode: Boolean = true) {
                         response.downloadedContentsSize = conn.contentLength
                         response.isSuccess = true
                     } else {
-                        response.responseCode = 503
+                        response.responseCode = GlossomAdsLoader.RESPONSE_CODE_OFFLINE
                         response.errorMessage = NETWORK_OFFLINE
                     }
                 }

@@ -477,16 +477,16 @@ class AdMobHighNativeAd {
                     id = 100
                     setPadding(6, 6, 6, 6)
 
-                    val drawable1 = GradientDrawable().apply {
+                    val labelBackground = GradientDrawable().apply {
                         cornerRadius = 9f
                         setStroke(3, Color.parseColor("#eeeeee"))
                         setColor(Color.parseColor("#eeeeee"))
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        background = drawable1
+                        background = labelBackground
                     } else {
-                        setBackgroundDrawable(drawable1)
+                        setBackgroundDrawable(labelBackground)
                     }
 
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(ctx, 10).toFloat())

@@ -153,8 +153,8 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
         }
     }
 
-    override fun isCheckParams(testParams: Bundle?): Boolean {
-        return (testParams?.getStringArrayList(Util.getCountryCodeFromRegion())?.size ?: 0) > 0
+    override fun isCheckParams(options: Bundle?): Boolean {
+        return (options?.getStringArrayList(Util.getCountryCodeFromRegion())?.size ?: 0) > 0
     }
 
     override fun preload() {

@@ -222,7 +222,7 @@ internal open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : A
                 }
 
                 // This variant drives closing, while the three-argument onAdEnd only logs. Finish
-                // is notified first, if allowed, then close, then afterAdClose.
+                // is notified first, if allowed, then close, then clearPlayingState.
                 override fun onAdEnd(placementReferenceId: String?) {
                     LogUtil.debug(TAG, logTag + ": PlayAdCallback.onAdEnd")
 

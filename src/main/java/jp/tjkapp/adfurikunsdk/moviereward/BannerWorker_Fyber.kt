@@ -163,11 +163,11 @@ open class BannerWorker_Fyber(private val adNetworkKey: String) : BannerWorker()
 
     override fun getNativeAdView(): View? = bannerLayout
 
-    override fun isCheckParams(adNetworkKeys: Bundle?): Boolean {
-        if (adNetworkKeys == null) return false
+    override fun isCheckParams(options: Bundle?): Boolean {
+        if (options == null) return false
         return try {
-            isAdNetworkParamsValid(adNetworkKeys.getString("app_id"))
-                    && adNetworkKeys.getString("placement_id")?.toIntOrNull() != null
+            isAdNetworkParamsValid(options.getString("app_id"))
+                    && options.getString("placement_id")?.toIntOrNull() != null
         } catch (ex: Exception) {
             false
         }

@@ -175,11 +175,11 @@ open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWor
 
     override fun getNativeAdView(): View? = bannerLayoutRef.get()
 
-    override fun isCheckParams(adNetworkKeys: Bundle?): Boolean {
-        if (adNetworkKeys == null) return false
+    override fun isCheckParams(options: Bundle?): Boolean {
+        if (options == null) return false
         return try {
-            isAdNetworkParamsValid(adNetworkKeys.getString("app_key"))
-                    && isAdNetworkParamsValid(adNetworkKeys.getString("instance_id"))
+            isAdNetworkParamsValid(options.getString("app_key"))
+                    && isAdNetworkParamsValid(options.getString("instance_id"))
         } catch (ex: Exception) {
             false
         }

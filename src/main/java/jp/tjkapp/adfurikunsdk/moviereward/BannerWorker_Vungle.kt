@@ -199,7 +199,7 @@ open class BannerWorker_Vungle(private val adNetworkKey: String)
                                 }
                             }
 
-                            override fun onAutoCacheAdAvailable(p0: String?) {
+                            override fun onAutoCacheAdAvailable(placementId: String?) {
                                 FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                                 LogUtil.debug("adfurikun", logTag + ": InitCallback.onAutoCacheAdAvailable")
                             }

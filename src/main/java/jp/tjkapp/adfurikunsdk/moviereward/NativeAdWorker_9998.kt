@@ -351,10 +351,10 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     }
 
     private fun sendImageRewardEvent(list: JSONArray) {
-        getMediatorCommon()?.let { adFur ->
-            if (adFur.mGetInfo?.adInfo?.eventLevel == 1) {
+        getMediatorCommon()?.let { mediatorCommon ->
+            if (mediatorCommon.mGetInfo?.adInfo?.eventLevel == 1) {
                 AdfurikunEventTracker.sendInfo(
-                    adFur,
+                    mediatorCommon,
                     "image_reward_download",
                     list
                 )

@@ -243,15 +243,15 @@ internal class NativeAdWorker_Mintegral(private val adNetworkKey: String) : Nati
      * zero height yields 0x0.
      */
     private fun computeAdSize(width: Int, height: Int) : IntArray {
-        val defaultWidth = 1.28f
+        val defaultAspectRatio = 1.28f
         val aspectRatio = width.toFloat() / height.toFloat()
         val size = IntArray(2)
-        if (aspectRatio > defaultWidth) {
-            size[0] = (width / aspectRatio * defaultWidth).toInt()
+        if (aspectRatio > defaultAspectRatio) {
+            size[0] = (width / aspectRatio * defaultAspectRatio).toInt()
             size[1] = height
         } else {
             size[0] = width
-            size[1] = (height / defaultWidth * aspectRatio).toInt()
+            size[1] = (height / defaultAspectRatio * aspectRatio).toInt()
         }
         return size
     }

@@ -160,9 +160,9 @@ open class RectangleWorker_AdMob(private val adNetworkKey: String) : RectangleWo
     override fun preload() {
         super.preload()
         var useFiveCustomEvent = false
-        val keywordConfig = getOptions()
+        val options = getOptions()
         try {
-            if (keywordConfig != null && DfpFiveCustomEventAdapter.isContainsValue(keywordConfig) && FiveAd.isInitialized()) {
+            if (options != null && DfpFiveCustomEventAdapter.isContainsValue(options) && FiveAd.isInitialized()) {
                 useFiveCustomEvent = true
             }
         } catch (ignored: Exception) {

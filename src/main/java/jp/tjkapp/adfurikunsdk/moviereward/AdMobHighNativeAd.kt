@@ -182,21 +182,21 @@ class AdMobHighNativeAd {
             }
 
             (adView.headlineView as TextView).let {
-                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             }
 
             (adView.bodyView as TextView).let {
-                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
+                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
             }
 
             (adView.advertiserView as TextView).let {
-                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
+                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
             }
 
             (adView.callToActionView as TextView).let {
                 if (it.visibility == View.VISIBLE) {
                     it.layoutParams.height = headlineSize.toInt()
-                    it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                    it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                 }
             }
         }

@@ -34,8 +34,7 @@ class AdMobHighReward {
         userConsent?.let {
             val b = Bundle()
             b.putString("npa", if (it) "0" else "1")
-            val adapter = AdMobAdapter::class.java
-            adBuilder.addNetworkExtrasBundle(adapter, b)
+            adBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, b)
         }
         // One callback instance is created lazily and reused for every load until destroy.
         val callback = getLoadCallback()

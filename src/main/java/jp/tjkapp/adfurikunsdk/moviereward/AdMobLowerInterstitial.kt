@@ -39,8 +39,7 @@ class AdMobLowerInterstitial {
         userConsent?.let {
             val b = Bundle()
             b.putString("npa", if (it) "0" else "1")
-            val adapter = AdMobAdapter::class.java
-            adBuilder.addNetworkExtrasBundle(adapter, b)
+            adBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, b)
         }
         interstitialAd?.loadAd(adBuilder.build())
     }

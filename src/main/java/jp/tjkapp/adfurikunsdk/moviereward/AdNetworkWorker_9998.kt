@@ -416,7 +416,7 @@ internal class AdNetworkWorker_9998 : AdNetworkWorker() {
 
         val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
         val date = Date()
-        val today = dateFormat.format(date).toString()
+        val today = dateFormat.format(date)
 
         var result = true
 

@@ -1,6 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.app.Activity
 import android.os.Bundle
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -83,9 +82,8 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
         mIsPlaying = true
         mIsFailedPlaying = false
 
-        val adActivity: Activity = currentActivity
         appOpenAd?.fullScreenContentCallback = getOrCreateFullScreenCallback()
-        appOpenAd?.show(adActivity)
+        appOpenAd?.show(currentActivity)
     }
 
     override fun preload() {

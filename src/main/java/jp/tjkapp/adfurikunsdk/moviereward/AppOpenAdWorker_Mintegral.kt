@@ -136,10 +136,9 @@ internal class AppOpenAdWorker_Mintegral(
                     setSplashLoadListener(loadListener)
                     try {
                         mAppLogoIcon?.let { resId ->
-                            val intId = resId.toInt()
                             var width = 0
                             var height = 0
-                            ContextCompat.getDrawable(context, intId)?.run {
+                            ContextCompat.getDrawable(context, resId)?.run {
                                 width = intrinsicWidth
                                 height = intrinsicHeight
                             }
@@ -149,7 +148,7 @@ internal class AppOpenAdWorker_Mintegral(
                             }
 
                             setLogoView(ImageView(context).apply {
-                                setImageResource(intId)
+                                setImageResource(resId)
                             }, width, height)
                         }
                     } catch (e: Exception) {

@@ -108,7 +108,7 @@ internal class AppOpenAdWorker_Pangle(
             // Initialization
             PAGConfig.Builder().run {
                 mAppLogoIcon?.let { resId ->
-                    appIcon(resId.toInt())
+                    appIcon(resId)
                 }
                 appId(pangleAppId)
                 useTextureView(true)

@@ -79,8 +79,7 @@ abstract class BannerWorker : NativeAdWorker() {
             }
 
             return if (AdNetworkWorkerCommon.isEnable(adNetworkKey, moduleClassName) && !basePackageName.isBlank()) {
-                val className = BannerWorker::class.java.`package`?.name + ".BannerWorker_" + basePackageName
-                className
+                BannerWorker::class.java.`package`?.name + ".BannerWorker_" + basePackageName
             } else {
                 ""
             }
@@ -120,7 +119,7 @@ abstract class BannerWorker : NativeAdWorker() {
                 }
 
                 if (obj is NativeAdWorker) {
-                    return obj as NativeAdWorker?
+                    return obj
                 }
             } catch (e: Exception) {
                 LogUtil.debug_e("adfurikun", "createWorker failed. $adNetworkKey")

@@ -37,9 +37,7 @@ open class BannerWorker_Belvevo(private val adNetworkKey: String)
                     LogUtil.detail("adfurikun", "$logTag: AdBannerListener.onFailure")
                     //NG
                     sendLoadFail(this@BannerWorker_Belvevo.adNetworkKey, errorMessage = "no fill")
-
-                    val exception = AdNetworkError(adNetworkKey, errorMessage = "no fill")
-                    notifyLoadFail(exception)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = "no fill"))
                 }
 
                 override fun onReceiveAd(banner: AdBanner?) {

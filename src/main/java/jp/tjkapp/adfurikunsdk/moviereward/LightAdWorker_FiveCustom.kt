@@ -39,12 +39,11 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                         tmpSlotId,
                         FiveParts(worker = this@LightAdWorker_FiveCustom, fiveAdNative = fiveAdNative)
                     )
-                    val mediaTypeStatus = when(fiveAd.creativeType) {
+                    adInfo.mediaTypeStatus = when(fiveAd.creativeType) {
                         CreativeType.MOVIE -> AdNetworkWorkerCommon.MediaType.Movie.name
                         CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
                         else -> AdNetworkWorkerCommon.MediaType.Unknown.name
                     }
-                    adInfo.mediaTypeStatus = mediaTypeStatus
                     notifyLoadSuccess(adInfo)
                 } else {
                     notifyLoadSuccess(

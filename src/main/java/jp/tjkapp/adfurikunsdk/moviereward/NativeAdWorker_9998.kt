@@ -303,7 +303,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
 
         val formatter = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
-        val dateString = formatter.format(Date()).toString()
+        val dateString = formatter.format(Date())
 
         // On a new day (today's yyyyMMdd differs from the stored date), the stored date is removed
         // and playback is allowed.

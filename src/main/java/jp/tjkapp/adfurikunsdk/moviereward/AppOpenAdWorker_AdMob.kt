@@ -6,6 +6,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback
 
@@ -36,18 +37,18 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
         val admobConfig = MobileAds.getRequestConfiguration().toBuilder()
         with(AdfurikunMovieOptions) {
             if (isChildDirected?.also {
-                    admobConfig.setTagForChildDirectedTreatment( if (it) 1 else 0 )
-                } == null) { admobConfig.setTagForChildDirectedTreatment( -1 ) }
+                    admobConfig.setTagForChildDirectedTreatment( if (it) RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE else RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE )
+                } == null) { admobConfig.setTagForChildDirectedTreatment( RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED ) }
 
             if (isGoogleFamiliesPolicy?.also { enable ->
-                    with(if (enable) 1 else 0) {
+                    with(if (enable) RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE else RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE) {
                         if (isChildDirected != true) {
                             admobConfig.setTagForChildDirectedTreatment(this)
                         }
                         admobConfig.setMaxAdContentRating( if (enable) MAX_AD_CONTENT_RATING_G else MAX_AD_CONTENT_RATING_UNSPECIFIED )
                     }
                 } == null) {
-                if (isChildDirected == null) admobConfig.setTagForChildDirectedTreatment( -1 )
+                if (isChildDirected == null) admobConfig.setTagForChildDirectedTreatment( RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED )
                 admobConfig.setMaxAdContentRating( MAX_AD_CONTENT_RATING_UNSPECIFIED )
             }
         }

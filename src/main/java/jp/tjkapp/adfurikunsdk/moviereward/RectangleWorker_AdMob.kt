@@ -77,7 +77,7 @@ open class RectangleWorker_AdMob(private val adNetworkKey: String) : RectangleWo
             return
         }
 
-        adUnitId = getOptions()?.getString("ad_unit_id")
+        adUnitId = getOptions()?.getString(KEY_AD_UNIT_ID)
         if(!adUnitId.isNullOrBlank()){
             var hasFamilyPolicyForG = false
 

@@ -10,7 +10,7 @@ import net.belvevo.view.AdFullscreenInterstitial
 class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorker() {
 
     private var frameId = ""
-    private var rewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd? = null
+    private var rewardedAd: BelvevoRewardedAd? = null
     private var rewardedAdListener: BelvevoRewardedAd.Listener? = null
     private var interstitialAd: AdFullscreenInterstitial? = null
     private var interstitialAdListener: AdFullscreenInterstitialListener? = null
@@ -90,7 +90,7 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     this.interstitialAd = interstitialAd
                 } else {
                     getRewardedAdListener()?.also { listener ->
-                        val rewardedAd = net.belvevo.sdk.rewardedad.BelvevoRewardedAd(frameId, listener)
+                        val rewardedAd = BelvevoRewardedAd(frameId, listener)
                         super.preload()
                         rewardedAd.load(activity)
                         this.rewardedAd = rewardedAd
@@ -113,28 +113,28 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
     private fun getRewardedAdListener(): BelvevoRewardedAd.Listener? {
         if (rewardedAdListener == null) {
             rewardedAdListener = object : BelvevoRewardedAd.Listener {
-                override fun onLoaded(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
+                override fun onLoaded(mediationRewardedAd: BelvevoRewardedAd) {
                     LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onLoaded")
                     notifyPrepareSuccess()
                 }
 
-                override fun onOpened(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
+                override fun onOpened(mediationRewardedAd: BelvevoRewardedAd) {
                     LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onOpened")
                 }
 
-                override fun onClosed(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
+                override fun onClosed(mediationRewardedAd: BelvevoRewardedAd) {
                     LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onClosed")
                     notifyAdClose()
                     clearPlayingState()
                 }
 
-                override fun onClicked(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
+                override fun onClicked(mediationRewardedAd: BelvevoRewardedAd) {
                     LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onClicked")
                 }
 
                 override fun onLoadFailed(
-                    mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd,
-                    exception: net.belvevo.sdk.rewardedad.BelvevoRewardedAdException
+                    mediationRewardedAd: BelvevoRewardedAd,
+                    exception: BelvevoRewardedAdException
                 ) {
                     LogUtil.detail(
                         "adfurikun",
@@ -144,19 +144,19 @@ class AdNetworkWorker_Belvevo(private val adNetworkKey: String) : AdNetworkWorke
                     notifyLoadFail(AdNetworkError(adNetworkKey, exception.code))
                 }
 
-                override fun onStarted(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
+                override fun onStarted(mediationRewardedAd: BelvevoRewardedAd) {
                     LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onStarted")
                     notifyStartPlaying()
                 }
 
-                override fun onShouldReward(mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd) {
+                override fun onShouldReward(mediationRewardedAd: BelvevoRewardedAd) {
                     LogUtil.detail("adfurikun", "${logTag}: BelvevoRewardedAd.Listener.onShouldReward")
                     notifyFinishPlaying()
                 }
 
                 override fun onPlaybackFailed(
-                    mediationRewardedAd: net.belvevo.sdk.rewardedad.BelvevoRewardedAd,
-                    exception: net.belvevo.sdk.rewardedad.BelvevoRewardedAdException
+                    mediationRewardedAd: BelvevoRewardedAd,
+                    exception: BelvevoRewardedAdException
                 ) {
                     LogUtil.detail(
                         "adfurikun",

@@ -11,7 +11,7 @@ import com.tapjoy.TJPrivacyPolicy
 import com.tapjoy.TJStatus
 import com.tapjoy.Tapjoy
 
-class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker() {
+class AdNetworkWorker_Tapjoy(private val adNetworkKey: String) : AdNetworkWorker() {
 
     private var placement: TJPlacement? = null
 

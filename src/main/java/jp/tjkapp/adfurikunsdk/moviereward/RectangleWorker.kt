@@ -135,7 +135,7 @@ abstract class RectangleWorker : NativeAdWorker() {
             // Example: "6009" gives "<package>.RectangleWorker_Nend". Unknown keys give a blank
             // network and so return "".
             return if (AdNetworkWorkerCommon.isEnable(adNetworkKey, className) && network.isNotBlank()) {
-                "${jp.tjkapp.adfurikunsdk.moviereward.RectangleWorker::class.java.`package`?.name}.RectangleWorker_${network}"
+                "${RectangleWorker::class.java.`package`?.name}.RectangleWorker_${network}"
             } else {
                 ""
             }

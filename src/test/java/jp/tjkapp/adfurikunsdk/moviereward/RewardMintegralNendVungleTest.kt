@@ -57,7 +57,7 @@ class RewardMintegralNendVungleTest {
     @Test
     fun rewardedViaMintegralNendVungle() {
         AdfurikunMovieOptions.soundStatus = AdfurikunSdk.Sound.DISABLE
-        for ((appId, key) in listOf("r7_mintegral" to "6120", "r7_nend" to "6009", "r7_vungle" to "6006", "r7_vungle" to "6006")) {
+        for ((appId, key) in listOf("reward_mintegral" to "6120", "reward_nend" to "6009", "reward_vungle" to "6006", "reward_vungle" to "6006")) {
             val reward = load(AdfurikunMovieReward(appId, activity))
             playAll(reward, key)
             if (key == "6006") {
@@ -69,7 +69,7 @@ class RewardMintegralNendVungleTest {
 
     @Test
     fun interstitialViaMintegralAndNend() {
-        for ((appId, key) in listOf("r7_mintegral" to "6120", "r7_nend" to "6009")) {
+        for ((appId, key) in listOf("reward_mintegral" to "6120", "reward_nend" to "6009")) {
             playAll(load(AdfurikunMovieInterstitial(appId, activity)), key)
         }
     }
@@ -77,7 +77,7 @@ class RewardMintegralNendVungleTest {
     /** Blank or non-numeric ids are skipped by the workers' checks; nend's load error for spot 0 reaches the mediator. */
     @Test
     fun checkedIdsAndLoadErrorReachTheMediator() {
-        load(AdfurikunMovieReward("r7_failures", activity))
+        load(AdfurikunMovieReward("reward_failures", activity))
         assertEquals(listOf("failed NO_AD"), events)
         assertEquals(listOf("6082 400"), error!!.adNetworkErrors!!.map { "${it.adNetworkKey} ${it.errorCode}" })
     }

@@ -59,19 +59,19 @@ class RewardNetworksTest {
     @Test
     fun rewardedViaEachNetwork() {
         mapOf("adcolony" to "6002", "amoad" to "6010", "fyber" to "6140", "ironsource" to "6110", "tapjoy" to "6130").forEach { (network, key) ->
-            assertEquals(network, played(key), loadAndPlay(AdfurikunMovieReward("reward6_$network", activity)))
+            assertEquals(network, played(key), loadAndPlay(AdfurikunMovieReward("reward_$network", activity)))
         }
     }
 
     @Test
     fun interstitialViaIronSource() {
-        assertEquals(played("6110"), loadAndPlay(AdfurikunMovieInterstitial("reward6_ironsource", activity)))
+        assertEquals(played("6110"), loadAndPlay(AdfurikunMovieInterstitial("reward_ironsource", activity)))
     }
 
     /** A tap on the Tapjoy content leaves it playing to its end; a Fyber ad that cannot show tells the app. */
     @Test
     fun tapOnTapjoyKeepsPlayingAndFyberDisplayErrorReachesTheApp() {
-        val tapjoy = AdfurikunMovieReward("reward6_tapjoy", activity).apply { setAdfurikunMovieRewardListener(listener); load() }
+        val tapjoy = AdfurikunMovieReward("reward_tapjoy", activity).apply { setAdfurikunMovieRewardListener(listener); load() }
         idleUntil(1)
         tapjoy.play()
         val placement = field((field(field(tapjoy, "mediator")!!, "workers") as List<*>).single()!!, "placement") as TJPlacement
@@ -79,7 +79,7 @@ class RewardNetworksTest {
         idleUntil(4)
         assertEquals(played("6130"), events)
         events.clear()
-        val fyber = AdfurikunMovieReward("reward6_fyber", activity).apply { setAdfurikunMovieRewardListener(listener); load() }
+        val fyber = AdfurikunMovieReward("reward_fyber", activity).apply { setAdfurikunMovieRewardListener(listener); load() }
         idleUntil(1)
         activity.finish()
         fyber.play()
@@ -90,6 +90,6 @@ class RewardNetworksTest {
     /** Each worker's missing or blank params keep it from loading; the mediator goes on down the waterfall. */
     @Test
     fun blankParamsPassOnToTheNextNetwork() {
-        assertEquals(played("6140"), loadAndPlay(AdfurikunMovieReward("reward6_blank", activity)))
+        assertEquals(played("6140"), loadAndPlay(AdfurikunMovieReward("reward_blank", activity)))
     }
 }

@@ -182,21 +182,21 @@ class AdMobHighNativeAd {
             }
 
             (adView.headlineView as TextView).let {
-                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             }
 
             (adView.bodyView as TextView).let {
-                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
+                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
             }
 
             (adView.advertiserView as TextView).let {
-                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
+                it.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
             }
 
             (adView.callToActionView as TextView).let {
                 if (it.visibility == View.VISIBLE) {
                     it.layoutParams.height = headlineSize.toInt()
-                    it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+                    it.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                 }
             }
         }
@@ -477,16 +477,16 @@ class AdMobHighNativeAd {
                     id = 100
                     setPadding(6, 6, 6, 6)
 
-                    val drawable1 = GradientDrawable().apply {
+                    val labelBackground = GradientDrawable().apply {
                         cornerRadius = 9f
                         setStroke(3, Color.parseColor("#eeeeee"))
                         setColor(Color.parseColor("#eeeeee"))
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        background = drawable1
+                        background = labelBackground
                     } else {
-                        setBackgroundDrawable(drawable1)
+                        setBackgroundDrawable(labelBackground)
                     }
 
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(ctx, 10).toFloat())

@@ -303,7 +303,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
 
         val formatter = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
-        val dateString = formatter.format(Date()).toString()
+        val dateString = formatter.format(Date())
 
         // On a new day (today's yyyyMMdd differs from the stored date), the stored date is removed
         // and playback is allowed.
@@ -351,10 +351,10 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     }
 
     private fun sendImageRewardEvent(list: JSONArray) {
-        getMediatorCommon()?.let { adFur ->
-            if (adFur.mGetInfo?.adInfo?.eventLevel == 1) {
+        getMediatorCommon()?.let { mediatorCommon ->
+            if (mediatorCommon.mGetInfo?.adInfo?.eventLevel == 1) {
                 AdfurikunEventTracker.sendInfo(
-                    adFur,
+                    mediatorCommon,
                     "image_reward_download",
                     list
                 )

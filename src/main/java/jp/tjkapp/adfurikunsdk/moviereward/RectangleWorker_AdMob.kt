@@ -77,7 +77,7 @@ open class RectangleWorker_AdMob(private val adNetworkKey: String) : RectangleWo
             return
         }
 
-        adUnitId = getOptions()?.getString("ad_unit_id")
+        adUnitId = getOptions()?.getString(KEY_AD_UNIT_ID)
         if(!adUnitId.isNullOrBlank()){
             var hasFamilyPolicyForG = false
 
@@ -160,9 +160,9 @@ open class RectangleWorker_AdMob(private val adNetworkKey: String) : RectangleWo
     override fun preload() {
         super.preload()
         var useFiveCustomEvent = false
-        val keywordConfig = getOptions()
+        val options = getOptions()
         try {
-            if (keywordConfig != null && DfpFiveCustomEventAdapter.isContainsValue(keywordConfig) && FiveAd.isInitialized()) {
+            if (options != null && DfpFiveCustomEventAdapter.isContainsValue(options) && FiveAd.isInitialized()) {
                 useFiveCustomEvent = true
             }
         } catch (ignored: Exception) {
